@@ -1,0 +1,12 @@
+package com.cytevel.sync;
+
+public class Sync {
+
+	 /**
+	  * Native method. The library must be loaded before either call, or Java throws
+	  * UnsatisfiedLinkError.
+	  */
+	 public static native int diff(String first, String second, int value);
+
+	 public static native boolean sync(String first, String second);
+	}
