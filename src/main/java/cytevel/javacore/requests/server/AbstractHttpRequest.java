@@ -2,10 +2,10 @@ package cytevel.javacore.requests.server;
 
 import cytevel.javacore.JavaCore;
 import cytevel.javacore.db.DataBaseAdapter;
-import cytevel.javacore.json.JSONArray;
+import org.json.JSONArray;
 import cytevel.javacore.json.JSONDataAdapter;
-import cytevel.javacore.json.JSONException;
-import cytevel.javacore.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cytevel.javacore.logger.Log;
 import cytevel.javacore.properties.JCProperties;
 import cytevel.javacore.utils.IOUtil;

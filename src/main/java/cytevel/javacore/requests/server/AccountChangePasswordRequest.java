@@ -3,8 +3,8 @@ package cytevel.javacore.requests.server;
 import cytevel.javacore.db.DataBaseAdapter;
 import cytevel.javacore.hash.MurmurHash;
 import cytevel.javacore.json.JSONDataAdapter;
-import cytevel.javacore.json.JSONException;
-import cytevel.javacore.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.Writer;

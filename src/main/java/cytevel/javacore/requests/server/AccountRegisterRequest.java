@@ -4,8 +4,8 @@ import cytevel.javacore.JavaCore;
 import cytevel.javacore.db.DataBaseAdapter;
 import cytevel.javacore.hash.MurmurHash;
 import cytevel.javacore.json.JSONDataAdapter;
-import cytevel.javacore.json.JSONException;
-import cytevel.javacore.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.Writer;

@@ -2,7 +2,7 @@ package cytevel.javacore.requests.server;
 
 import cytevel.javacore.db.DataBaseAdapter;
 import cytevel.javacore.json.JSONDataAdapter;
-import cytevel.javacore.json.JSONException;
+import org.json.JSONException;
 import cytevel.javacore.models.Song;
 
 import java.io.IOException;

@@ -1,10 +1,10 @@
 package cytevel.javacore.requests.server;
 
 import cytevel.javacore.db.DataBaseAdapter;
-import cytevel.javacore.json.JSONArray;
+import org.json.JSONArray;
 import cytevel.javacore.json.JSONDataAdapter;
-import cytevel.javacore.json.JSONException;
-import cytevel.javacore.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cytevel.javacore.logger.Log;
 import cytevel.javacore.models.Venue;
 import cytevel.javacore.properties.JCProperties;

@@ -2,8 +2,8 @@ package cytevel.javacore.requests.server;
 
 import cytevel.javacore.db.DataBaseAdapter;
 import cytevel.javacore.json.JSONDataAdapter;
-import cytevel.javacore.json.JSONException;
-import cytevel.javacore.json.JSONObject;
+import org.json.JSONException;
+import org.json.JSONObject;
 import cytevel.javacore.models.Listen;
 
 import java.io.IOException;
