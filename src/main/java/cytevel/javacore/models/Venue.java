@@ -1,0 +1,37 @@
+package cytevel.javacore.models;
+
+/**
+ * A place near the device, to check in at when a song is shared on foursquare.
+ */
+public class Venue {
+	private int		mId;
+	private String	mName;
+	/**
+	 * Distance from the device, in meters.
+	 */
+	private int		mDistance;
+
+	public int getId() {
+		return mId;
+	}
+
+	public void setId(int id) {
+		mId = id;
+	}
+
+	public String getName() {
+		return mName;
+	}
+
+	public void setName(String name) {
+		mName = name;
+	}
+
+	public int getDistance() {
+		return mDistance;
+	}
+
+	public void setDistance(int distance) {
+		mDistance = distance;
+	}
+}
