@@ -318,7 +318,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 							if(syncCheckBox.isChecked())
 								playlist.setNSFlags(1);
 
-							new InsertPlaylistTask(playlist).execute(null);
+							new InsertPlaylistTask(playlist).execute((Void[]) null);
 						} else {
 							StatusHandler.showToast("name is empty", menu);
 						}
@@ -340,7 +340,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			PlaylistSource source = new DialogPlaylistSource();
 			source.setMutable(true);
 			mPlaylistAdapter = new IndexArrayAdapter<Playlist>(this,
-					R.layout.dialog_item, R.id.playlist_item, source);
+					R.layout.dialog_item, R.id.playlist_item, (ListSource) source);
 			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View clickedView,
 						int position, long rowId) {
@@ -356,7 +356,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 						Playlist playlist = (Playlist) adapter.getItem(position)
 								.getWrappedObject();
 						new InsertSong(playlist, getSongPlayer()
-								.getCurrentSong()).execute(null);
+								.getCurrentSong()).execute((Void[]) null);
 					}
 				}
 			});
@@ -600,7 +600,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			PlaylistSource source = new DialogPlaylistSource();
 			source.setMutable(true);
 			mPlaylistAdapter = new IndexArrayAdapter<Playlist>(this,
-					R.layout.dialog_item, R.id.playlist_item, source);
+					R.layout.dialog_item, R.id.playlist_item, (ListSource) source);
 			listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View clickedView,
 						int position, long rowId) {
@@ -614,7 +614,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 						Playlist playlist = (Playlist) adapter.getItem(position)
 								.getWrappedObject();
 						new InsertSong(playlist, getSongPlayer()
-								.getCurrentSong()).execute(null);
+								.getCurrentSong()).execute((Void[]) null);
 					}
 				}
 			});

@@ -12,6 +12,7 @@ import com.cytevel.guiutil.IndexArrayAdapter;
 import com.cytevel.guiutil.TouchInterceptor;
 import com.cytevel.model.SearchItem;
 import com.cytevel.model.sources.EditableSongSource;
+import com.cytevel.model.sources.ListSource;
 import com.cytevel.player.R;
 import com.cytevel.player.activity.AbstractCytevelActivity;
 import com.cytevel.player.service.CytevelService;
@@ -157,8 +158,8 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
      * @return the matching array adapter
      */
     private ListAdapter initializeAdapter(EditableSongSource source) {
-        ListAdapter adapter = new IndexArrayAdapter<EditableSongSource>(this,
-                R.layout.editable_song_item, R.id.song_item, source);
+        ListAdapter adapter = new IndexArrayAdapter<Song>(this,
+                R.layout.editable_song_item, R.id.song_item, (ListSource) source);
         return adapter;
     }
 
@@ -182,9 +183,9 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
     @Override
     public void drop(int from, int to) {
         @SuppressWarnings("unchecked")
-        IndexArrayAdapter<EditableSongSource> adapter = 
-            (IndexArrayAdapter<EditableSongSource>) getListAdapter();
-        EditableSongSource source = (EditableSongSource) adapter.getSource();
+        IndexArrayAdapter<Song> adapter = 
+            (IndexArrayAdapter<Song>) getListAdapter();
+        EditableSongSource source = (EditableSongSource) (ListSource) adapter.getSource();
         // The source and the adapter are swapped with the same indices so the saved order matches
         // what is shown.
         source.swipe(from, to);
@@ -213,9 +214,9 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
     public void onClick(View v) {
         if (v.equals(mButton)) {
             try {                
-                IndexArrayAdapter<EditableSongSource> adapter = 
-                    (IndexArrayAdapter<EditableSongSource>) getListAdapter();
-                EditableSongSource source = (EditableSongSource) adapter.getSource();
+                IndexArrayAdapter<Song> adapter = 
+                    (IndexArrayAdapter<Song>) getListAdapter();
+                EditableSongSource source = (EditableSongSource) (ListSource) adapter.getSource();
                 ArrayList<Song> songs = new ArrayList<Song>();
                 // Songs are rebuilt from ids alone, in the edited order, and that list replaces
                 // the playlist's songs.

@@ -348,7 +348,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 						// The name is set on the in-memory playlist before the database call, so
 						// the shown object carries the new name even if the rename task fails.
 						mSelectedPlaylist.setName(name);
-						new RenamePlaylistTask(mSelectedPlaylist).execute(null);
+						new RenamePlaylistTask(mSelectedPlaylist).execute((Void[]) null);
 					} else if (v.getId() == R.id.Negative) {
 						SongContainerActivity.this.dismissDialog(1);
 					}
@@ -391,7 +391,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 										.setNSFlags(1);
 							}
 
-							new InsertPlaylistTask(playlist).execute(null);
+							new InsertPlaylistTask(playlist).execute((Void[]) null);
 						} else {
 							StatusHandler
 									.showToast("name is empty", activity);

@@ -277,9 +277,9 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 		ListAdapter adapter;
 		// View mode 1 uses the plain indexed adapter; every other mode gets section headers.
 		if (mViewMode == 1) {
-			adapter = new IndexArrayAdapter<SongItem>(this, R.layout.song_item, R.id.song_item, mListSource);
+			adapter = new IndexArrayAdapter<Song>(this, R.layout.song_item, R.id.song_item, (ListSource) mListSource);
 		} else {
-			adapter = new SectionedIndexedArrayAdapter<SongItem>(this, R.layout.song_item, R.id.song_item, mListSource);
+			adapter = new SectionedIndexedArrayAdapter<Song>(this, R.layout.song_item, R.id.song_item, (ListSource) mListSource);
 		}
 		return adapter;
 
