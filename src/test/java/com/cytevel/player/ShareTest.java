@@ -66,10 +66,9 @@ public class ShareTest {
         String message = share.getIntent().getStringExtra("message");
         assertEquals("Listening to {title} by {artist} using Cytevel Player on Android", message);
         click(share, 0); // Twitter
-        assertTrue(AppRule.waitFor(30000, () -> post("twitter") != null));
+        assertTrue(AppRule.waitFor(30000, share::isFinishing)); // closed once the post went through
         assertEquals(message, post("twitter").getString("message"));
         assertEquals(song.getName(), post("twitter").getJSONArray("songs").getJSONObject(0).getString("title"));
-        assertTrue(share.isFinishing());
 
         ShareActivity venues = shareScreen(screen);
         click(venues, 2); // Foursquare: the venues near here are listed, and one is tapped
