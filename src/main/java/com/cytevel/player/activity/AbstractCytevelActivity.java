@@ -170,6 +170,8 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 		controlMenuAddNowPlaying(menu);
 		OptionMenuHelper.order(menu);
 		OptionMenuHelper.addSettings(menu);
+		OptionMenuHelper.addVersion(menu);
+		OptionMenuHelper.addExitItem(menu);
 		return true;
 	}
 	
