@@ -2,13 +2,14 @@ package com.cytevel.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -26,6 +27,8 @@ import java.net.URL;
 import java.util.Properties;
 import java.util.Scanner;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -33,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowToast;
 
 /** J17: a clip recorded on the capture screen is recognized, shown and kept in the history. */
 @RunWith(RobolectricTestRunner.class)
@@ -156,15 +160,31 @@ public class IdentifyTest {
         }));
     }
 
-    @Test
-    public void silentClipIsNotRecognized() throws Exception {
-        IdentifyMusicActivity capture = openCapture();
-        microphone(0);
+    private static void recordUntilNotRecognized(IdentifyMusicActivity capture) {
         capture.findViewById(R.id.capture_recording).performClick();
         View notRecognized = capture.findViewById(R.id.capture_not_recognized);
         assertTrue(AppRule.waitFor(60000, () -> notRecognized.getVisibility() == View.VISIBLE));
         assertNotEquals(View.VISIBLE, capture.findViewById(R.id.capture_recording).getVisibility());
         assertNull(shadowOf(capture).getNextStartedActivity());
+    }
+
+    @Test
+    public void silentClipOrLostConnectionEndInNotRecognized() throws Exception {
+        microphone(0);
+        IdentifyMusicActivity capture = openCapture();
+        int asked = new JSONObject(stateOfMusicService(capture)).getJSONArray("recognitions").length();
+        recordUntilNotRecognized(capture);
+        JSONArray recognitions = new JSONObject(stateOfMusicService(capture)).getJSONArray("recognitions");
+        assertEquals(asked + 1, recognitions.length());
+        assertTrue(recognitions.getJSONObject(asked).isNull("songId"));
         assertEquals(0, rule.service.getDataBaseAdapter().getRecognizedSongAdapter().getCount(null));
+
+        IdentifyMusicActivity offline = openCapture();
+        ConnectivityManager cm = (ConnectivityManager) rule.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        microphone(8000);
+        recordUntilNotRecognized(offline);
+        assertTrue(ShadowToast.showedToast("Connection problem"));
     }
 }
