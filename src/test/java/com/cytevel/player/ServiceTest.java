@@ -2,7 +2,6 @@ package com.cytevel.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -260,6 +259,7 @@ public class ServiceTest {
     public void cardRemovalAndQuitCloseTheScreensAndStop() throws Exception {
         Activity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         AppRule.idle();
+        assertFalse(home.isFinishing());
         rule.app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_EJECT,
                 Uri.fromFile(Environment.getExternalStorageDirectory())));
         AppRule.idle();
@@ -268,7 +268,7 @@ public class ServiceTest {
 
         Activity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         AppRule.idle();
-        assertNotEquals(true, library.isFinishing());
+        assertFalse(library.isFinishing());
         library.onOptionsItemSelected(new RoboMenuItem(1));
         assertTrue(library.isFinishing());
     }
