@@ -269,11 +269,10 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 	
 	@Override
 	public void onMoodMapAvailabel() {
-		
+		onGetMoodmapAvailabel();
 	}
 	/**
-	 * Mood map arrival is handled here rather than in onMoodMapAvailabel, and it re-validates the
-	 * items through the handler.
+	 * Mood map arrival re-validates the items through the handler.
 	 */
 	public void onGetMoodmapAvailabel() {
 		Message message = obtainMessage();
