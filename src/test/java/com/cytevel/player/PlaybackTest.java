@@ -3,6 +3,7 @@ package com.cytevel.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static android.provider.MediaStore.Audio.Media.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
@@ -22,6 +24,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -48,11 +51,15 @@ import cytevel.javacore.utils.PSPair;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -80,7 +87,7 @@ public class PlaybackTest {
     AppRule rule;
 
     /** The device's media library: the songs above. */
-    public static class Media extends ContentProvider {
+    public static class Library extends ContentProvider {
         @Override public boolean onCreate() { return true; }
 
         @Override
@@ -93,17 +100,10 @@ public class PlaybackTest {
                 Object[] s = SONGS[i];
                 ArrayList<Object> row = new ArrayList<Object>();
                 for (String col : cols) {
-                    switch (col) {
-                        case MediaStore.Audio.Media.ARTIST_ID: row.add(s[1].hashCode() & 0xff); break;
-                        case MediaStore.Audio.Media.ARTIST: row.add(s[1]); break;
-                        case MediaStore.Audio.Media.ALBUM_ID: row.add(s[3]); break;
-                        case MediaStore.Audio.Media.ALBUM: row.add(s[2]); break;
-                        case MediaStore.Audio.Media.TITLE: row.add(s[0]); break;
-                        case MediaStore.Audio.Media.DURATION: row.add((Integer) s[4] * 1000L); break;
-                        case MediaStore.Audio.Media.DATA: row.add(file(i).getAbsolutePath()); break;
-                        case MediaStore.Audio.Media.SIZE: row.add(file(i).length()); break;
-                        default: row.add(i + 1);
-                    }
+                    row.add(col.equals(ARTIST_ID) ? s[1].hashCode() & 0xff : col.equals(ARTIST) ? s[1]
+                            : col.equals(ALBUM_ID) ? s[3] : col.equals(ALBUM) ? s[2] : col.equals(TITLE) ? s[0]
+                            : col.equals(DURATION) ? (Integer) s[4] * 1000L : col.equals(DATA)
+                            ? file(i).getAbsolutePath() : col.equals(SIZE) ? file(i).length() : i + 1);
                 }
                 c.addRow(row);
             }
@@ -125,20 +125,16 @@ public class PlaybackTest {
     public void setUp() throws Exception {
         SongGeneratorFactory.clear();
         for (int i = 0; i < SONGS.length; i++) {
-            File f = file(i);
-            f.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(f)) {
-                out.write(("ID3 " + SONGS[i][0]).getBytes("UTF-8"));
-            }
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(f.getAbsolutePath()),
+            file(i).getParentFile().mkdirs();
+            Files.write(file(i).toPath(), ("ID3 " + SONGS[i][0]).getBytes("UTF-8"));
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file(i).getAbsolutePath()),
                     new ShadowMediaPlayer.MediaInfo((Integer) SONGS[i][4] * 1000, 0));
         }
-        File art = new File(Environment.getExternalStorageDirectory(), "art.png");
-        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", art);
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
-        byte[] png = java.nio.file.Files.readAllBytes(art.toPath());
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
-                Uri.parse("content://media/external/audio/albumart/1"), () -> new ByteArrayInputStream(png));
+                Uri.parse("content://media/external/audio/albumart/1"), () -> new ByteArrayInputStream(png.toByteArray()));
+        Robolectric.setupContentProvider(Library.class, MediaStore.AUTHORITY);
         rule = new AppRule();
         assertTrue(AppRule.waitFor(20000, () -> count() == SONGS.length));
     }
@@ -189,13 +185,13 @@ public class PlaybackTest {
 
     /** True when the view shows the 64 px artwork of album 1, not the 128 px default thumb. */
     static boolean showsArt(Activity a, int id) {
-        android.graphics.drawable.Drawable d = ((android.widget.ImageView) a.findViewById(id)).getDrawable();
+        Drawable d = ((ImageView) a.findViewById(id)).getDrawable();
         return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 64;
     }
 
     /** What the meta line shows over six seconds. */
-    static java.util.HashSet<String> meta(Activity menu) {
-        java.util.HashSet<String> meta = new java.util.HashSet<String>();
+    static HashSet<String> meta(Activity menu) {
+        HashSet<String> meta = new HashSet<String>();
         for (int i = 0; i < 6; i++) {
             advance(1);
             meta.add(text(menu, R.id.metainfo_song));
@@ -219,7 +215,7 @@ public class PlaybackTest {
                 text(menu, R.id.song_duration));
 
         // position and time follow the player; the meta line shows title, artist and album in turn
-        java.util.HashSet<String> meta = meta(menu);
+        HashSet<String> meta = meta(menu);
         assertEquals("0:06", text(menu, R.id.song_position));
         assertEquals(6, ((SeekBar) menu.findViewById(R.id.seek)).getProgress());
         assertTrue(meta.toString(), meta.contains(first) && meta.contains(song.getArtist().getName())
@@ -352,7 +348,7 @@ public class PlaybackTest {
             DataBaseAdapter db = rule.app.getJavaCore().getDataBaseAdapter();
             ArrayList<Playlist> pl = db.getPlaylistAdapter().select("playlist_name = '" + name + "'", 0, -1);
             return pl.isEmpty() ? -1 : db.getPlaylistAdapter().getSongsCount(pl.get(0), null);
-        } catch (java.sql.SQLException e) {
+        } catch (SQLException e) {
             throw new AssertionError(e);
         }
     }
@@ -477,7 +473,7 @@ public class PlaybackTest {
     @Test
     public void aFileThatCannotPlayStopsWithAMessage() throws Exception {
         ShadowMediaPlayer.addException(DataSource.toDataSource(file(1).getAbsolutePath()),
-                new java.io.IOException("broken"));
+                new IOException("broken"));
         playList(0);
         player().playNextSong(true);
         assertTrue(AppRule.waitFor(5000, () -> player().getState() == 1));
