@@ -363,12 +363,13 @@ public class PlaybackTest {
             assertEquals(mode, player().getRepeatMode());
         }
 
-        // go to the album or the artist of the song
+        // go to the album of the song from the menu, to its artist from the long press actions
         shadowOf(menu).clickMenuItem(OptionMenuHelper.MENU_FROM_ALBUM);
         Intent album = shadowOf(menu).getNextStartedActivity();
         assertEquals(SongListActivity.class.getName(), album.getComponent().getClassName());
         assertEquals(song.getAlbum(), album.getSerializableExtra("com.predictsystems.ListActivity.PARENT_ITEM"));
-        shadowOf(menu).clickMenuItem(OptionMenuHelper.MENU_FROM_ARTISTS);
+        menu.findViewById(R.id.AlbumPictureLayout).performLongClick();
+        ((ListView) ShadowDialog.getLatestDialog().findViewById(android.R.id.list)).performItemClick(null, 2, 2);
         assertEquals(song.getArtist().getName(), ((Artist) shadowOf(menu).getNextStartedActivity()
                 .getSerializableExtra("com.predictsystems.ListActivity.PARENT_ITEM")).getName());
 
