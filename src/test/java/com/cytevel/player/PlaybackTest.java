@@ -31,8 +31,8 @@ import android.widget.TextView;
 
 import com.cytevel.model.ListviewItem;
 import com.cytevel.model.generators.ListSourceGenerator;
-import com.cytevel.model.sources.CytevelSource;
 import com.cytevel.model.sources.MusicPlayerSource;
+import com.cytevel.player.activity.BreadCrumbTrail;
 import com.cytevel.player.activity.ControlsMenu;
 import com.cytevel.player.activity.HomeActivity;
 import com.cytevel.player.activity.OptionMenuHelper;
@@ -174,9 +174,15 @@ public class PlaybackTest {
         return a;
     }
 
+    /** The shuffle screen, as the home screen opens it. */
+    static ShuffleActivity shuffle() {
+        return open(new Intent(HomeActivity.SHUFFLE).putExtra("com.predictsystems.bredcrumptrail.BREDCRUMPTRAIL",
+                BreadCrumbTrail.Type.BREADCRUMB.toString()), ShuffleActivity.class);
+    }
+
     /** The random shuffle of the shuffle screen opens the controls, which play its first song. */
     ControlsMenu openControls() {
-        ShuffleActivity shuffle = open(new Intent(HomeActivity.SHUFFLE), ShuffleActivity.class);
+        ShuffleActivity shuffle = shuffle();
         shuffle.findViewById(R.id.shuffle_random_item).performClick();
         ControlsMenu menu = follow(shuffle, ControlsMenu.class);
         assertTrue(AppRule.waitFor(5000, () -> player().isPlaying()));
@@ -278,7 +284,7 @@ public class PlaybackTest {
 
     @Test
     public void shuffleScreenFollowsTheMoodMap() throws Exception {
-        ShuffleActivity shuffle = open(new Intent(HomeActivity.SHUFFLE), ShuffleActivity.class);
+        ShuffleActivity shuffle = shuffle();
         View smart = shuffle.findViewById(R.id.shuffle_smart_item);
         View like = shuffle.findViewById(R.id.shuffle_playlike_item);
         View others = shuffle.findViewById(R.id.shuffle_otherslike_item);
@@ -318,14 +324,17 @@ public class PlaybackTest {
         similar.findViewById(R.id.skipf).performClick();
         assertTrue(AppRule.waitFor(5000, () -> other.equals(current()) && player().isPlaying()));
 
-        // play like: the song list of the mood map's songs
+        // play like: the list of the mood map's songs; a tap plays the song, then the song like it
         like.performClick();
-        assertTrue(AppRule.waitFor(5000, () -> shadowOf(shuffle).peekNextStartedActivity() != null));
-        Intent list = shadowOf(shuffle).getNextStartedActivity();
-        assertEquals(SongListActivity.class.getName(),
-                shuffle.getPackageManager().resolveActivity(list, 0).activityInfo.name);
-        assertEquals(2, ((CytevelSource) list.getSerializableExtra("com.predictsystems.ListActivity.LIST_SOURCE"))
-                .getIndexStructure(rule.app.getJavaCore().getDataBaseAdapter(), null).size());
+        SongListActivity list = follow(shuffle, SongListActivity.class);
+        ListView rows = list.getListView();
+        assertTrue(AppRule.waitFor(5000, () -> rows.getAdapter().getCount() == 2));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        rows.performItemClick(rows.getChildAt(0), 0, 0);
+        follow(list, ControlsMenu.class);
+        playing("Alpha");
+        player().playNextSong(true);
+        playing("Beta");
     }
 
     /** Swipes the stored stroke of the gesture across the now playing artwork. */
