@@ -446,7 +446,7 @@ public final class JavaCore {
             // The connection lock is held during the copy so the file is not written mid-copy.
             getConnection().lock();
             Log.e(TAG, " database locked ");
-            File db = new File("/data/data/com.cytevel.player/databases/cytevel");
+            File db = new File(mApplication.getApplicationDatabaseFilePath());
             FileUtils.copyfile(db.getAbsolutePath(), dst.getAbsolutePath());
             Log.e(TAG, " database copied to " + dst.getAbsolutePath() + " src size = "
                     + db.length() + " dst size = " + dst.length());
