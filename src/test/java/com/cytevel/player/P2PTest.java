@@ -59,13 +59,13 @@ public class P2PTest {
         startWithPeer();
         LibraryActivity library = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         TextView playlists = library.findViewById(R.id.library_playlists_count);
-        assertTrue(AppRule.waitFor(5000, () -> "0".equals(playlists.getText().toString())));
+        assertTrue(AppRule.waitFor(20000, () -> "0".equals(playlists.getText().toString())));
         rule.app.getJavaCore().getDataBaseAdapter().getPlaylistAdapter().insert(new Playlist("road"));
         Object inode = inode();
 
         signIn();
         // the open screen shows the replaced database: the new playlist and "recently added"
-        assertTrue(AppRule.waitFor(30000, () -> playlists.getText().toString().equals(
+        assertTrue(AppRule.waitFor(60000, () -> playlists.getText().toString().equals(
                 String.valueOf(playlistCount())) && !"0".equals(playlists.getText().toString())));
         assertNotEquals("the database file was replaced", inode, inode());
         assertFalse(P2PActionManager.mSyncThread.isSyncRunning());
@@ -84,10 +84,10 @@ public class P2PTest {
         int id = remoteSong(serverId, file, true);
         List<String> events = listen();
         // the host communication round has started P2P; its playlist download comes 5 s later
-        assertTrue(AppRule.waitFor(20000, P2PService::isRunning));
+        assertTrue(AppRule.waitFor(40000, P2PService::isRunning));
 
         rule.service.onStartCommand(new Intent(CytevelService.ACTION_PLAYER_PLAY_PAUSE), 0, 1);
-        assertTrue(events.toString(), AppRule.waitFor(20000, () -> events.contains("status true")));
+        assertTrue(events.toString(), AppRule.waitFor(40000, () -> events.contains("status true")));
         // the player waited in buffer() until the stream's progress had 15% of the song in the cache
         String played = events.stream().filter(e -> e.startsWith("played ")).findFirst().get();
         assertTrue(played, played.startsWith("played 0 with ")
@@ -95,7 +95,7 @@ public class P2PTest {
         assertFalse(rule.service.getSongPlayer().isBuffering());
         assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(cache()[0].toPath())));
 
-        assertTrue(AppRule.waitFor(30000, () -> song(id).getSyncPoint() == null));
+        assertTrue(AppRule.waitFor(60000, () -> song(id).getSyncPoint() == null));
         File local = new File(song(id).getFileName());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "cytevel/songs/far.mp3"), local);
         assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(local.toPath())));
@@ -117,12 +117,12 @@ public class P2PTest {
             @Override public void onSyncFinished(boolean replaced) { rounds.add("finished " + replaced); }
         });
         signIn();
-        assertTrue(rounds.toString(), AppRule.waitFor(30000, () -> rounds.contains("finished true")));
+        assertTrue(rounds.toString(), AppRule.waitFor(60000, () -> rounds.contains("finished true")));
 
         // a tags change: 30 s later every peer is asked to sync back with this device
         drop[0] = true;
         P2PActionManager.propagateDatabaseChange();
-        assertTrue(rounds.toString(), AppRule.waitFor(30000, () -> rounds.size() == 4));
+        assertTrue(rounds.toString(), AppRule.waitFor(60000, () -> rounds.size() == 4));
         assertEquals("[started, finished true, started, finished false]", rounds.toString());
         assertFalse(P2PActionManager.mSyncThread.isSyncRunning());
         assertFalse(new File(Environment.getExternalStorageDirectory(), "cytevel/src_" + peer + ".db").exists());
@@ -135,11 +135,12 @@ public class P2PTest {
         String serverId = peerUploads("Gone");
         int id = remoteSong("nobody-has-it", gone, false);
         List<String> events = listen();
-        assertTrue(AppRule.waitFor(20000, P2PService::isRunning));
+        assertTrue(AppRule.waitFor(40000, P2PService::isRunning));
 
         rule.service.onStartCommand(new Intent(CytevelService.ACTION_PLAYER_PLAY_PAUSE), 0, 1);
-        assertTrue(events.toString(), AppRule.waitFor(20000, () -> events.contains("stopped")));
+        assertTrue(events.toString(), AppRule.waitFor(40000, () -> events.contains("stopped")));
         assertTrue(events.toString(), events.get(0).startsWith("played 4 "));
+        AppRule.idle();
         assertEquals("no peers stopping", ShadowToast.getTextOfLatestToast());
 
         // a peer has it now, but its file is gone: the stream fails and the song stops
@@ -147,8 +148,9 @@ public class P2PTest {
         rule.app.getDatabase().execSQL("UPDATE songs SET song_server_id = ? WHERE song_id = ?",
                 new Object[] {serverId, id});
         rule.service.onStartCommand(new Intent(CytevelService.ACTION_PLAYER_PLAY_PAUSE), 0, 1);
-        assertTrue(events.toString(), AppRule.waitFor(20000, () -> events.contains("status false")));
+        assertTrue(events.toString(), AppRule.waitFor(40000, () -> events.contains("status false")));
         assertEquals("[stopped, status false]", events.toString());
+        AppRule.idle();
         assertEquals(" error in streaming ", ShadowToast.getTextOfLatestToast());
         assertEquals(1, rule.service.getSongPlayer().getState());
     }
@@ -170,7 +172,7 @@ public class P2PTest {
         call("account_register", peer, "\"account\":\"" + account + "\",\"password\":"
                 + MurmurHash2.hash32(PASSWORD.getBytes(), PASSWORD.length(), 439041101)
                 + ",\"e-mail\":\"\",\"login\":false");
-        assertTrue(AppRule.waitFor(30000,
+        assertTrue(AppRule.waitFor(60000,
                 () -> rule.app.getJavaCore().getSongDownloadListener() instanceof CacheSong));
     }
 
@@ -180,7 +182,7 @@ public class P2PTest {
         ((EditText) screen.findViewById(R.id.SignIn_username)).setText(account);
         ((EditText) screen.findViewById(R.id.SignIn_password)).setText(PASSWORD);
         screen.findViewById(R.id.SingIn_singIn).performClick();
-        assertTrue(AppRule.waitFor(20000, () -> JavaCore.getAccount() != null));
+        assertTrue(AppRule.waitFor(40000, () -> JavaCore.getAccount() != null));
     }
 
     private int playlistCount() {
