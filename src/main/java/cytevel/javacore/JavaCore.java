@@ -450,12 +450,11 @@ public final class JavaCore {
             FileUtils.copyfile(db.getAbsolutePath(), dst.getAbsolutePath());
             Log.e(TAG, " database copied to " + dst.getAbsolutePath() + " src size = "
                     + db.length() + " dst size = " + dst.length());
-            getConnection().release();
-            Log.e(TAG, " database released ");
         } catch (InterruptedException e) {
             Log.e(TAG, e);
         } finally {
             getConnection().release();
+            Log.e(TAG, " database released ");
         }
     }
 

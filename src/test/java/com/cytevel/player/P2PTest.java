@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.cytevel.db.implementations.JavaCoreConnection;
 import com.cytevel.p2p.P2PActionManager;
 import com.cytevel.p2p.P2PService;
 import com.cytevel.player.activity.LibraryActivity;
@@ -69,6 +70,8 @@ public class P2PTest {
                 String.valueOf(playlistCount())) && !"0".equals(playlists.getText().toString())));
         assertNotEquals("the database file was replaced", inode, inode());
         assertFalse(P2PActionManager.mSyncThread.isSyncRunning());
+        assertTrue("the copy gives back only what it locked", ((JavaCoreConnection)
+                rule.app.getDataBaseConnection()).getSemaphore().availablePermits() <= 100);
     }
 
     @Test
