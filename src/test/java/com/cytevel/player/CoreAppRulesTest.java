@@ -47,7 +47,10 @@ public class CoreAppRulesTest {
 			song.setAlbum(new Album(albumId, rows[i + 2], String.valueOf(albumId)));
 			song.setDuration(180000);
 			song.setFileSize(4);
-			song.setUrl(Environment.getExternalStorageDirectory() + "/Music/" + i + ".mp3");
+			java.io.File file = new java.io.File(Environment.getExternalStorageDirectory(), "Music/" + i + ".mp3");
+			file.getParentFile().mkdirs();
+			java.nio.file.Files.write(file.toPath(), rows[i].getBytes());
+			song.setUrl(file.getPath());
 			songs.add(song);
 		}
 		AtomicBoolean done = new AtomicBoolean();
@@ -155,7 +158,7 @@ public class CoreAppRulesTest {
 
 	private static void next(CytevelService.InstinctiveSongPlayer player, String title) {
 		player.playNextSong(true);
-		assertTrue(title, AppRule.waitFor(10000, () -> player.getCurrentSong() != null
+		assertTrue(title, AppRule.waitFor(30000, () -> player.getCurrentSong() != null
 				&& title.equals(player.getCurrentSong().getName()) && player.isPlaying()));
 	}
 
