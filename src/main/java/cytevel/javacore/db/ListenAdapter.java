@@ -34,6 +34,25 @@ public final class ListenAdapter
 		mJavaCore = core;
 	}
 	//------------------------------------------------
+	//INSERT
+	//------------------------------------------------
+	public int insert( Listen listen ) throws SQLException
+	{
+		IJavaCorePreparedStatement statement = null;
+
+		try {
+			statement = mJavaCore.getConnection().prepareStatement("INSERT INTO listens (listen_song_id, listen_end_time, listen_date, listen_time_zone, listen_source_type, listen_action, listen_mode) VALUES (?,?,?,?,?,?,?)");
+			return statement.executeInsert(new String[] { String.valueOf(listen.getListenSong().getId()),
+					String.valueOf(listen.getEndTime()), String.valueOf(listen.getDate()), listen.getTimeZone(),
+					listen.getSourceType(), listen.getAction(), listen.getMode() });
+		}
+		finally {
+			if ( statement != null ) {
+				statement.close();
+			}
+		}
+	}
+	//------------------------------------------------
 	//SELECT
 	//------------------------------------------------
 	/**

@@ -52,6 +52,7 @@ import cytevel.javacore.JavaCore;
 import cytevel.javacore.db.DataBaseAdapter;
 import cytevel.javacore.media.SongActionListener;
 import cytevel.javacore.media.SongPlayer;
+import cytevel.javacore.models.Listen;
 import cytevel.javacore.models.Song;
 import cytevel.javacore.requests.server.PostToSocialNetworkRequest;
 import cytevel.javacore.search.SearchManager;
@@ -64,6 +65,7 @@ import java.lang.reflect.Method;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.TimeZone;
 
 public class CytevelService extends Service implements SongActionListener,LocationListener,JavaCore.SynchronizedListener,JavaCore.SongDownloadListener{
 
@@ -1034,6 +1036,25 @@ public class CytevelService extends Service implements SongActionListener,Locati
 			// A skip is recorded as ACTION_SKIP_NEXT, and a song ending by itself as
 			// ACTION_FINISHED.
 			mLastAction = skiped ? ACTION_SKIP_NEXT : ACTION_FINISHED;
+			if (currentSong != null) {
+				// the play ending here is kept as a listen until the service has it
+				final Listen listen = new Listen(currentSong, getPosition(), System.currentTimeMillis() / 1000,
+						TimeZone.getDefault().getID(), getSongGeneratorType(), skiped ? "skip" : "finished",
+						String.valueOf(getRepeatMode()));
+				new AsyncTask<Void, Void, Void>() {
+
+					@Override
+					protected Void doInBackground(Void... params) {
+						try {
+							mDataBaseAdapter.getListenAdapter().insert(listen);
+						} catch (SQLException e) {
+							Log.e(TAG, e.getMessage(), e);
+						}
+						mJavaCore.uploadPendingListens();
+						return null;
+					}
+				}.execute((Void[]) null);
+			}
 			super.playNextSong(skiped);
 		}
 
