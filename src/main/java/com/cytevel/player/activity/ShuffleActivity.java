@@ -269,7 +269,7 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 	
 	@Override
 	public void onMoodMapAvailabel() {
-		
+		onGetMoodmapAvailabel();
 	}
 	/**
 	 * Mood map arrival is handled here rather than in onMoodMapAvailabel, and it re-validates the
