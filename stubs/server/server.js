@@ -29,6 +29,7 @@ const S = {
 	uploads: new Map(),     // uploadId -> {id, userId, localId, serverId}
 	uploadOf: new Map(),    // userId + '\n' + localId -> uploadId
 	previews: new Map(),    // preview fingerprint -> serverId
+	aliases: new Map(),     // serverId folded into another song -> that song's id
 	reassign: new Map(),    // userId -> [{uploadId, newId}] not yet told
 	clips: new Map(),       // userId + '\n' + clip id -> Buffer of samples
 	preferences: new Map(), // owner -> {songId: url}
@@ -87,6 +88,7 @@ const artworkUrl = (name) => `${BASE}/artwork/${encodeURIComponent(name)}.png`;
 // ---- users, accounts, songs ----
 const newId = (prefix) => prefix + (++S.lastId) + crypto.randomBytes(3).toString('hex');
 const ownerOf = (user) => user.account ? 'account:' + user.account : 'user:' + user.id;
+const songOf = (id) => S.songs.get(S.aliases.get(id) ?? id); // a folded id still names its song
 const songOut = (s) => ({ title: s.title, songId: s.id, artist: s.artist, album: s.album });
 
 function peerOf(user) {
@@ -107,12 +109,13 @@ function joinAccount(user, key) {
 
 // The catalogue knows a song by its tags and length, so one song uploaded from several devices gets
 // one server id; the id is derived from that key, so it is the same whatever the upload order.
+// The tags of a song folded into another (see receivePreview) name that other song from then on.
 function catalogue(item, user) {
 	const title = String(item.title ?? ''), artist = String(item.artist ?? ''), album = String(item.album ?? '');
 	const duration = Number(item.duration) || 0;
 	const key = [title, artist, album].map((t) => t.trim().toLowerCase()).join('\n') + '\n' + duration;
 	let id = 's' + hashOf(key).toString(16), song;
-	while ((song = S.songs.get(id)) && song.key !== key) id += 'x';
+	while ((song = songOf(id)) && song.key !== key && !S.aliases.has(id)) id += 'x';
 	const isNew = !song;
 	if (isNew) S.songs.set(id, song = { id, key, title, artist, album, duration, owners: new Set(), preview: null });
 	song.owners.add(user.id);
@@ -141,17 +144,19 @@ function receivePreview(upload, data) {
 	}
 	song.owners.forEach((o) => into.owners.add(o));
 	S.songs.delete(song.id);
+	for (const [from, to] of S.aliases) if (to === song.id) S.aliases.set(from, into.id);
+	S.aliases.set(song.id, into.id);
 }
 
 // A song's mood is its artist's group (at most 8 moods); moods relate by how close their mean song
 // lengths are. Only the asked songs are placed, so every mood sent has songs and its index holds.
 function moodMap(ids) {
-	const known = [...new Set(ids)].map((id) => S.songs.get(id)).filter(Boolean);
-	const artists = [...new Set(known.map((s) => s.artist.trim().toLowerCase()))].sort();
+	const known = [...new Set(ids)].filter((id) => songOf(id));
+	const artists = [...new Set(known.map((id) => songOf(id).artist.trim().toLowerCase()))].sort();
 	const moods = artists.slice(0, 8).map(() => ({ songs: [], length: 0 }));
-	for (const s of known) {
-		const mood = moods[artists.indexOf(s.artist.trim().toLowerCase()) % moods.length];
-		mood.songs.push(s.id);
+	for (const id of known) {
+		const s = songOf(id), mood = moods[artists.indexOf(s.artist.trim().toLowerCase()) % moods.length];
+		mood.songs.push(id);
 		mood.length += s.duration;
 	}
 	moods.forEach((m) => { m.length /= m.songs.length; });
@@ -167,7 +172,7 @@ function artworks(ids, user) {
 	const prefs = S.preferences.get(ownerOf(user)) || {};
 	const groups = new Map();
 	for (const id of new Set(ids)) {
-		const s = S.songs.get(id);
+		const s = songOf(id);
 		if (!s) continue;
 		const key = prefs[id] ? 'song\n' + id : 'album\n' + s.artist.toLowerCase() + '\n' + s.album.toLowerCase();
 		if (!groups.has(key)) {
@@ -286,7 +291,7 @@ const METHODS = {
 	get_tags(p) {
 		const songs = {};
 		for (const id of Array.isArray(p.songs) ? p.songs : []) {
-			const s = S.songs.get(id);
+			const s = songOf(id);
 			if (!s) throw new Fail(4004, `unknown song id ${id}`);
 			songs[id] = { artist: s.artist, album: s.album, title: s.title };
 		}
@@ -296,7 +301,7 @@ const METHODS = {
 		return peers([...account(user).devices].filter((id) => id !== user.id).map((id) => S.users.get(id)));
 	},
 	get_song_peers(p, user) {
-		const s = S.songs.get(String(p.songId));
+		const s = songOf(String(p.songId));
 		return peers(s ? [...s.owners].filter((id) => id !== user.id).map((id) => S.users.get(id)) : []);
 	},
 	song_recognize: recognize,
