@@ -1,0 +1,379 @@
+package com.cytevel.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore.Audio.Media;
+import android.view.View;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.cytevel.model.sources.SongSource;
+import com.cytevel.player.activity.ControlsMenu;
+import com.cytevel.player.activity.ShuffleActivity;
+import com.cytevel.player.app.CytevelApplication;
+import com.cytevel.player.listactivity.SongListActivity;
+import com.cytevel.player.service.CytevelService;
+
+import cytevel.javacore.JavaCore;
+import cytevel.javacore.models.Song;
+import cytevel.javacore.properties.JCProperties;
+import cytevel.javacore.shuffle.SongGeneratorFactory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TestName;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.TimeUnit;
+
+/** J20 and J13: the app's background talk with the music service stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class HostCommunicationTest {
+
+    /** The device's media library as MediaStore serves it: title, artist, album, ms, file. */
+    public static class MediaLibrary extends ContentProvider {
+        static final List<Object[]> ROWS = new ArrayList<>();
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (!uri.equals(Media.EXTERNAL_CONTENT_URI)) {
+                return null;
+            }
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (int i = 0; i < ROWS.size(); i++) {
+                Object[] r = ROWS.get(i);
+                File file = new File(Environment.getExternalStorageDirectory(), (String) r[4]);
+                List<Object> row = new ArrayList<>();
+                for (String column : projection) {
+                    switch (column) {
+                        case Media.ARTIST_ID: row.add(r[1].hashCode() & 0xffff); break;
+                        case Media.TRACK: row.add(i + 1); break;
+                        case Media.ARTIST: row.add(r[1]); break;
+                        case Media.ALBUM_ID: row.add(r[2].hashCode() & 0xffff); break;
+                        case Media.ALBUM: row.add(r[2]); break;
+                        case Media.TITLE: row.add(r[0]); break;
+                        case Media.DURATION: row.add(r[3]); break;
+                        case Media.DATA: row.add(file.getAbsolutePath()); break;
+                        case Media.SIZE: row.add(file.length()); break;
+                        default: row.add(file.lastModified() / 1000);
+                    }
+                }
+                cursor.addRow(row);
+            }
+            return cursor;
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Rule
+    public final TestName test = new TestName();
+    private AppRule rule;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        SongGeneratorFactory.clear(); // the core's statics outlive a Robolectric test
+        MediaLibrary.ROWS.clear();
+        // new to the service in every test; for J20 "Lazy Bird" is the same recording as
+        // "Moment's Notice": same length, same bytes
+        long seed = System.nanoTime();
+        String album = "Blue Train " + Long.toString(seed, 36);
+        song("Blue Train", "Coltrane", album, 200000L, "Music/blue.mp3", seed);
+        song("Moment's Notice", "Coltrane", album, 180000L, "Music/moment.mp3", seed + 1);
+        song("Lazy Bird", "Coltrane", album, 180000L, "Music/lazy.mp3",
+                test.getMethodName().startsWith("hostRound") ? seed + 1 : seed + 2);
+        Robolectric.setupContentProvider(MediaLibrary.class, "media");
+        rule = new AppRule();
+    }
+
+    /** The app's background work ends with its test: it shares the core's statics with the next. */
+    @After
+    public void tearDown() throws Exception {
+        rule.app.getJavaCore().stopJoinable(10, TimeUnit.SECONDS);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                return null;
+            }
+        }.execute().get(20, TimeUnit.SECONDS);
+        rule.service.onDestroy();
+    }
+
+    /** J20: user id, songs and previews, mood map, playlists, artwork in the lists, listens. */
+    @Test
+    public void hostRoundUploadsSongsGetsMoodMapAndArtworkThenListens() throws Exception {
+        ShuffleActivity shuffle = Robolectric.buildActivity(ShuffleActivity.class).setup().get();
+        AppRule.idle();
+        View smart = shuffle.findViewById(R.id.shuffle_smart_item);
+        assertFalse(smart.isEnabled());
+
+        importedAndHostCommunicationStarted();
+        JavaCore core = rule.app.getJavaCore();
+        assertTrue("signed in with a user id", AppRule.waitFor(20000, () -> JavaCore.getUserId() != null));
+        String user = JavaCore.getUserId();
+        // songs, then the mood map that enables the smart shuffle
+        assertTrue("smart shuffle enabled", AppRule.waitFor(30000, smart::isEnabled));
+        assertEquals(3, ofUser(state().getJSONArray("uploads"), user).size());
+        // playlists uploaded ("recently added" holds the three songs)
+        assertTrue("playlists uploaded", AppRule.waitFor(10000,
+                () -> state().optJSONObject("playlists").has("user:" + user)));
+        JSONArray lists = state().getJSONObject("playlists").getJSONArray("user:" + user);
+        assertEquals(3, lists.getJSONObject(0).getJSONArray("songs").length());
+        // artwork downloaded and shown in the song list rows
+        assertTrue("artwork downloaded", AppRule.waitFor(30000,
+                () -> songs(core).stream().allMatch(s -> s.getArtwork() != null)));
+        int art = colourOf(songs(core).get(0));
+        Intent view = new Intent("com.predictsystems.player.VIEW_SONGS")
+                .putExtra("com.predictsystems.ListActivity.LIST_SOURCE", new SongSource());
+        SongListActivity list = Robolectric.buildActivity(SongListActivity.class, view).setup().get();
+        assertTrue("artwork in the list", AppRule.waitFor(10000, () -> rowsShowing(list, art) == 3));
+        // previews: the service folds the second copy of one recording into the first ...
+        assertTrue("previews uploaded", AppRule.waitFor(30000,
+                () -> state().optJSONObject("reassignPending").has(user)));
+
+        // ... and tells so in its next answer, here to the listen of a skipped song
+        Song played = play();
+        skip();
+        assertTrue("listen uploaded", AppRule.waitFor(20000, () -> listens(user).size() == 1));
+        JSONObject listen = listens(user).get(0);
+        assertEquals(played.getServerId(), listen.getString("songId"));
+        assertEquals("random shuffle", listen.getString("sourceType"));
+        assertEquals("skip", listen.getString("action"));
+        assertTrue("listen sent", AppRule.waitFor(5000, () -> listensLeft(core) == 0));
+        assertTrue("reassigned", AppRule.waitFor(10000, () -> serverIds(core).size() == 2));
+    }
+
+    /** J13: the service's other artworks for the playing song; the one picked is kept. */
+    @Test
+    public void alternativeArtworkPickedFromTheServiceChoices() throws Exception {
+        importedAndHostCommunicationStarted();
+        JavaCore core = rule.app.getJavaCore();
+        assertTrue("artwork downloaded", AppRule.waitFor(40000,
+                () -> songs(core).stream().allMatch(s -> s.getArtwork() != null)));
+        Song song = play();
+        ControlsMenu controls = Robolectric.buildActivity(ControlsMenu.class, new Intent()
+                .putExtra("com.predictsystems.player.TITLE_TEXT", "now playing")
+                .putExtra("com.predictsystems.controlmenu.PLAY", true)).setup().get();
+        ImageView cover = controls.findViewById(R.id.albumpicture1);
+        int art = colourOf(song);
+        assertTrue("cover shown", AppRule.waitFor(10000, () -> shows(cover.getDrawable(), art)));
+
+        shadowOf(controls).clickMenuItem(16);
+        assertTrue("choices shown", AppRule.waitFor(20000, () -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.gallery) != null));
+        Gallery gallery = ShadowDialog.getLatestDialog().findViewById(R.id.gallery);
+        // the album's picture is the cover already shown; the artist's and the song's remain,
+        // then the default
+        assertEquals(3, gallery.getAdapter().getCount());
+        gallery.performItemClick(null, 0, 0);
+        String owner = "user:" + JavaCore.getUserId();
+        assertTrue("preference sent", AppRule.waitFor(10000,
+                () -> state().optJSONObject("artworkPreferences").has(owner)));
+        String url = state().getJSONObject("artworkPreferences").getJSONObject(owner).getString(song.getServerId());
+        assertTrue(url, url.contains("/artwork/artist%20"));
+        assertTrue(songs(core).stream().anyMatch(s -> s.getArtwork() != null
+                && s.getArtwork().getName().endsWith(song.getServerId() + "_preferred")));
+    }
+
+    /** A user id the service forgot is dropped (1001); listens wait for the next login. */
+    @Test
+    public void listensWaitForAUserIdTheServiceKnows() throws Exception {
+        imported();
+        JavaCore core = rule.app.getJavaCore();
+        JavaCore.setUserId("u-forgotten");
+        play();
+        skip();
+        assertTrue("stale id dropped", AppRule.waitFor(10000, () -> JavaCore.getUserId() == null));
+        assertEquals(1, listensLeft(core));
+        core.startUserIdRequestIfNeeded();
+        assertTrue("signed in again", AppRule.waitFor(10000, () -> JavaCore.getUserId() != null));
+        String user = JavaCore.getUserId();
+        skip();
+        assertTrue("both listens sent", AppRule.waitFor(10000, () -> listens(user).size() == 2));
+        assertTrue(AppRule.waitFor(5000, () -> listensLeft(core) == 0));
+    }
+
+    /** With "Wi-Fi only" set and the device on mobile data, the app does not talk to the service. */
+    @Test
+    public void wifiOnlyOnMobileDataKeepsHostCommunicationOff() {
+        PreferenceManager.getDefaultSharedPreferences(rule.app).edit().putBoolean("wifi_only", true).commit();
+        ShadowConnectivityManager network = shadowOf(rule.app.getSystemService(ConnectivityManager.class));
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi(NetworkInfo.State.DISCONNECTED));
+        rule.service.onStartCommand(imported(), 0, 1);
+        assertFalse(AppRule.waitFor(4000, () -> JavaCore.getUserId() != null));
+        network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi(NetworkInfo.State.CONNECTED));
+        rule.app.getJavaCore().startHostCommunication();
+        assertTrue(AppRule.waitFor(10000, () -> JavaCore.getUserId() != null));
+    }
+
+    // ---- helpers ----
+
+    private static NetworkInfo wifi(NetworkInfo.State state) {
+        return ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED
+                ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, state);
+    }
+
+    /** Starts a random shuffle the way the widget's play button does. */
+    private Song play() throws Exception {
+        for (Song s : songs(rule.app.getJavaCore())) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(s.getFileName()),
+                    new ShadowMediaPlayer.MediaInfo(s.getDuration().intValue(), 0));
+        }
+        rule.service.onStartCommand(new Intent(CytevelService.ACTION_PLAYER_PLAY_PAUSE), 0, 2);
+        AppRule.idle();
+        Song played = rule.service.getSongPlayer().getCurrentSong();
+        assertNotNull(played);
+        return played;
+    }
+
+    private void skip() {
+        rule.service.onStartCommand(new Intent(CytevelService.ACTION_PLAYER_NEXT), 0, 3);
+        AppRule.idle();
+    }
+
+    private static List<Song> songs(JavaCore core) {
+        try {
+            return core.getDataBaseAdapter().getSongAdapter().select(null, 0, -1);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void song(String title, String artist, String album, long ms, String path, long seed)
+            throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), path);
+        file.getParentFile().mkdirs();
+        byte[] data = new byte[40000];
+        new Random(seed).nextBytes(data);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(data);
+        }
+        MediaLibrary.ROWS.add(new Object[] {title, artist, album, ms, path});
+    }
+
+    /** Hands the "database synched" start of the import on, as the system would. */
+    private void importedAndHostCommunicationStarted() {
+        rule.service.onStartCommand(imported(), 0, 1);
+    }
+
+    /** Waits for the import the service started at its creation; returns its closing start. */
+    private Intent imported() {
+        Intent[] started = new Intent[1];
+        assertTrue("import finished", AppRule.waitFor(20000, () -> {
+            while ((started[0] = shadowOf(rule.app).getNextStartedService()) != null) {
+                if (CytevelService.ACTION_DATABASE_SYNCH_FINISHED.equals(started[0].getAction())) {
+                    return true;
+                }
+            }
+            return false;
+        }));
+        return started[0];
+    }
+
+    /** The colour of the song's artwork file (the stand-in draws each in one colour). */
+    private static int colourOf(Song song) {
+        return BitmapFactory.decodeFile(CytevelApplication.getStorageDir() + song.getArtwork().getName()).getPixel(1, 1);
+    }
+
+    private static boolean shows(Drawable drawable, int colour) {
+        return drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap().getPixel(1, 1) == colour;
+    }
+
+    private static int rowsShowing(SongListActivity activity, int colour) {
+        ListView listView = activity.findViewById(android.R.id.list);
+        ListAdapter adapter = listView.getAdapter();
+        int n = 0;
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            View icon = adapter.getView(i, null, listView).findViewById(R.id.row_item_icon);
+            if (icon != null && shows(icon.getBackground(), colour)) {
+                n++;
+            }
+        }
+        return n;
+    }
+
+    private static int listensLeft(JavaCore core) {
+        try {
+            return core.getDataBaseAdapter().getListenAdapter().getListens().size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static java.util.Set<String> serverIds(JavaCore core) {
+        java.util.Set<String> ids = new java.util.HashSet<>();
+        for (Song s : songs(core)) {
+            ids.add(s.getServerId());
+        }
+        return ids;
+    }
+
+    private static List<JSONObject> listens(String user) {
+        return ofUser(state().optJSONArray("listens"), user);
+    }
+
+    private static List<JSONObject> ofUser(JSONArray array, String user) {
+        List<JSONObject> found = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            if (user.equals(array.optJSONObject(i).optString("userId"))) {
+                found.add(array.optJSONObject(i));
+            }
+        }
+        return found;
+    }
+
+    /** What the stand-in received so far (GET /state beside the service URL). */
+    static JSONObject state() {
+        try (InputStream in = new URL(JCProperties.getServiceUrl().replace("/service", "/state")).openStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
