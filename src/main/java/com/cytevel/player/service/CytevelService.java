@@ -748,6 +748,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 				@Override
 				public void onFinish() {
 					mTimer = new SecondCountTimer(1 * 1000, this);
+					mTimer.start();
 				}
 			};
 			mTimer = new SecondCountTimer(1 * 1000, listener);
