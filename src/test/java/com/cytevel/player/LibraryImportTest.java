@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -40,8 +36,6 @@ import cytevel.javacore.requests.server.AccountRegisterRequest;
 import cytevel.javacore.search.SearchManager;
 import cytevel.javacore.tasks.AccountRegisterTask;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -51,87 +45,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** J5 import, J6 library screen, J11 search, with the device's media library given by a provider. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryImportTest {
 
-    /** The device's media library: the audio table of the external volume, no other volume. */
-    public static class MediaLibrary extends ContentProvider {
-        private SQLiteDatabase db;
-
-        @Override
-        public boolean onCreate() {
-            db = SQLiteDatabase.create(null);
-            db.execSQL("CREATE TABLE audio (_id INTEGER PRIMARY KEY, is_music INTEGER, duration INTEGER,"
-                    + " artist_id INTEGER, artist TEXT, album_id INTEGER, album TEXT, title TEXT,"
-                    + " track INTEGER, _data TEXT, _size INTEGER, date_modified INTEGER)");
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            boolean external = "external".equals(uri.getPathSegments().get(0));
-            return external ? db.query("audio", projection, selection, args, null, null, sort) : null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            long id = db.insert("audio", null, values);
-            getContext().getContentResolver().notifyChange(uri, null);
-            return Uri.withAppendedPath(uri, String.valueOf(id));
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            int n = db.delete("audio", selection, args);
-            getContext().getContentResolver().notifyChange(uri, null);
-            return n;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-    }
-
-    /** Writes a file on the external storage and adds it to the media library. */
-    private static void addSong(String title, int artistId, String artist, int albumId, String album,
-            boolean music) throws IOException {
-        File file = new File(Environment.getExternalStorageDirectory(), "Music/" + title + ".mp3");
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(title.getBytes("UTF-8"));
-        out.close();
-        ContentValues v = new ContentValues();
-        v.put(Media.IS_MUSIC, music ? 1 : 0);
-        v.put(Media.DURATION, 180000);
-        v.put(Media.ARTIST_ID, artistId);
-        v.put(Media.ARTIST, artist);
-        v.put(Media.ALBUM_ID, albumId);
-        v.put(Media.ALBUM, album);
-        v.put(Media.TITLE, title);
-        v.put(Media.TRACK, 1);
-        v.put(Media.DATA, file.getAbsolutePath());
-        v.put(Media.SIZE, file.length());
-        v.put(Media.DATE_MODIFIED, file.lastModified() / 1000);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, v);
+    /** Writes a song of three minutes on the external storage and adds it to the media library. */
+    private static void addSong(String title, String artist, String album, boolean music) throws IOException {
+        MediaLibrary.add(title, artist, album, 180000, title.getBytes("UTF-8"), music);
     }
 
     /** The library of the tests: three songs of two artists and albums, and a ringtone. */
     private static void addLibrary() throws IOException {
-        Robolectric.setupContentProvider(MediaLibrary.class, "media");
-        addSong("Blue Sky", 1, "Ann Lee", 10, "Morning", true);
-        addSong("Red Road", 1, "Ann Lee", 10, "Morning", true);
-        addSong("Bobby Hill", 2, "Bob Cat", 20, "Evening Boat", true);
-        addSong("Ring Ding", 3, "Phone", 30, "Tones", false);
+        MediaLibrary.install();
+        addSong("Blue Sky", "Ann Lee", "Morning", true);
+        addSong("Red Road", "Ann Lee", "Morning", true);
+        addSong("Bobby Hill", "Bob Cat", "Evening Boat", true);
+        addSong("Ring Ding", "Phone", "Tones", false);
     }
 
     /** Waits for an import to end, then delivers what the importer asked of the system to the service. */
@@ -216,7 +147,7 @@ public class LibraryImportTest {
         assertEquals(Arrays.asList("Red Road", "Bobby Hill", "Blue Sky"), titles(recent, rule));
 
         // One song leaves the device, another of a known artist and album comes; the scan brings them in.
-        addSong("Green Tea", 1, "Ann Lee", 10, "Morning", true);
+        addSong("Green Tea", "Ann Lee", "Morning", true);
         View banner = removeSong(rule, library, "Bobby Hill");
         awaitImport(rule);
         assertCounts("3 1 1 1", library);
@@ -279,9 +210,9 @@ public class LibraryImportTest {
 
     @Test
     public void searchRanksWholeNameThenStartThenWordThenAnywhere() throws Exception {
-        Robolectric.setupContentProvider(MediaLibrary.class, "media");
-        addSong("Sky", 1, "Grey Day", 10, "Clouds", true);
-        addSong("Blue Sky", 2, "Husky", 20, "Skyline", true);
+        MediaLibrary.install();
+        addSong("Sky", "Grey Day", "Clouds", true);
+        addSong("Blue Sky", "Husky", "Skyline", true);
         AppRule rule = new AppRule();
         assertTrue(AppRule.waitFor(60000, () -> rule.service.getSearchEngine() != null
                 && rule.service.getSearchEngine().match("sky").size() == 4));
