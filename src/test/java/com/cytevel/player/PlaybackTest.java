@@ -3,24 +3,17 @@ package com.cytevel.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static android.provider.MediaStore.Audio.Media.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.gesture.GestureLibraries;
 import android.gesture.GestureLibrary;
-import android.os.Environment;
 import android.os.SystemClock;
-import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -54,7 +47,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -80,61 +72,28 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
 
-    /** title, artist, album, album id, duration in s */
+    /** title, artist, album, duration in s */
     static final Object[][] SONGS = {
-        {"Alpha", "Ann", "Xeno", 1, 200}, {"Beta", "Ann", "Xeno", 1, 180}, {"Gamma", "Bob", "Yarn", 2, 150}};
+        {"Alpha", "Ann", "Xeno", 200}, {"Beta", "Ann", "Xeno", 180}, {"Gamma", "Bob", "Yarn", 150}};
 
     AppRule rule;
 
-    /** The device's media library: the songs above. */
-    public static class Library extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-
-        @Override
-        public Cursor query(Uri uri, String[] cols, String sel, String[] args, String sort) {
-            if (!uri.getPath().startsWith("/external/audio/media")) {
-                return null;
-            }
-            MatrixCursor c = new MatrixCursor(cols);
-            for (int i = 0; i < SONGS.length; i++) {
-                Object[] s = SONGS[i];
-                ArrayList<Object> row = new ArrayList<Object>();
-                for (String col : cols) {
-                    row.add(col.equals(ARTIST_ID) ? s[1].hashCode() & 0xff : col.equals(ARTIST) ? s[1]
-                            : col.equals(ALBUM_ID) ? s[3] : col.equals(ALBUM) ? s[2] : col.equals(TITLE) ? s[0]
-                            : col.equals(DURATION) ? (Integer) s[4] * 1000L : col.equals(DATA)
-                            ? file(i).getAbsolutePath() : col.equals(SIZE) ? file(i).length() : i + 1);
-                }
-                c.addRow(row);
-            }
-            return c;
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    static File file(int i) {
-        return new File(Environment.getExternalStorageDirectory(), "Music/" + SONGS[i][0] + ".mp3");
-    }
-
-    /** Song files, their media info, the media library; then the app, which imports them. */
+    /** The media library with the songs, their media info, album Xeno's artwork; then the app, which imports them. */
     @Before
     public void setUp() throws Exception {
         SongGeneratorFactory.clear();
-        for (int i = 0; i < SONGS.length; i++) {
-            file(i).getParentFile().mkdirs();
-            Files.write(file(i).toPath(), ("ID3 " + SONGS[i][0]).getBytes("UTF-8"));
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file(i).getAbsolutePath()),
-                    new ShadowMediaPlayer.MediaInfo((Integer) SONGS[i][4] * 1000, 0));
+        MediaLibrary.install();
+        for (Object[] s : SONGS) {
+            File file = MediaLibrary.add((String) s[0], (String) s[1], (String) s[2], (Integer) s[3] * 1000L,
+                    ("ID3 " + s[0]).getBytes("UTF-8"), true);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()),
+                    new ShadowMediaPlayer.MediaInfo((Integer) s[3] * 1000, 0));
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", png);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(
-                Uri.parse("content://media/external/audio/albumart/1"), () -> new ByteArrayInputStream(png.toByteArray()));
-        Robolectric.setupContentProvider(Library.class, MediaStore.AUTHORITY);
+                Uri.parse("content://media/external/audio/albumart/" + MediaLibrary.id("Xeno")),
+                () -> new ByteArrayInputStream(png.toByteArray()));
         rule = new AppRule();
         assertTrue(AppRule.waitFor(20000, () -> count() == SONGS.length));
     }
@@ -189,7 +148,7 @@ public class PlaybackTest {
         return menu;
     }
 
-    /** True when the view shows the 64 px artwork of album 1, not the 128 px default thumb. */
+    /** True when the view shows the 64 px artwork of album Xeno, not the 128 px default thumb. */
     static boolean showsArt(Activity a, int id) {
         Drawable d = ((ImageView) a.findViewById(id)).getDrawable();
         return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == 64;
@@ -251,7 +210,7 @@ public class PlaybackTest {
         String second = current();
         assertTrue(AppRule.waitFor(5000, () -> menu.findViewById(R.id.skipf).isEnabled()));
         assertTrue(meta(menu).contains(second));
-        // artwork: one of the two songs is of album 1, whose artwork the library holds
+        // artwork: one of the two songs is of album Xeno, whose artwork the library holds
         assertTrue(AppRule.waitFor(5000, () -> showsArt(menu, R.id.albumpicture1)
                 || showsArt(menu, R.id.albumpicture2)));
         menu.findViewById(R.id.skipb).performClick();
@@ -482,7 +441,7 @@ public class PlaybackTest {
 
     @Test
     public void aFileThatCannotPlayStopsWithAMessage() throws Exception {
-        ShadowMediaPlayer.addException(DataSource.toDataSource(file(1).getAbsolutePath()),
+        ShadowMediaPlayer.addException(DataSource.toDataSource(MediaLibrary.file("Beta").getPath()),
                 new IOException("broken"));
         playList(0);
         player().playNextSong(true);
