@@ -12,15 +12,8 @@ import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.SystemClock;
-import android.provider.MediaStore.Audio.Media;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -51,8 +44,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,29 +55,6 @@ import java.util.function.BooleanSupplier;
 /** J7-J10: song lists, artists and albums, playlists, playlist editing, through the screens. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest {
-
-    /** The device's media library: rows "title|artist|album", songs of 180 s on external storage. */
-    public static class Library extends ContentProvider {
-        static final List<String[]> ROWS = new ArrayList<>();
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
-            MatrixCursor cursor = new MatrixCursor(columns);
-            for (String[] row : uri.equals(Media.EXTERNAL_CONTENT_URI) ? ROWS : new ArrayList<String[]>()) {
-                cursor.newRow().add(Media.TITLE, row[0]).add(Media.ARTIST, row[1]).add(Media.ALBUM, row[2])
-                        .add(Media.ARTIST_ID, row[1].hashCode() & 0xfff).add(Media.ALBUM_ID, row[2].hashCode() & 0xfff)
-                        .add(Media.TRACK, 1).add(Media.DURATION, 180000).add(Media.DATA, file(row[0]).getPath())
-                        .add(Media.SIZE, 4).add(Media.DATE_MODIFIED, 1);
-            }
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     private AppRule rule;
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -265,13 +233,13 @@ public class ListsTest {
 
     // ------------------------------------------------------------------ helpers
 
+    /** Songs "title|artist|album" of 180 s in the media library, then the app, which imports them. */
     private void start(String... songs) throws Exception {
-        Library.ROWS.clear();
+        MediaLibrary.install();
         for (String song : songs) {
-            Library.ROWS.add(song.split("\\|"));
-            write(song.split("\\|")[0]);
+            String[] s = song.split("\\|");
+            MediaLibrary.add(s[0], s[1], s[2], 180000, new byte[] {1, 2, 3, 4}, true);
         }
-        Robolectric.setupContentProvider(Library.class, "media");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(180000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         rule = new AppRule();
@@ -358,7 +326,7 @@ public class ListsTest {
         CytevelService.InstinctiveSongPlayer player = rule.service.getSongPlayer();
         until("playing " + title, () -> player.getCurrentSong() != null
                 && title.equals(player.getCurrentSong().getName()) && player.getState() == 2);
-        DataSource source = DataSource.toDataSource(file(title).getPath());
+        DataSource source = DataSource.toDataSource(MediaLibrary.file(title).getPath());
         until("media player " + title, () -> players.stream().anyMatch(p -> source.equals(p.getDataSource())
                 && p.getState() == ShadowMediaPlayer.State.STARTED));
     }
@@ -472,18 +440,6 @@ public class ListsTest {
             return found.isEmpty() ? null : found.get(0);
         } catch (java.sql.SQLException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    private static File file(String title) {
-        return new File(Environment.getExternalStorageDirectory(), "Music/" + title + ".mp3");
-    }
-
-    private static void write(String title) throws Exception {
-        File file = file(title);
-        file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[] {1, 2, 3, 4});
         }
     }
 }
