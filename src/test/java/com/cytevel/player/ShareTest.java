@@ -5,19 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore;
-import android.provider.MediaStore.Audio.Media;
 import android.widget.ListView;
 
 import com.cytevel.player.activity.ControlsMenu;
@@ -41,6 +34,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.net.URL;
 
 /** J16: sharing the current song from the now-playing screen, and the Last.fm scrobble on next. */
@@ -101,9 +95,10 @@ public class ShareTest {
     /** Two songs in the device's media library, imported when the service starts. */
     private static AppRule startWithSongs() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Robolectric.setupContentProvider(MediaLibrary.class, MediaStore.AUTHORITY);
+        MediaLibrary.install();
         for (int i = 1; i <= 2; i++) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(MediaLibrary.path(i)),
+            File song = MediaLibrary.add("Song " + i, "Artist " + i, "Album " + i, 1500, new byte[] {(byte) i}, true);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()),
                     new ShadowMediaPlayer.MediaInfo(1500, 0));
         }
         AppRule rule = new AppRule();
@@ -160,49 +155,5 @@ public class ShareTest {
             // not there yet
         }
         return null;
-    }
-
-    public static class MediaLibrary extends ContentProvider {
-
-        static String path(int i) {
-            return Environment.getExternalStorageDirectory() + "/Music/song" + i + ".mp3";
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 1; uri.equals(Media.EXTERNAL_CONTENT_URI) && i <= 2; i++) {
-                cursor.newRow().add(Media.ARTIST_ID, i).add(Media.ARTIST, "Artist " + i).add(Media.ALBUM_ID, i)
-                        .add(Media.ALBUM, "Album " + i).add(Media.TITLE, "Song " + i).add(Media.TRACK, 1)
-                        .add(Media.DURATION, 1500).add(Media.DATA, path(i)).add(Media.SIZE, 100)
-                        .add(Media.DATE_MODIFIED, 0);
-            }
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }
