@@ -47,7 +47,7 @@ public class IdentifyTest {
 
     @Before
     public void setUp() throws Exception {
-        ServiceTest.MediaLibrary.install();
+        ServiceTest.library();
         rule = new AppRule();
         // The import ends in a start of the service, which then talks to the music service: the
         // user id, and the songs uploaded into its catalogue.

@@ -14,15 +14,10 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
-import android.provider.MediaStore.Audio.Media;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 
@@ -33,8 +28,6 @@ import com.cytevel.player.service.CytevelService;
 
 import cytevel.javacore.models.Song;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
@@ -53,52 +46,17 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceTest {
 
-    /** The device's media library: two songs, files on the card. */
-    public static class MediaLibrary extends ContentProvider {
-        static final String[][] SONGS = {
-            {"1", "Ann Arbor", "10", "First Light", "First Song", "a.mp3"},
-            {"2", "Bob Brass", "20", "Second Wind", "Second Song", "b.mp3"}};
-
-        /** Writes the files, registers the library and gives MediaPlayer their length. */
-        public static void install() throws IOException {
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            for (String[] s : SONGS) {
-                byte[] data = new byte[40000];
-                Arrays.fill(data, (byte) s[5].charAt(0));
-                try (FileOutputStream out = new FileOutputStream(file(s[5]))) {
-                    out.write(data);
-                }
-            }
-            Robolectric.setupContentProvider(MediaLibrary.class, "media");
-            ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
+    /** The device's media library: two songs of 180 s, files of 40000 bytes on the mounted card. */
+    static void library() throws IOException {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaLibrary.install();
+        for (String[] s : new String[][] {{"First Song", "Ann Arbor", "First Light", "a"},
+                {"Second Song", "Bob Brass", "Second Wind", "b"}}) {
+            byte[] data = new byte[40000];
+            Arrays.fill(data, (byte) s[3].charAt(0));
+            MediaLibrary.add(s[0], s[1], s[2], 180000, data, true);
         }
-
-        static File file(String name) {
-            File dir = new File(Environment.getExternalStorageDirectory(), "Music");
-            dir.mkdirs();
-            return new File(dir, name);
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] columns, String sel, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(columns);
-            if (!uri.equals(Media.EXTERNAL_CONTENT_URI)) {
-                return c;
-            }
-            for (String[] s : SONGS) {
-                c.newRow().add(Media.ARTIST_ID, s[0]).add(Media.TRACK, 1).add(Media.ARTIST, s[1])
-                        .add(Media.ALBUM_ID, s[2]).add(Media.ALBUM, s[3]).add(Media.TITLE, s[4])
-                        .add(Media.DURATION, 180000).add(Media.DATA, file(s[5]).getAbsolutePath())
-                        .add(Media.SIZE, 40000).add(Media.DATE_MODIFIED, 1);
-            }
-            return c;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues v) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(180000, 0));
     }
 
     private AppRule rule;
@@ -107,7 +65,7 @@ public class ServiceTest {
 
     @Before
     public void setUp() throws Exception {
-        MediaLibrary.install();
+        library();
         rule = new AppRule();
         player = rule.service.getSongPlayer();
         // The application starts the service, and the import ends in a start of it.
