@@ -6,21 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.provider.MediaStore.Audio.Media;
 import android.view.View;
 import android.widget.Gallery;
 import android.widget.ImageView;
@@ -56,8 +50,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -70,46 +62,6 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 public class HostCommunicationTest {
 
-    /** The device's media library as MediaStore serves it: title, artist, album, ms, file. */
-    public static class MediaLibrary extends ContentProvider {
-        static final List<Object[]> ROWS = new ArrayList<>();
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (!uri.equals(Media.EXTERNAL_CONTENT_URI)) {
-                return null;
-            }
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; i < ROWS.size(); i++) {
-                Object[] r = ROWS.get(i);
-                File file = new File(Environment.getExternalStorageDirectory(), (String) r[4]);
-                List<Object> row = new ArrayList<>();
-                for (String column : projection) {
-                    switch (column) {
-                        case Media.ARTIST_ID: row.add(r[1].hashCode() & 0xffff); break;
-                        case Media.TRACK: row.add(i + 1); break;
-                        case Media.ARTIST: row.add(r[1]); break;
-                        case Media.ALBUM_ID: row.add(r[2].hashCode() & 0xffff); break;
-                        case Media.ALBUM: row.add(r[2]); break;
-                        case Media.TITLE: row.add(r[0]); break;
-                        case Media.DURATION: row.add(r[3]); break;
-                        case Media.DATA: row.add(file.getAbsolutePath()); break;
-                        case Media.SIZE: row.add(file.length()); break;
-                        default: row.add(file.lastModified() / 1000);
-                    }
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     @Rule
     public final TestName test = new TestName();
     private AppRule rule;
@@ -118,16 +70,15 @@ public class HostCommunicationTest {
     public void setUp() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SongGeneratorFactory.clear(); // the core's statics outlive a Robolectric test
-        MediaLibrary.ROWS.clear();
+        MediaLibrary.install();
         // new to the service in every test; for J20 "Lazy Bird" is the same recording as
         // "Moment's Notice": same length, same bytes
         long seed = System.nanoTime();
         String album = "Blue Train " + Long.toString(seed, 36);
-        song("Blue Train", "Coltrane", album, 200000L, "Music/blue.mp3", seed);
-        song("Moment's Notice", "Coltrane", album, 180000L, "Music/moment.mp3", seed + 1);
-        song("Lazy Bird", "Coltrane", album, 180000L, "Music/lazy.mp3",
+        song("Blue Train", "Coltrane", album, 200000L, seed);
+        song("Moment's Notice", "Coltrane", album, 180000L, seed + 1);
+        song("Lazy Bird", "Coltrane", album, 180000L,
                 test.getMethodName().startsWith("hostRound") ? seed + 1 : seed + 2);
-        Robolectric.setupContentProvider(MediaLibrary.class, "media");
         rule = new AppRule();
     }
 
@@ -285,16 +236,11 @@ public class HostCommunicationTest {
         }
     }
 
-    private static void song(String title, String artist, String album, long ms, String path, long seed)
-            throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), path);
-        file.getParentFile().mkdirs();
+    /** Adds a song to the media library, its file 40000 bytes drawn from the seed. */
+    private static void song(String title, String artist, String album, long ms, long seed) throws Exception {
         byte[] data = new byte[40000];
         new Random(seed).nextBytes(data);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(data);
-        }
-        MediaLibrary.ROWS.add(new Object[] {title, artist, album, ms, path});
+        MediaLibrary.add(title, artist, album, ms, data, true);
     }
 
     /** Hands the "database synched" start of the import on, as the system would. */
