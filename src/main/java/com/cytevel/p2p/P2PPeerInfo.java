@@ -15,7 +15,4 @@ public class P2PPeerInfo {
 	public int _publicAddress;
 
 	public int[] _privateAddresses;
-
-	public P2PPeerInfo() {
-	}
 }

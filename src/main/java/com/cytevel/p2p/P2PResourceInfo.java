@@ -9,7 +9,4 @@ public class P2PResourceInfo {
 	public String _resourceId;
 
 	public Object _data;
-
-	public P2PResourceInfo() {
-	}
 }

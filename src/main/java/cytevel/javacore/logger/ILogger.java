@@ -12,8 +12,6 @@ public interface ILogger {
 
 	public void LogWarning(String tag, String msg);
 
-	public void LogWarning(String tag, Throwable e);
-
 	public void LogInfo(String tag, String msg);
 
 	public void LogInfo(String tag, Throwable e);

@@ -1,20 +1,17 @@
 package cytevel.javacore.managers;
 
 /**
- * Holds the application info JavaCore installs.
+ * Takes the application info JavaCore installs. Nothing in the javacore reads it, so it is not
+ * kept.
  */
 public final class ApplicationInfo {
-
-    private static volatile IApplicationInfo sApplicationInfo;
 
     private ApplicationInfo() {
     }
 
     public static void setApplicationInfo(IApplicationInfo applicationInfo) {
-        sApplicationInfo = applicationInfo;
     }
 
     public static void clear() {
-        sApplicationInfo = null;
     }
 }

@@ -6,10 +6,6 @@ package cytevel.javacore.models;
 public class Venue {
 	private int		mId;
 	private String	mName;
-	/**
-	 * Distance from the device, in meters.
-	 */
-	private int		mDistance;
 
 	public int getId() {
 		return mId;
@@ -27,11 +23,9 @@ public class Venue {
 		mName = name;
 	}
 
-	public int getDistance() {
-		return mDistance;
-	}
-
+	/**
+	 * The distance is shown nowhere, so it is not kept.
+	 */
 	public void setDistance(int distance) {
-		mDistance = distance;
 	}
 }

@@ -30,13 +30,10 @@ public final class TaskManager {
 
 	private static volatile ITaskInitializer sTaskInitializer;
 
-	private final JavaCore mJavaCore;
-
 	/** live task threads and their tasks */
 	private final Map<Thread, AbstractStoppableTask> mTasks = new LinkedHashMap<Thread, AbstractStoppableTask>();
 
 	public TaskManager(JavaCore javaCore) {
-		mJavaCore = javaCore;
 	}
 
 	/**

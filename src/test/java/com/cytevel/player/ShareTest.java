@@ -133,7 +133,7 @@ public class ShareTest {
     private static ShareActivity shareScreen(ControlsMenu screen) {
         screen.findViewById(R.id.timerbutton).performClick();
         Intent intent = shadowOf(screen).getNextStartedActivity();
-        assertEquals(ShareActivity.ACTION, intent.getAction());
+        assertEquals("com.cytevel.SHARE", intent.getAction());
         ShareActivity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
         AppRule.idle();
         return share;

@@ -35,8 +35,6 @@ import java.util.HashMap;
 public class ShareActivity extends AbstractCytevelActivity implements AdapterView.OnItemClickListener,
 		View.OnClickListener {
 
-	public static final String ACTION = "com.cytevel.SHARE";
-
 	private static final String FOURSQUARE = "foursquare";
 
 	private PostToSocialNetworkRequest.Share mShare;
