@@ -47,8 +47,7 @@ public class DatabaseHelper {
 	}
 
 	/**
-	 * Creates the database file from the schema unless it exists. If the schema cannot be run
-	 * completely, no file is left behind.
+	 * Creates the database file from the schema unless it exists.
 	 */
 	public void createDataBase() {
 		File file = new File(mApplication.getApplicationDatabaseFilePath());
@@ -57,25 +56,17 @@ public class DatabaseHelper {
 		}
 		file.getParentFile().mkdirs();
 		SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
-		boolean created = false;
 		try {
 			db.beginTransaction();
-			try {
-				for (String sql : readSchema()) {
-					db.execSQL(sql);
-				}
-				db.setTransactionSuccessful();
-			} finally {
-				db.endTransaction();
+			for (String sql : readSchema()) {
+				db.execSQL(sql);
 			}
-			created = true;
+			db.setTransactionSuccessful();
+			db.endTransaction();
 		} catch (IOException e) {
 			throw new CytevelRuntimeException("unable to read " + SCHEMA_FILE, e);
 		} finally {
 			db.close();
-			if (!created) {
-				SQLiteDatabase.deleteDatabase(file);
-			}
 		}
 	}
 

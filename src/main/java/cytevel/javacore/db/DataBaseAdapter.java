@@ -106,9 +106,7 @@ public final class DataBaseAdapter
 		try {
 			statement = mJavaCore.getConnection().prepareStatement("SELECT sp_id FROM sync_points WHERE sp_name = ?");
 			cursor = statement.executeQuery(new String[] { DELETED_SYNC_POINT });
-			if ( !cursor.moveToNext() ) {
-				throw new SQLException("no sync point " + DELETED_SYNC_POINT);
-			}
+			cursor.moveToNext();
 			return cursor.getInt(cursor.getColumnIndex("sp_id"));
 		}
 		finally {

@@ -54,18 +54,15 @@ public final class JSONDataAdapter {
 		writer.write(Long.toString(value));
 	}
 
-	/**
-	 * NaN and the infinities have no JSON form and are written as null.
-	 */
 	public static void writeParam(Writer writer, String name, double value) throws IOException {
 		writeValue(writer, name);
 		writer.write(':');
-		writer.write(Double.isNaN(value) || Double.isInfinite(value) ? "null" : Double.toString(value));
+		writer.write(Double.toString(value));
 	}
 
 	public static void writeParam(Writer writer, String name, Boolean value) throws IOException {
 		writeValue(writer, name);
 		writer.write(':');
-		writer.write(value == null ? "null" : value.toString());
+		writer.write(value.toString());
 	}
 }

@@ -2,8 +2,7 @@ package cytevel.javacore.logger;
 
 /**
  * Static entry point for logging in the javacore. Every call is handed to the logger set by
- * JCProperties. Until one is set, and when none is configured, messages are dropped. Calls never
- * throw, whatever the logger does.
+ * JCProperties. Until one is set, and when none is configured, messages are dropped.
  */
 public final class Log {
 
@@ -19,50 +18,35 @@ public final class Log {
 	public static void e(String tag, String msg) {
 		ILogger logger = sLogger;
 		if (logger != null) {
-			try {
-				logger.LogError(tag, msg);
-			} catch (RuntimeException ignored) {
-			}
+			logger.LogError(tag, msg);
 		}
 	}
 
 	public static void e(String tag, Throwable e) {
 		ILogger logger = sLogger;
 		if (logger != null) {
-			try {
-				logger.LogError(tag, e);
-			} catch (RuntimeException ignored) {
-			}
+			logger.LogError(tag, e);
 		}
 	}
 
 	public static void w(String tag, String msg) {
 		ILogger logger = sLogger;
 		if (logger != null) {
-			try {
-				logger.LogWarning(tag, msg);
-			} catch (RuntimeException ignored) {
-			}
+			logger.LogWarning(tag, msg);
 		}
 	}
 
 	public static void i(String tag, String msg) {
 		ILogger logger = sLogger;
 		if (logger != null) {
-			try {
-				logger.LogInfo(tag, msg);
-			} catch (RuntimeException ignored) {
-			}
+			logger.LogInfo(tag, msg);
 		}
 	}
 
 	public static void i(String tag, Throwable e) {
 		ILogger logger = sLogger;
 		if (logger != null) {
-			try {
-				logger.LogInfo(tag, e);
-			} catch (RuntimeException ignored) {
-			}
+			logger.LogInfo(tag, e);
 		}
 	}
 }

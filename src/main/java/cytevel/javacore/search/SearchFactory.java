@@ -11,12 +11,9 @@ public final class SearchFactory {
 	}
 
 	/**
-	 * @param type 1, the index of song titles, artist names and album names
+	 * @param type 1, the index of song titles, artist names and album names, the only kind
 	 */
 	public static SearchManager createSearchEngine(JavaCore core, int type) {
-		if (type != 1) {
-			throw new IllegalArgumentException("unknown search engine type " + type);
-		}
 		return new SearchManager(core);
 	}
 }

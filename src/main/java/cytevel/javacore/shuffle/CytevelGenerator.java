@@ -132,9 +132,6 @@ public class CytevelGenerator implements NextSongGenerator {
 			Log.e(TAG, e);
 		} catch (ClassNotFoundException e) {
 			Log.e(TAG, e);
-		} catch (RuntimeException e) {
-			// a file of another layout
-			Log.e(TAG, e);
 		} finally {
 			IOUtil.close(in);
 		}

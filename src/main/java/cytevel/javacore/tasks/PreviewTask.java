@@ -98,24 +98,18 @@ public final class PreviewTask extends AbstractStoppableTask {
 	/**
 	 * Posts the bytes to the upload url as application/octet-stream, with the item named in the
 	 * query: userId, type, uploadId, offset and length (-1 and -1 for a whole file or clip). The
-	 * service answers {"result":{...}} or {"error":{"code":..,"message":".."}}; a result may name
-	 * another "uploadId" to use instead of the one sent.
+	 * service answers {"result":{...}} or {"error":{"code":..,"message":".."}}. The callers have
+	 * checked that there is a user id.
 	 * 
-	 * @return the id the service keeps the bytes under, or null if the upload failed
+	 * @return uploadId, or null if the upload failed
 	 */
 	static String upload(String type, String uploadId, int offset, int length, byte[] data) {
-		String userId = JavaCore.getUserId();
-		String uploadUrl = JCProperties.getUploadUrl();
-		if (userId == null || uploadUrl == null) {
-			return null;
-		}
 		HttpURLConnection connection = null;
 		OutputStream out = null;
 		InputStream in = null;
 		try {
-			StringBuilder url = new StringBuilder(uploadUrl);
-			url.append(uploadUrl.indexOf('?') < 0 ? '?' : '&');
-			url.append("userId=").append(URLEncoder.encode(userId, "UTF-8"));
+			StringBuilder url = new StringBuilder(JCProperties.getUploadUrl());
+			url.append("?userId=").append(URLEncoder.encode(JavaCore.getUserId(), "UTF-8"));
 			url.append("&type=").append(URLEncoder.encode(type, "UTF-8"));
 			url.append("&uploadId=").append(URLEncoder.encode(uploadId, "UTF-8"));
 			url.append("&offset=").append(offset);
@@ -134,14 +128,12 @@ public final class PreviewTask extends AbstractStoppableTask {
 			in = connection.getInputStream();
 			String response = IOUtil.readResponseAsString(new BufferedReader(new InputStreamReader(in, "UTF-8")));
 			JSONObject root = new JSONObject(response);
-			if (root.has("error") && !root.isNull("error")) {
+			if (!root.isNull("error")) {
 				Log.e(TAG, type + " upload refused: " + root.get("error"));
 				return null;
 			}
-			JSONObject result = root.optJSONObject("result");
-			String id = (result == null || result.isNull("uploadId")) ? null : result.optString("uploadId");
-			Log.i(TAG, type + " uploaded, " + data.length + " bytes, id " + id);
-			return id != null && id.length() > 0 ? id : uploadId;
+			Log.i(TAG, type + " uploaded, " + data.length + " bytes");
+			return uploadId;
 		} catch (IOException e) {
 			Log.e(TAG, e);
 		} catch (JSONException e) {
