@@ -10,7 +10,7 @@
 // from the clip's bytes; a social post is stored and answered ok.
 //   POST /service, /share  JSON calls          POST /upload  binary uploads (previews, clips)
 //   POST /error            crash report form   GET /artwork/<name>.png  solid colour from <name>
-//   POST /p2p              peer rendezvous     GET /state    JSON dump for tests
+//   GET /state             JSON dump for tests
 // Listens on 127.0.0.1, port $PORT or 18080.
 'use strict';
 const http = require('http');
@@ -23,7 +23,7 @@ const LOCALHOST = 2130706433; // 127.0.0.1 as a host-order int
 const PREVIEW = { offset: 0, length: 32768 }; // the slice of a new song's file the service asks for
 
 const S = {
-	users: new Map(),       // userId -> {id, challenge, confirmed, account, p2p}
+	users: new Map(),       // userId -> {id, challenge, confirmed, account}
 	accounts: new Map(),    // lower-case name -> {name, password, email, devices:Set}
 	songs: new Map(),       // serverId -> {id, key, title, artist, album, duration, owners:Set, preview}
 	uploads: new Map(),     // uploadId -> {id, userId, localId, serverId}
@@ -34,8 +34,7 @@ const S = {
 	clips: new Map(),       // userId + '\n' + clip id -> Buffer of samples
 	preferences: new Map(), // owner -> {songId: url}
 	playlists: new Map(),   // owner -> playlists as last uploaded
-	listens: [], crashReports: [], socialPosts: [], recognitions: [],
-	requests: {}, lastId: 0,
+	listens: [], crashReports: [], socialPosts: [], recognitions: [], lastId: 0,
 };
 
 class Fail extends Error {
@@ -91,14 +90,9 @@ const ownerOf = (user) => user.account ? 'account:' + user.account : 'user:' + u
 const songOf = (id) => S.songs.get(S.aliases.get(id) ?? id); // a folded id still names its song
 const songOut = (s) => ({ title: s.title, songId: s.id, artist: s.artist, album: s.album });
 
-function peerOf(user) {
-	const p = user.p2p || {};
-	return {
-		userId: user.id, publicPort: p.publicPort | 0, privatePort: p.privatePort | 0,
-		publicAddress: p.publicAddress === undefined ? LOCALHOST : p.publicAddress | 0,
-		privateAddresses: Array.isArray(p.privateAddresses) ? p.privateAddresses : [LOCALHOST],
-	};
-}
+const peerOf = (user) => ({
+	userId: user.id, publicPort: 0, privatePort: 0, publicAddress: LOCALHOST, privateAddresses: [LOCALHOST],
+});
 const peers = (users) => ({ p2pSessionId: newId('ps'), peers: users.map(peerOf) });
 
 function joinAccount(user, key) {
@@ -111,8 +105,7 @@ function joinAccount(user, key) {
 // one server id; the id is derived from that key, so it is the same whatever the upload order.
 // The tags of a song folded into another (see receivePreview) name that other song from then on.
 function catalogue(item, user) {
-	const title = String(item.title ?? ''), artist = String(item.artist ?? ''), album = String(item.album ?? '');
-	const duration = Number(item.duration) || 0;
+	const title = item.title ?? '', artist = item.artist ?? '', album = item.album ?? '', duration = item.duration;
 	const key = [title, artist, album].map((t) => t.trim().toLowerCase()).join('\n') + '\n' + duration;
 	let id = 's' + hashOf(key).toString(16), song;
 	while ((song = songOf(id)) && song.key !== key && !S.aliases.has(id)) id += 'x';
@@ -151,7 +144,7 @@ function receivePreview(upload, data) {
 // A song's mood is its artist's group (at most 8 moods); moods relate by how close their mean song
 // lengths are. Only the asked songs are placed, so every mood sent has songs and its index holds.
 function moodMap(ids) {
-	const known = [...new Set(ids)].filter((id) => songOf(id));
+	const known = [...new Set(ids)];
 	const artists = [...new Set(known.map((id) => songOf(id).artist.trim().toLowerCase()))].sort();
 	const moods = artists.slice(0, 8).map(() => ({ songs: [], length: 0 }));
 	for (const id of known) {
@@ -173,7 +166,6 @@ function artworks(ids, user) {
 	const groups = new Map();
 	for (const id of new Set(ids)) {
 		const s = songOf(id);
-		if (!s) continue;
 		const key = prefs[id] ? 'song\n' + id : 'album\n' + s.artist.toLowerCase() + '\n' + s.album.toLowerCase();
 		if (!groups.has(key)) {
 			const urls = [artworkUrl(`album ${s.artist} - ${s.album}`), artworkUrl(`artist ${s.artist}`), artworkUrl(`song ${s.title}`)];
@@ -185,20 +177,19 @@ function artworks(ids, user) {
 	return [...groups.values()];
 }
 
-// A clip is silent when every 16-bit sample is within a hair of zero.
-function silent(clip, endian) {
+// A clip is silent when every 16-bit (big-endian) sample is within a hair of zero.
+function silent(clip) {
 	for (let i = 0; i + 1 < clip.length; i += 2) {
-		if (Math.abs(endian === 'L' ? clip.readInt16LE(i) : clip.readInt16BE(i)) > 64) return false;
+		if (Math.abs(clip.readInt16BE(i)) > 64) return false;
 	}
 	return true;
 }
 
 function recognize(p, user) {
 	const clip = S.clips.get(user.id + '\n' + p.songId);
-	if (!clip) throw new Fail(5001, 'no recorded sample was uploaded for this request');
 	const ids = [...S.songs.keys()].sort();
-	const song = silent(clip, p.endian) || !ids.length ? null : S.songs.get(ids[(murmur2(clip, 0) >>> 0) % ids.length]);
-	S.recognitions.push({ userId: user.id, clip: String(p.songId), bytes: clip.length, frequency: p.frequency, songId: song ? song.id : null });
+	const song = silent(clip) || !ids.length ? null : S.songs.get(ids[(murmur2(clip, 0) >>> 0) % ids.length]);
+	S.recognitions.push({ userId: user.id, clip: p.songId, bytes: clip.length, frequency: p.frequency, songId: song ? song.id : null });
 	return song ? { song: songOut(song) } : {};
 }
 
@@ -210,9 +201,8 @@ function social(p, user) {
 			data: { groups: [{ type: 'nearby', venues: [{ id: 1, name: 'Main Square', distance: 120 }, { id: 2, name: 'Record Shop', distance: 340 }] }] },
 		};
 		case 'share':
-			S.socialPosts.push({ userId: user.id, network: p.socialNetwork, message: p.socialMsg ?? null, songs: p.songs || [] });
-			return { posted: (p.songs || []).length };
-		default: throw new Fail(400, p.method ? `unknown social method ${p.method}` : 'no social network was given');
+			S.socialPosts.push({ userId: user.id, network: p.socialNetwork, message: p.socialMsg ?? null, songs: p.songs });
+			return { posted: p.songs.length };
 	}
 }
 
@@ -224,44 +214,40 @@ function account(user) {
 const METHODS = {
 	login(p, user) {
 		if (!('response' in p)) {
-			const u = { id: newId('u'), challenge: crypto.randomBytes(8).toString('hex'), confirmed: false, account: null, p2p: null };
+			const u = { id: newId('u'), challenge: crypto.randomBytes(8).toString('hex'), confirmed: false, account: null };
 			S.users.set(u.id, u);
 			return { challenge: u.challenge, userId: u.id };
 		}
-		const u = S.users.get(String(p.userId));
+		const u = S.users.get(p.userId);
 		if (!u) throw new Fail(1001, 'unknown user id');
 		if (p.response !== murmur2(Buffer.from(u.challenge, 'utf8'), 0x1a2b3c4d)) throw new Fail(1002, 'challenge response does not match');
 		u.confirmed = true;
 		return { userId: u.id };
 	},
 	account_register(p, user) {
-		const name = String(p.account ?? '').trim(), key = name.toLowerCase();
+		const name = p.account.trim(), key = name.toLowerCase();
 		if (!name) throw new Fail(3005, 'account name is empty');
-		if (typeof p.password !== 'number') throw new Fail(2001, 'password is missing');
 		const existing = S.accounts.get(key);
 		if (p.login === true) {
 			if (!existing) throw new Fail(3004, `account ${name} does not exist`);
 			if (existing.password !== p.password) throw new Fail(3003, 'wrong password');
 		} else {
 			if (existing) throw new Fail(3001, `account name ${name} is already taken`);
-			S.accounts.set(key, { name, password: p.password, email: String(p['e-mail'] ?? ''), devices: new Set() });
+			S.accounts.set(key, { name, password: p.password, email: p['e-mail'], devices: new Set() });
 		}
 		joinAccount(user, key);
 		return { account: S.accounts.get(key).name };
 	},
 	account_change_password(p, user) {
 		const a = account(user);
-		if (p.resetPassword !== 1 && a.password !== p.oldPassword) throw new Fail(3003, 'wrong password');
-		if (typeof p.newPassword !== 'number') throw new Fail(2001, 'new password is missing');
+		if (a.password !== p.oldPassword) throw new Fail(3003, 'wrong password');
 		a.password = p.newPassword;
 		return {};
 	},
-	account_get_features: (p, user) => ({ features: ['sync', 'recognize', 'share'], account: user.account ? account(user).name : null }),
 	upload_songs(p, user) {
 		const out = { songsIds: {}, songsUploadIds: {} }, asked = [];
-		for (const item of Array.isArray(p.songs) ? p.songs : []) {
-			if (!item || item.localId == null) continue;
-			const localId = String(item.localId), { song, isNew } = catalogue(item, user);
+		for (const item of p.songs) {
+			const localId = item.localId, { song, isNew } = catalogue(item, user);
 			let upload = S.uploads.get(S.uploadOf.get(user.id + '\n' + localId));
 			if (!upload) {
 				upload = { id: newId('up'), userId: user.id, localId };
@@ -276,23 +262,22 @@ const METHODS = {
 		if (asked.length) out.preview = { part: asked, ...PREVIEW };
 		return out;
 	},
-	get_mood_map: (p) => ({ moods: moodMap(Array.isArray(p.songs) ? p.songs : []) }),
+	get_mood_map: (p) => ({ moods: moodMap(p.songs) }),
 	upload_playlists(p, user) {
-		S.playlists.set(ownerOf(user), Array.isArray(p.playlists) ? p.playlists : []);
+		S.playlists.set(ownerOf(user), p.playlists);
 		return {};
 	},
-	get_artwork: (p, user) => ({ artworks: artworks(Array.isArray(p.songs) ? p.songs : [], user) }),
+	get_artwork: (p, user) => ({ artworks: artworks(p.songs, user) }),
 	artwork_preference(p, user) {
 		const prefs = S.preferences.get(ownerOf(user)) || {};
-		for (const e of Array.isArray(p.preferences) ? p.preferences : []) if (e && e.songId && e.url) prefs[e.songId] = e.url;
+		for (const e of p.preferences) prefs[e.songId] = e.url;
 		S.preferences.set(ownerOf(user), prefs);
 		return {};
 	},
 	get_tags(p) {
 		const songs = {};
-		for (const id of Array.isArray(p.songs) ? p.songs : []) {
+		for (const id of p.songs) {
 			const s = songOf(id);
-			if (!s) throw new Fail(4004, `unknown song id ${id}`);
 			songs[id] = { artist: s.artist, album: s.album, title: s.title };
 		}
 		return { songs };
@@ -301,37 +286,23 @@ const METHODS = {
 		return peers([...account(user).devices].filter((id) => id !== user.id).map((id) => S.users.get(id)));
 	},
 	get_song_peers(p, user) {
-		const s = songOf(String(p.songId));
-		return peers(s ? [...s.owners].filter((id) => id !== user.id).map((id) => S.users.get(id)) : []);
+		return peers([...songOf(p.songId).owners].filter((id) => id !== user.id).map((id) => S.users.get(id)));
 	},
 	song_recognize: recognize,
 	upload_listens(p, user) {
-		for (const l of Array.isArray(p.listens) ? p.listens : []) S.listens.push({ userId: user.id, ...l });
+		for (const l of p.listens) S.listens.push({ userId: user.id, ...l });
 		return {};
 	},
 	social,
 };
 
 // ---- HTTP ----
-function parseJson(text) {
-	try {
-		return JSON.parse(text);
-	} catch (e) { // a client quirk leaves a trailing comma when a social network is null
-		return JSON.parse(text.replace(/,(\s*[}\]])/g, '$1'));
-	}
-}
-
 function call(text) {
 	try {
-		let body;
-		try { body = parseJson(text); } catch (e) { throw new Fail(2001, 'the request is not valid JSON'); }
-		const method = String(body && body.method);
-		const p = (body && typeof body.params === 'object' && body.params) || {};
-		S.requests[method] = (S.requests[method] || 0) + 1;
-		if (!Object.hasOwn(METHODS, method)) throw new Fail(2000, `unknown method ${method}`);
+		const { method, params: p } = JSON.parse(text);
 		let user = null;
 		if (method !== 'login') {
-			user = S.users.get(String(p.userId));
+			user = S.users.get(p.userId);
 			if (!user || !user.confirmed) throw new Fail(1001, 'bad user id');
 		}
 		const result = METHODS[method](p, user);
@@ -351,10 +322,9 @@ function call(text) {
 // the service asked for (one of an upload it does not know is taken and dropped); any other type
 // ("recognize") is a recorded clip, named by uploadId, that song_recognize then names as songId.
 function upload(query, data) {
-	const user = S.users.get(String(query.get('userId')));
+	const user = S.users.get(query.get('userId'));
 	if (!user || !user.confirmed) return { result: null, error: { code: 1001, message: 'bad user id' } };
-	const id = String(query.get('uploadId')), type = String(query.get('type'));
-	S.requests['upload:' + type] = (S.requests['upload:' + type] || 0) + 1;
+	const id = query.get('uploadId'), type = query.get('type');
 	if (type === 'preview' || type === 'fingerprint') {
 		const u = S.uploads.get(id);
 		if (u && u.userId === user.id) receivePreview(u, data);
@@ -364,42 +334,29 @@ function upload(query, data) {
 	return { result: { ok: true }, error: null };
 }
 
-// Crash reports come as a form post whose api_version holds a raw space and an unencoded release.
+// Crash reports come as a form post.
 function crashReport(text) {
 	const report = { received: new Date().toISOString() };
 	for (const pair of text.split('&')) {
-		const at = pair.indexOf('='), name = at < 0 ? pair : pair.slice(0, at);
-		const value = (at < 0 ? '' : pair.slice(at + 1)).replace(/\+/g, ' ');
-		try { report[name] = decodeURIComponent(value); } catch (e) { report[name] = value; }
+		const at = pair.indexOf('=');
+		report[pair.slice(0, at)] = decodeURIComponent(pair.slice(at + 1).replace(/\+/g, ' '));
 	}
 	S.crashReports.push(report);
 	return 'OK\n';
 }
 
-function p2p(text) {
-	try {
-		const body = parseJson(text), p = body.params || body, user = S.users.get(String(p.userId));
-		if (user) user.p2p = p;
-	} catch (e) { /* nothing uses the rendezvous yet */ }
-	return { result: { ok: true }, error: null };
-}
-
 function state() {
-	const list = (set) => [...set];
 	return {
-		requests: S.requests,
-		users: [...S.users.values()].map((u) => ({ userId: u.id, confirmed: u.confirmed, account: u.account && S.accounts.get(u.account).name })),
-		accounts: [...S.accounts.values()].map((a) => ({ name: a.name, email: a.email, devices: list(a.devices) })),
-		songs: [...S.songs.values()].map((s) => ({ ...songOut(s), duration: s.duration, owners: list(s.owners), preview: !!s.preview })),
+		users: [...S.users.values()].map((u) => ({ userId: u.id, account: u.account && S.accounts.get(u.account).name })),
+		accounts: [...S.accounts.values()].map((a) => ({ name: a.name, email: a.email })),
+		songs: [...S.songs.values()].map(songOut),
 		uploads: [...S.uploads.values()],
 		reassignPending: Object.fromEntries(S.reassign),
-		clips: S.clips.size,
 		recognitions: S.recognitions,
 		artworkPreferences: Object.fromEntries(S.preferences),
 		playlists: Object.fromEntries(S.playlists),
 		listens: S.listens,
 		crashReports: S.crashReports,
-		crashReportCount: S.crashReports.length,
 		socialPosts: S.socialPosts,
 	};
 }
@@ -414,23 +371,18 @@ const server = http.createServer((req, res) => {
 	const chunks = [];
 	req.on('error', () => {}); // a client may open a connection and drop it without a request
 	res.on('error', () => {});
-	let url;
-	try { url = new URL(req.url, BASE); } catch (e) { return send(res, 400, 'text/plain', 'bad request\n'); }
+	const url = new URL(req.url, BASE);
 	req.on('data', (c) => chunks.push(c));
 	req.on('end', () => {
 		const data = Buffer.concat(chunks), path = url.pathname;
-		if (req.method === 'GET' && path.startsWith('/artwork/') && path.endsWith('.png')) {
-			let name;
-			try { name = decodeURIComponent(path.slice(9, -4)); } catch (e) { return send(res, 404, 'text/plain', 'no such artwork\n'); }
-			return send(res, 200, 'image/png', png(64, colourOf(name)));
+		if (path.startsWith('/artwork/')) {
+			return send(res, 200, 'image/png', png(64, colourOf(decodeURIComponent(path.slice(9, -4)))));
 		}
-		if (req.method === 'GET' && path === '/state') return sendJson(res, state());
-		if (req.method !== 'POST') return send(res, 404, 'text/plain', 'not found\n');
 		switch (path) {
+			case '/state': return sendJson(res, state());
 			case '/service': case '/share': return sendJson(res, call(data.toString('utf8')));
 			case '/upload': return sendJson(res, upload(url.searchParams, data));
 			case '/error': return send(res, 200, 'text/plain', crashReport(data.toString('utf8')));
-			case '/p2p': return sendJson(res, p2p(data.toString('utf8')));
 			default: return send(res, 404, 'text/plain', 'not found\n');
 		}
 	});
