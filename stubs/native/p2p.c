@@ -19,8 +19,7 @@
  * the server lists this device among the online peers, so an "rd" token's
  * P2PActionManager.synchronizeDb({requester}) finds it and the reverse round reaches this device
  * again; the per-peer files (cytevel_copy_<id>, cytevel_feed_<id> on the serving side,
- * src_<id>.db on the receiving side) never collide. When the server lists this device itself,
- * that id is our own user id (start's postfix), which is also the fallback for a peer with no id.
+ * src_<id>.db on the receiving side) never collide.
  *
  * Streaming (postStreamingResourceRequest): the feed file of the first peer that has one is copied
  * to targetFile in chunks; streamingResourceReceiveProgress(off, len) reports each new range, so
@@ -69,26 +68,22 @@ static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 static pthread_cond_t wake = PTHREAD_COND_INITIALIZER;
 static struct job *jobs;	/* in posting order; only the worker frees them */
 static int running, worker_started;
-static char *self_id;
 static char buf[CHUNK];
 
 /* Looks up the classes and members once, on a Java thread, where the app's classes are visible. */
-static int cache(JNIEnv *env)
+static void cache(JNIEnv *env)
 {
 	jclass c;
 
 	if (callbacks)
-		return 1;
+		return;
 	(*env)->GetJavaVM(env, &vm);
-	if (!(c = (*env)->FindClass(env, "com/cytevel/p2p/P2PResourceInfo")))
-		return 0;
+	c = (*env)->FindClass(env, "com/cytevel/p2p/P2PResourceInfo");
 	f_resource_id = (*env)->GetFieldID(env, c, "_resourceId", "Ljava/lang/String;");
 	f_data = (*env)->GetFieldID(env, c, "_data", "Ljava/lang/Object;");
-	if (!(c = (*env)->FindClass(env, "com/cytevel/p2p/P2PPeerInfo")))
-		return 0;
+	c = (*env)->FindClass(env, "com/cytevel/p2p/P2PPeerInfo");
 	f_user_id = (*env)->GetFieldID(env, c, "_userId", "Ljava/lang/String;");
-	if (!(c = (*env)->FindClass(env, "com/cytevel/p2p/P2PResourceCallbacks")))
-		return 0;
+	c = (*env)->FindClass(env, "com/cytevel/p2p/P2PResourceCallbacks");
 	m_feed_location = (*env)->GetStaticMethodID(env, c, "resourceFeedLocation",
 			"(Ljava/lang/String;Ljava/lang/String;)Ljava/lang/String;");
 	m_feed_finish = (*env)->GetStaticMethodID(env, c, "resourceFeedFinish",
@@ -103,10 +98,7 @@ static int cache(JNIEnv *env)
 			"(Ljava/lang/String;Ljava/lang/String;Ljava/lang/String;JJLjava/lang/Object;)V");
 	m_stream_cleanup = (*env)->GetStaticMethodID(env, c, "streamingCleanup",
 			"(Ljava/lang/String;Ljava/lang/String;Ljava/lang/Object;)V");
-	if ((*env)->ExceptionCheck(env))
-		return 0;
 	callbacks = (*env)->NewGlobalRef(env, c);
-	return 1;
 }
 
 /* Prints and clears whatever a callback threw, so the worker goes on. */
@@ -224,13 +216,10 @@ static void feed_finish(JNIEnv *env, jstring id, jstring requester, const char *
 /* One posted resource: the first peer that serves it, then its one status. */
 static void serve(JNIEnv *env, struct job *j)
 {
-	jstring id = jstr(env, j->resource), peer = NULL, target = NULL;
+	jstring id = jstr(env, j->resource), peer = jstr(env, j->peers[0]), target = NULL;
 	jboolean ok = JNI_FALSE;
 	char *feed, *to;
 	int i;
-
-	if (j->npeers > 0)	/* the peer named in the status when none was tried */
-		peer = jstr(env, j->peers[0]);
 
 	for (i = 0; i < j->npeers && !ok && !is_cancelled(j); i++) {
 		peer = jstr(env, j->peers[i]);
@@ -255,13 +244,11 @@ static void serve(JNIEnv *env, struct job *j)
 /* A streaming request: the first peer's feed copied to the target as it lands, then the status. */
 static void stream(JNIEnv *env, struct job *j)
 {
-	jstring id = jstr(env, j->resource), peer = NULL, target = jstr(env, j->target);
+	jstring id = jstr(env, j->resource), peer = jstr(env, j->peers[0]);
+	jstring target = jstr(env, j->target);
 	jboolean ok = JNI_FALSE;
 	char *feed;
 	int i;
-
-	if (j->npeers > 0)
-		peer = jstr(env, j->peers[0]);
 
 	for (i = 0; i < j->npeers && !ok && !is_cancelled(j); i++) {
 		peer = jstr(env, j->peers[i]);
@@ -311,8 +298,7 @@ static void *worker(void *arg)
 	int state;
 
 	(void) arg;
-	if ((*vm)->AttachCurrentThreadAsDaemon(vm, (void **) &env, &args) != JNI_OK)
-		return NULL;
+	(*vm)->AttachCurrentThreadAsDaemon(vm, (void **) &env, &args);
 	pthread_mutex_lock(&lock);
 	for (;;) {
 		for (j = jobs; j && j->state != QUEUED && !(j->state == DONE && j->terminated);
@@ -351,32 +337,27 @@ static void *worker(void *arg)
 static jboolean post(JNIEnv *env, int kind, jstring session, jobject ri, jobjectArray peers,
 		int from, int count, jstring target, jlong min_buffer)
 {
-	struct job *j, **p;
-	jobject peer, data = NULL;
+	struct job *j = calloc(1, sizeof *j), **p;
+	jobject peer, data;
 	pthread_t t;
 	int i;
 
-	if (!cache(env) || !(j = calloc(1, sizeof *j)))
-		return JNI_FALSE;
+	cache(env);
 	j->kind = kind;
 	j->session = cstr(env, session);
-	j->resource = ri ? cstr(env, (*env)->GetObjectField(env, ri, f_resource_id)) : NULL;
-	if (ri)
-		data = (*env)->GetObjectField(env, ri, f_data);
+	j->resource = cstr(env, (*env)->GetObjectField(env, ri, f_resource_id));
+	data = (*env)->GetObjectField(env, ri, f_data);
 	j->data = data ? (*env)->NewGlobalRef(env, data) : NULL;
 	j->target = cstr(env, target);
 	j->min_buffer = min_buffer;
-	j->peers = calloc(count > 0 ? count : 1, sizeof *j->peers);
+	j->peers = calloc(count, sizeof *j->peers);
 	for (i = 0; i < count; i++) {
 		peer = (*env)->GetObjectArrayElement(env, peers, from + i);
-		j->peers[i] = peer ? cstr(env, (*env)->GetObjectField(env, peer, f_user_id)) : NULL;
+		j->peers[i] = cstr(env, (*env)->GetObjectField(env, peer, f_user_id));
 		(*env)->DeleteLocalRef(env, peer);
 	}
 	j->npeers = count;
 	pthread_mutex_lock(&lock);
-	for (i = 0; i < count; i++)
-		if (!j->peers[i] && self_id)
-			j->peers[i] = strdup(self_id);
 	j->cancelled = !running;
 	for (p = &jobs; *p; p = &(*p)->next)
 		;
@@ -399,14 +380,7 @@ JNIEXPORT jboolean JNICALL Java_com_cytevel_p2p_P2PService_start(JNIEnv *env, jc
 		jstring dataPath, jshort verMjr, jshort verMnr, jshort verMcr, jint udpTimeout,
 		jint keepAlive, jint maxPeers, jstring postfix)
 {
-	char *id;
-
-	if (!cache(env))
-		return JNI_FALSE;
-	id = cstr(env, postfix);
 	pthread_mutex_lock(&lock);
-	free(self_id);
-	self_id = id;
 	running = 1;
 	pthread_mutex_unlock(&lock);
 	return JNI_TRUE;
@@ -442,13 +416,11 @@ JNIEXPORT void JNICALL Java_com_cytevel_p2p_P2PService_terminateP2PSession(JNIEn
 JNIEXPORT void JNICALL Java_com_cytevel_p2p_P2PService_postResourceRequest(JNIEnv *env,
 		jclass cls, jstring sessionId, jobjectArray ri, jobjectArray peers)
 {
-	jsize nri = ri ? (*env)->GetArrayLength(env, ri) : 0;
-	jsize npeers = peers ? (*env)->GetArrayLength(env, peers) : 0;
+	jsize nri = (*env)->GetArrayLength(env, ri);
+	jsize npeers = (*env)->GetArrayLength(env, peers);
 	jobject r;
 	jsize i;
 
-	if (!cache(env))
-		return;
 	for (i = 0; i < nri; i++) {
 		r = (*env)->GetObjectArrayElement(env, ri, i);
 		if (nri == npeers)
@@ -463,11 +435,10 @@ JNIEXPORT jboolean JNICALL Java_com_cytevel_p2p_P2PService_postStreamingResource
 		JNIEnv *env, jclass cls, jstring sessionId, jobject ri, jobjectArray peers,
 		jstring targetFile, jlong minToBuffer)
 {
-	jsize npeers = peers ? (*env)->GetArrayLength(env, peers) : 0;
-
-	if (!running || !ri || !targetFile || npeers == 0)
+	if (!running)
 		return JNI_FALSE;
-	return post(env, STREAM, sessionId, ri, peers, 0, npeers, targetFile, minToBuffer);
+	return post(env, STREAM, sessionId, ri, peers, 0, (*env)->GetArrayLength(env, peers),
+			targetFile, minToBuffer);
 }
 
 /* Ends the streaming contexts posted with this session id or for this resource id. */

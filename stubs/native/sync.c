@@ -4,12 +4,11 @@
  * diff into another database; this stand-in is not that library and only moves whole files:
  *
  *   int diff(snapshot, feedFile, changeLog)  copies the snapshot to the feed file and returns its
- *                                            size (at most INT_MAX), or -1 when it cannot; the
- *                                            change-log number is not used
+ *                                            size, or -1 when it cannot; the change-log number is
+ *                                            not used
  *   boolean sync(received, database)         answers whether both files exist; nothing is merged
  */
 #include <jni.h>
-#include <limits.h>
 #include <fcntl.h>
 #include <unistd.h>
 
@@ -24,10 +23,10 @@ static int write_all(int fd, const char *p, ssize_t n)
 }
 
 /* Copies src to dst; returns the bytes copied, or -1 on any failure. */
-static long long copy(const char *src, const char *dst)
+static int copy(const char *src, const char *dst)
 {
 	char buf[65536];
-	long long size = 0;
+	int size = 0;
 	ssize_t n;
 	int in, out, ok = 1;
 
@@ -50,30 +49,22 @@ static long long copy(const char *src, const char *dst)
 JNIEXPORT jint JNICALL Java_com_cytevel_sync_Sync_diff(JNIEnv *env, jclass cls, jstring first,
 		jstring second, jint value)
 {
-	const char *src, *dst;
-	long long size;
+	const char *src = (*env)->GetStringUTFChars(env, first, NULL);
+	const char *dst = (*env)->GetStringUTFChars(env, second, NULL);
+	jint size = copy(src, dst);
 
-	if (!first || !second)
-		return -1;
-	src = (*env)->GetStringUTFChars(env, first, NULL);
-	dst = (*env)->GetStringUTFChars(env, second, NULL);
-	size = copy(src, dst);
 	(*env)->ReleaseStringUTFChars(env, first, src);
 	(*env)->ReleaseStringUTFChars(env, second, dst);
-	return size > INT_MAX ? INT_MAX : (jint) size;
+	return size;
 }
 
 JNIEXPORT jboolean JNICALL Java_com_cytevel_sync_Sync_sync(JNIEnv *env, jclass cls, jstring first,
 		jstring second)
 {
-	const char *src, *dst;
-	jboolean both;
+	const char *src = (*env)->GetStringUTFChars(env, first, NULL);
+	const char *dst = (*env)->GetStringUTFChars(env, second, NULL);
+	jboolean both = access(src, F_OK) == 0 && access(dst, F_OK) == 0;
 
-	if (!first || !second)
-		return JNI_FALSE;
-	src = (*env)->GetStringUTFChars(env, first, NULL);
-	dst = (*env)->GetStringUTFChars(env, second, NULL);
-	both = access(src, F_OK) == 0 && access(dst, F_OK) == 0;
 	(*env)->ReleaseStringUTFChars(env, first, src);
 	(*env)->ReleaseStringUTFChars(env, second, dst);
 	return both;
