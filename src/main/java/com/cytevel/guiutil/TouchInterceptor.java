@@ -75,9 +75,7 @@ public class TouchInterceptor extends ListView {
 			int position = getAdapterPosition(ev);
 			if (position != -1 && position != mTo) {
 				mTo = position;
-				if (mDragListener != null) {
-					mDragListener.drag(mFrom, mTo);
-				}
+				mDragListener.drag(mFrom, mTo);
 			}
 			showDraggedRow();
 			break;
@@ -85,7 +83,7 @@ public class TouchInterceptor extends ListView {
 			int from = mFrom;
 			mFrom = -1;
 			showDraggedRow();
-			if (mDropListener != null && from != mTo) {
+			if (from != mTo) {
 				mDropListener.drop(from, mTo);
 			}
 			break;
