@@ -244,6 +244,7 @@ const METHODS = {
 		a.password = p.newPassword;
 		return {};
 	},
+	account_get_features: (p, user) => ({ features: ['sync', 'recognize', 'share'], account: user.account ? account(user).name : null }),
 	upload_songs(p, user) {
 		const out = { songsIds: {}, songsUploadIds: {} }, asked = [];
 		for (const item of p.songs) {

@@ -2,7 +2,8 @@ package cytevel.javacore.logger;
 
 /**
  * Static entry point for logging in the javacore. Every call is handed to the logger set by
- * JCProperties. Until one is set, and when none is configured, messages are dropped.
+ * JCProperties. Until one is set, and when none is configured, messages are dropped. Calls never
+ * throw, whatever the logger does.
  */
 public final class Log {
 
@@ -18,35 +19,50 @@ public final class Log {
 	public static void e(String tag, String msg) {
 		ILogger logger = sLogger;
 		if (logger != null) {
-			logger.LogError(tag, msg);
+			try {
+				logger.LogError(tag, msg);
+			} catch (RuntimeException ignored) {
+			}
 		}
 	}
 
 	public static void e(String tag, Throwable e) {
 		ILogger logger = sLogger;
 		if (logger != null) {
-			logger.LogError(tag, e);
+			try {
+				logger.LogError(tag, e);
+			} catch (RuntimeException ignored) {
+			}
 		}
 	}
 
 	public static void w(String tag, String msg) {
 		ILogger logger = sLogger;
 		if (logger != null) {
-			logger.LogWarning(tag, msg);
+			try {
+				logger.LogWarning(tag, msg);
+			} catch (RuntimeException ignored) {
+			}
 		}
 	}
 
 	public static void i(String tag, String msg) {
 		ILogger logger = sLogger;
 		if (logger != null) {
-			logger.LogInfo(tag, msg);
+			try {
+				logger.LogInfo(tag, msg);
+			} catch (RuntimeException ignored) {
+			}
 		}
 	}
 
 	public static void i(String tag, Throwable e) {
 		ILogger logger = sLogger;
 		if (logger != null) {
-			logger.LogInfo(tag, e);
+			try {
+				logger.LogInfo(tag, e);
+			} catch (RuntimeException ignored) {
+			}
 		}
 	}
 }
