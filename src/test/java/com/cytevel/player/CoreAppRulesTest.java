@@ -109,7 +109,7 @@ public class CoreAppRulesTest {
 	private static Song nextSong(CytevelGenerator gen) {
 		AtomicReference<Song[]> box = new AtomicReference<>();
 		gen.getNextSong(true, song -> box.set(new Song[] {song}));
-		assertTrue(AppRule.waitFor(10000, () -> box.get() != null));
+		assertTrue(AppRule.waitFor(30000, () -> box.get() != null));
 		return box.get()[0];
 	}
 

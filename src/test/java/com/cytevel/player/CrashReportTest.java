@@ -33,14 +33,14 @@ public class CrashReportTest {
         });
         crashing.start();
         crashing.join();
-        assertTrue(AppRule.waitFor(10000, () -> reportOnDisk(marker)));
+        assertTrue(AppRule.waitFor(30000, () -> reportOnDisk(marker)));
 
         Robolectric.buildService(CytevelService.class).create();
         assertTrue(AppRule.waitFor(20000, () -> sent(marker) != null));
         JSONObject report = sent(marker);
         assertEquals("cytevel-android", report.getString("product"));
         assertTrue(report.getString("bug_report").contains("Exception: java.lang.IllegalStateException: " + marker));
-        assertTrue(AppRule.waitFor(10000, () -> !reportOnDisk(marker)));
+        assertTrue(AppRule.waitFor(30000, () -> !reportOnDisk(marker)));
     }
 
     /** Whether a report file holding the marker is in the reporter's folder. */

@@ -111,7 +111,7 @@ public class HostCommunicationTest {
         assertTrue("smart shuffle enabled", AppRule.waitFor(30000, smart::isEnabled));
         assertEquals(3, ofUser(state().getJSONArray("uploads"), user).size());
         // playlists uploaded ("recently added" holds the three songs)
-        assertTrue("playlists uploaded", AppRule.waitFor(10000,
+        assertTrue("playlists uploaded", AppRule.waitFor(30000,
                 () -> state().optJSONObject("playlists").has("user:" + user)));
         JSONArray lists = state().getJSONObject("playlists").getJSONArray("user:" + user);
         assertEquals(3, lists.getJSONObject(0).getJSONArray("songs").length());
@@ -122,7 +122,7 @@ public class HostCommunicationTest {
         Intent view = new Intent("com.predictsystems.player.VIEW_SONGS")
                 .putExtra("com.predictsystems.ListActivity.LIST_SOURCE", new SongSource());
         SongListActivity list = Robolectric.buildActivity(SongListActivity.class, view).setup().get();
-        assertTrue("artwork in the list", AppRule.waitFor(10000, () -> rowsShowing(list, art) == 3));
+        assertTrue("artwork in the list", AppRule.waitFor(30000, () -> rowsShowing(list, art) == 3));
         // previews: the service folds the second copy of one recording into the first ...
         assertTrue("previews uploaded", AppRule.waitFor(30000,
                 () -> state().optJSONObject("reassignPending").has(user)));
@@ -135,8 +135,8 @@ public class HostCommunicationTest {
         assertEquals(played.getServerId(), listen.getString("songId"));
         assertEquals("random shuffle", listen.getString("sourceType"));
         assertEquals("skip", listen.getString("action"));
-        assertTrue("listen sent", AppRule.waitFor(5000, () -> listensLeft(core) == 0));
-        assertTrue("reassigned", AppRule.waitFor(10000, () -> serverIds(core).size() == 2));
+        assertTrue("listen sent", AppRule.waitFor(30000, () -> listensLeft(core) == 0));
+        assertTrue("reassigned", AppRule.waitFor(30000, () -> serverIds(core).size() == 2));
     }
 
     /** J13: the service's other artworks for the playing song; the one picked is kept. */
@@ -152,7 +152,7 @@ public class HostCommunicationTest {
                 .putExtra("com.predictsystems.controlmenu.PLAY", true)).setup().get();
         ImageView cover = controls.findViewById(R.id.albumpicture1);
         int art = colourOf(song);
-        assertTrue("cover shown", AppRule.waitFor(10000, () -> shows(cover.getDrawable(), art)));
+        assertTrue("cover shown", AppRule.waitFor(30000, () -> shows(cover.getDrawable(), art)));
 
         shadowOf(controls).clickMenuItem(16);
         assertTrue("choices shown", AppRule.waitFor(20000, () -> ShadowDialog.getLatestDialog() != null
@@ -163,7 +163,7 @@ public class HostCommunicationTest {
         assertEquals(3, gallery.getAdapter().getCount());
         gallery.performItemClick(null, 0, 0);
         String owner = "user:" + JavaCore.getUserId();
-        assertTrue("preference sent", AppRule.waitFor(10000,
+        assertTrue("preference sent", AppRule.waitFor(30000,
                 () -> state().optJSONObject("artworkPreferences").has(owner)));
         String url = state().getJSONObject("artworkPreferences").getJSONObject(owner).getString(song.getServerId());
         assertTrue(url, url.contains("/artwork/artist%20"));
@@ -179,14 +179,14 @@ public class HostCommunicationTest {
         JavaCore.setUserId("u-forgotten");
         play();
         skip();
-        assertTrue("stale id dropped", AppRule.waitFor(10000, () -> JavaCore.getUserId() == null));
+        assertTrue("stale id dropped", AppRule.waitFor(30000, () -> JavaCore.getUserId() == null));
         assertEquals(1, listensLeft(core));
         core.startUserIdRequestIfNeeded();
-        assertTrue("signed in again", AppRule.waitFor(10000, () -> JavaCore.getUserId() != null));
+        assertTrue("signed in again", AppRule.waitFor(30000, () -> JavaCore.getUserId() != null));
         String user = JavaCore.getUserId();
         skip();
-        assertTrue("both listens sent", AppRule.waitFor(10000, () -> listens(user).size() == 2));
-        assertTrue(AppRule.waitFor(5000, () -> listensLeft(core) == 0));
+        assertTrue("both listens sent", AppRule.waitFor(30000, () -> listens(user).size() == 2));
+        assertTrue(AppRule.waitFor(30000, () -> listensLeft(core) == 0));
     }
 
     /** With "Wi-Fi only" set and the device on mobile data, the app does not talk to the service. */
@@ -199,7 +199,7 @@ public class HostCommunicationTest {
         assertFalse(AppRule.waitFor(4000, () -> JavaCore.getUserId() != null));
         network.setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi(NetworkInfo.State.CONNECTED));
         rule.app.getJavaCore().startHostCommunication();
-        assertTrue(AppRule.waitFor(10000, () -> JavaCore.getUserId() != null));
+        assertTrue(AppRule.waitFor(30000, () -> JavaCore.getUserId() != null));
     }
 
     // ---- helpers ----

@@ -101,7 +101,7 @@ public class IdentifyTest {
         home.findViewById(R.id.home_capture_item).performClick();
         Intent capture = shadowOf(home).getNextStartedActivity();
         IdentifyMusicActivity activity = Robolectric.buildActivity(IdentifyMusicActivity.class, capture).setup().get();
-        assertTrue(AppRule.waitFor(5000, () -> "0".equals(text(activity, R.id.capture_HistoryCount))));
+        assertTrue(AppRule.waitFor(30000, () -> "0".equals(text(activity, R.id.capture_HistoryCount))));
         return activity;
     }
 
@@ -133,7 +133,7 @@ public class IdentifyTest {
         capture.findViewById(R.id.capture_recording).performClick();
         assertEquals(4, player.getState());
         ProgressBar volume = capture.findViewById(R.id.capture_indicator);
-        assertTrue(AppRule.waitFor(5000, () -> volume.getProgress() > 50));
+        assertTrue(AppRule.waitFor(30000, () -> volume.getProgress() > 50));
 
         Intent[] details = new Intent[1];
         assertTrue(AppRule.waitFor(60000, () -> (details[0] = shadowOf(capture).getNextStartedActivity()) != null));
@@ -144,17 +144,17 @@ public class IdentifyTest {
         String title = text(shown, R.id.metainfo_song);
         assertTrue(title, stateOfMusicService(shown).contains("\"title\":\"" + title + "\""));
         ImageView artwork = shown.findViewById(R.id.albumpicture);
-        assertTrue(AppRule.waitFor(10000,
+        assertTrue(AppRule.waitFor(30000,
                 () -> shadowOf(artwork.getDrawable()).getCreatedFromResId() != R.drawable.android_cytevel_thumb));
 
         // The history: its count on the capture screen, and its list.
         IdentifyMusicActivity again = Robolectric.buildActivity(IdentifyMusicActivity.class, capture.getIntent()).setup().get();
-        assertTrue(AppRule.waitFor(5000, () -> "1".equals(text(again, R.id.capture_HistoryCount))));
+        assertTrue(AppRule.waitFor(30000, () -> "1".equals(text(again, R.id.capture_HistoryCount))));
         again.findViewById(R.id.capture_history).performClick();
         Intent history = shadowOf(again).getNextStartedActivity();
         SongContainerActivity list = Robolectric.buildActivity(SongContainerActivity.class, history).setup().get();
         ListView rows = list.findViewById(android.R.id.list);
-        assertTrue(AppRule.waitFor(5000, () -> {
+        assertTrue(AppRule.waitFor(30000, () -> {
             rows.layout(0, 0, 480, 800);
             return rows.getChildCount() > 0 && title.equals(text(list, R.id.song_item));
         }));

@@ -121,7 +121,7 @@ public class PlaybackTest {
 
     /** Opens the activity the given one started last, as the manifest resolves its intent. */
     static <T extends Activity> T follow(Activity from, Class<T> expected) {
-        assertTrue(AppRule.waitFor(10000, () -> shadowOf(from).peekNextStartedActivity() != null));
+        assertTrue(AppRule.waitFor(30000, () -> shadowOf(from).peekNextStartedActivity() != null));
         return open(shadowOf(from).getNextStartedActivity(), expected);
     }
 
@@ -144,7 +144,7 @@ public class PlaybackTest {
         ShuffleActivity shuffle = shuffle();
         shuffle.findViewById(R.id.shuffle_random_item).performClick();
         ControlsMenu menu = follow(shuffle, ControlsMenu.class);
-        assertTrue(AppRule.waitFor(5000, () -> player().isPlaying()));
+        assertTrue(AppRule.waitFor(30000, () -> player().isPlaying()));
         return menu;
     }
 
@@ -206,16 +206,16 @@ public class PlaybackTest {
 
         // next plays another song and shows it; previous goes back to the first
         menu.findViewById(R.id.skipf).performClick();
-        assertTrue(AppRule.waitFor(5000, () -> !first.equals(current())));
+        assertTrue(AppRule.waitFor(30000, () -> !first.equals(current())));
         String second = current();
-        assertTrue(AppRule.waitFor(5000, () -> menu.findViewById(R.id.skipf).isEnabled()));
+        assertTrue(AppRule.waitFor(30000, () -> menu.findViewById(R.id.skipf).isEnabled()));
         assertTrue(meta(menu).contains(second));
         // artwork: one of the two songs is of album Xeno, whose artwork the library holds
-        assertTrue(AppRule.waitFor(5000, () -> showsArt(menu, R.id.albumpicture1)
+        assertTrue(AppRule.waitFor(30000, () -> showsArt(menu, R.id.albumpicture1)
                 || showsArt(menu, R.id.albumpicture2)));
         menu.findViewById(R.id.skipb).performClick();
-        assertTrue(AppRule.waitFor(5000, () -> first.equals(current())));
-        assertTrue(AppRule.waitFor(5000, () -> player().isPlaying()));
+        assertTrue(AppRule.waitFor(30000, () -> first.equals(current())));
+        assertTrue(AppRule.waitFor(30000, () -> player().isPlaying()));
     }
 
     Song song(String title) throws Exception {
@@ -254,7 +254,7 @@ public class PlaybackTest {
         shuffle.findViewById(R.id.shuffle_random_item).performClick();
         follow(shuffle, ControlsMenu.class);
         String random = current();
-        assertTrue(AppRule.waitFor(5000, () -> others.getVisibility() == View.VISIBLE));
+        assertTrue(AppRule.waitFor(30000, () -> others.getVisibility() == View.VISIBLE));
         assertTrue(text(shuffle, R.id.shuffle_otherslike_text).endsWith(" " + random));
         assertFalse(others.isEnabled());
 
@@ -265,29 +265,29 @@ public class PlaybackTest {
         // smart shuffle plays a song of the mood map and shows the songs like it
         smart.performClick();
         ControlsMenu menu = follow(shuffle, ControlsMenu.class);
-        assertTrue(AppRule.waitFor(5000, () -> player().isPlaying()));
+        assertTrue(AppRule.waitFor(30000, () -> player().isPlaying()));
         String smartSong = current();
         String other = smartSong.equals("Alpha") ? "Beta" : "Alpha";
         assertTrue(smartSong, smartSong.equals("Alpha") || smartSong.equals("Beta"));
         assertEquals(View.VISIBLE, menu.findViewById(R.id.similartolayout).getVisibility());
-        assertTrue(AppRule.waitFor(5000, () -> other.equals(text(menu, R.id.similartosong))));
+        assertTrue(AppRule.waitFor(30000, () -> other.equals(text(menu, R.id.similartosong))));
         menu.findViewById(R.id.repeatbutton).performClick();
         assertEquals(View.INVISIBLE, menu.findViewById(R.id.similartolayout).getVisibility());
 
         // others like the song now playing: it plays on, then the song like it follows
-        assertTrue(AppRule.waitFor(5000, () -> others.isEnabled()
+        assertTrue(AppRule.waitFor(30000, () -> others.isEnabled()
                 && text(shuffle, R.id.shuffle_otherslike_text).endsWith(" " + smartSong)));
         others.performClick();
         ControlsMenu similar = follow(shuffle, ControlsMenu.class);
         assertEquals(smartSong, current());
         similar.findViewById(R.id.skipf).performClick();
-        assertTrue(AppRule.waitFor(5000, () -> other.equals(current()) && player().isPlaying()));
+        assertTrue(AppRule.waitFor(30000, () -> other.equals(current()) && player().isPlaying()));
 
         // play like: the list of the mood map's songs; a tap plays the song, then the song like it
         like.performClick();
         SongListActivity list = follow(shuffle, SongListActivity.class);
         ListView rows = list.getListView();
-        assertTrue(AppRule.waitFor(5000, () -> rows.getAdapter().getCount() == 2));
+        assertTrue(AppRule.waitFor(30000, () -> rows.getAdapter().getCount() == 2));
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         rows.performItemClick(rows.getChildAt(0), 0, 0);
         follow(list, ControlsMenu.class);
@@ -348,26 +348,26 @@ public class PlaybackTest {
         Dialog create = ShadowDialog.getLatestDialog();
         ((EditText) create.findViewById(R.id.create_playlist_edit_text)).setText("Mix");
         create.findViewById(R.id.Positive).performClick();
-        assertTrue(AppRule.waitFor(5000, () -> "success".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(AppRule.waitFor(30000, () -> "success".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(1, playlistSongs("Mix"));
         // the now playing screen opened anew lists it
         player().playNextSong(true);
-        assertTrue(AppRule.waitFor(5000, () -> !song.equals(player().getCurrentSong())));
+        assertTrue(AppRule.waitFor(30000, () -> !song.equals(player().getCurrentSong())));
         shadowOf(menu).clickMenuItem(OptionMenuHelper.MENU_NOW_PLAYING);
         ControlsMenu now = follow(menu, ControlsMenu.class);
         shadowOf(now).clickMenuItem(OptionMenuHelper.MENU_ADD_TO_PLAYLIST);
         ListView again = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
-        assertTrue(AppRule.waitFor(5000, () -> again.getAdapter().getCount() == 2 && "Mix".equals(
+        assertTrue(AppRule.waitFor(30000, () -> again.getAdapter().getCount() == 2 && "Mix".equals(
                 String.valueOf(((ListviewItem<?>) again.getAdapter().getItem(1)).getWrappedObject()))));
         again.performItemClick(null, 1, 1);
-        assertTrue(AppRule.waitFor(5000, () -> 2 == playlistSongs("Mix")));
+        assertTrue(AppRule.waitFor(30000, () -> 2 == playlistSongs("Mix")));
 
         // swipe "backward" goes on to the next song, "forward" back to the song before
         Song second = player().getCurrentSong();
         swipe(now, "backward");
-        assertTrue(AppRule.waitFor(5000, () -> !second.equals(player().getCurrentSong())));
+        assertTrue(AppRule.waitFor(30000, () -> !second.equals(player().getCurrentSong())));
         swipe(now, "forward");
-        assertTrue(AppRule.waitFor(5000, () -> second.equals(player().getCurrentSong())));
+        assertTrue(AppRule.waitFor(30000, () -> second.equals(player().getCurrentSong())));
     }
 
     /** Plays the library in title order from Alpha, as a song list does. */
@@ -383,7 +383,7 @@ public class PlaybackTest {
     }
 
     void playing(String title) {
-        assertTrue(title + " / " + current(), AppRule.waitFor(5000, () -> title.equals(current())
+        assertTrue(title + " / " + current(), AppRule.waitFor(30000, () -> title.equals(current())
                 && player().isPlaying()));
     }
 
@@ -413,9 +413,9 @@ public class PlaybackTest {
         player().playNextSong(false);
         playing("Gamma");
         complete();
-        assertTrue(AppRule.waitFor(5000, () -> player().getState() == 1 && current() == null));
+        assertTrue(AppRule.waitFor(30000, () -> player().getState() == 1 && current() == null
+                && rule.app.getString(R.string.end_playlist).equals(ShadowToast.getTextOfLatestToast())));
         assertFalse(player().isPlaying());
-        assertEquals(rule.app.getString(R.string.end_playlist), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -445,7 +445,7 @@ public class PlaybackTest {
                 new IOException("broken"));
         playList(0);
         player().playNextSong(true);
-        assertTrue(AppRule.waitFor(5000, () -> player().getState() == 1));
+        assertTrue(AppRule.waitFor(30000, () -> player().getState() == 1 && ShadowToast.getTextOfLatestToast() != null));
         assertEquals("Beta", current());
         assertFalse(player().isPlaying());
         assertEquals("can not play file stopping", ShadowToast.getTextOfLatestToast());

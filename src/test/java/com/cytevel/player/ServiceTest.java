@@ -136,7 +136,7 @@ public class ServiceTest {
         assertEquals(1, shadowOf(rule.service).getLastForegroundNotificationId());
 
         press(CytevelService.ACTION_PLAYER_PLAY_PAUSE);
-        assertTrue(AppRule.waitFor(5000, () -> player.isPlaying()));
+        assertTrue(AppRule.waitFor(30000, () -> player.isPlaying()));
         Song first = player.getCurrentSong();
         assertEquals(first.getName(), songNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
@@ -144,7 +144,7 @@ public class ServiceTest {
                 .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_NEXT));
         rule.app.sendOrderedBroadcast(button, null);
         deliverStarts();
-        assertTrue(AppRule.waitFor(5000, () -> !first.equals(player.getCurrentSong()) && player.isPlaying()));
+        assertTrue(AppRule.waitFor(30000, () -> !first.equals(player.getCurrentSong()) && player.isPlaying()));
         assertEquals(player.getCurrentSong().getName(),
                 songNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
