@@ -163,7 +163,7 @@ public final class DataBaseAdapter
 		}
 	}
 
-	private void execute( String sql, String[] params ) throws SQLException
+	void execute( String sql, String[] params ) throws SQLException
 	{
 		IJavaCorePreparedStatement statement = null;
 

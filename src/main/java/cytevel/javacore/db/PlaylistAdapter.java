@@ -341,17 +341,7 @@ public final class PlaylistAdapter
 
 	private void execute( String sql, String[] params ) throws SQLException
 	{
-		IJavaCorePreparedStatement statement = null;
-
-		try {
-			statement = mJavaCore.getConnection().prepareStatement(sql);
-			statement.execute(params);
-		}
-		finally {
-			if ( statement != null ) {
-				statement.close();
-			}
-		}
+		mJavaCore.getDataBaseAdapter().execute(sql, params);
 	}
 
 	/**
