@@ -168,7 +168,10 @@ public final class DataBaseAdapter
 		IJavaCorePreparedStatement statement = null;
 
 		try {
-			statement = mJavaCore.getConnection().prepareStatement(sql);
+			// Straight from the application, not through JavaCore.getConnection(): the static
+			// JavaCore.setUserId runs this holding the class monitor, and the core's instance
+			// monitor may be held by a task waiting for that class monitor.
+			statement = mJavaCore.getApplication().getDataBaseConnection().prepareStatement(sql);
 			statement.execute(params);
 		}
 		finally {

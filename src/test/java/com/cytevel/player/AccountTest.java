@@ -121,6 +121,19 @@ public class AccountTest {
         assertNull(find(state().getJSONArray("accounts"), "name", name));
     }
 
+    @Test
+    public void newUserIdIsStoredWhileATaskHoldsTheCore() throws Exception {
+        AppRule rule = new AppRule();
+        Thread store = new Thread(() -> JavaCore.setUserId("id" + System.nanoTime()));
+        store.setDaemon(true);
+        // as AccountRegisterTask holds the core around its user id check
+        synchronized (rule.app.getJavaCore()) {
+            store.start();
+            store.join(5000);
+        }
+        assertFalse("setUserId blocked on the core's monitor", store.isAlive());
+    }
+
     private static SignIn signIn(String name, String password) {
         SignIn screen = Robolectric.buildActivity(SignIn.class).setup().get();
         fill(screen, R.id.SignIn_username, name);
