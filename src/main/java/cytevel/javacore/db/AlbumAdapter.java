@@ -126,7 +126,7 @@ public final class AlbumAdapter
         if ( page != 0 || count != -1 )
         	innerSql.append( String.format("LIMIT %d OFFSET %d ", count,page) );
         
-        String sql = String.format("SELECT a.*, artists.*, artworks.* FROM artists INNER JOIN songs ON artist_id = song_artist_id INNER JOIN (%s) a ON album_id = song_album_id LEFT JOIN artworks ON song_artwork_id = artwork_id",innerSql);
+        String sql = String.format("SELECT a.*, artists.*, artworks.* FROM artists INNER JOIN songs ON artist_id = song_artist_id INNER JOIN (%s) a ON album_id = song_album_id LEFT JOIN artworks ON song_artwork_id = artwork_id ORDER BY a.album_name, album_id",innerSql);
 
         IJavaCoreCursor cursor = null;
         IJavaCorePreparedStatement statement = null;

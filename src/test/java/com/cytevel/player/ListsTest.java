@@ -140,6 +140,20 @@ public class ListsTest {
     }
 
     @Test
+    public void albumsWhoseSongsInterleaveShowOnceInNameOrder() throws Exception {
+        start("Lantern Walk|Mira|Northern Lights", "Harbor Bells|Foxes|Paper Harbor", "Frost|Mira|Northern Lights",
+                "Tin Roof|Foxes|Paper Harbor", "Amber|anna|copper fields", "Wheat|anna|copper fields");
+        SongContainerActivity albums = open(library(R.id.library_albums_item));
+        rows(albums.getListView(), "Northern Lights", "Paper Harbor", "copper fields");
+        click(albums.getListView(), 0);
+        rows(((SongListActivity) open(next(albums))).getListView(), "Frost", "Lantern Walk");
+        click(albums.getListView(), 1);
+        rows(((SongListActivity) open(next(albums))).getListView(), "Harbor Bells", "Tin Roof");
+        click(albums.getListView(), 2);
+        rows(((SongListActivity) open(next(albums))).getListView(), "Amber", "Wheat");
+    }
+
+    @Test
     public void playlistCreateAddCurrentSongOpenAndDelete() throws Exception {
         start("Bravo|Beat|Blue", "Alpha|Ace|Air");
         Intent playlistsIntent = library(R.id.library_playlists_item);
