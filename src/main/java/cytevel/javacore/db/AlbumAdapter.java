@@ -81,6 +81,7 @@ public final class AlbumAdapter
 			catch ( SQLException ee ) {
 				throw new SQLException("transaction error: " + e.getMessage() + " rollback error : " + ee.getMessage());
 			}
+			throw e;
 		}	
 		finally {
 			mJavaCore.getConnection().endTransaction();
@@ -246,6 +247,7 @@ public final class AlbumAdapter
 			catch ( SQLException ee ) {
 				throw new SQLException("transaction error: " + e.getMessage() + " rollback error : " + ee.getMessage());
 			}
+			throw e;
 		}
 		finally {
 			mJavaCore.getConnection().endTransaction();

@@ -91,6 +91,7 @@ public final class ArtistAdapter
 			catch ( SQLException ee ) {
 				throw new SQLException("transaction error: " + e.getMessage() + " rollback error : " + ee.getMessage());
 			}
+			throw e;
 		}	
 		finally {
 			mJavaCore.getConnection().endTransaction();
@@ -277,6 +278,7 @@ public final class ArtistAdapter
 			catch ( SQLException ee ) {
 				throw new SQLException("transaction error: " + e.getMessage() + " rollback error : " + ee.getMessage());
 			}
+			throw e;
 		}	
 		finally {
 			mJavaCore.getConnection().endTransaction();

@@ -150,6 +150,7 @@ public final class SongAdapter {
 	    		throw new SQLException("transaction error: " + e.getMessage() +
 	    				" rollback error : " + ee.getMessage());
 	    	}
+	    	throw e;
 	    }
 	    finally {
 	    	mJavaCore.getConnection().endTransaction();
@@ -157,7 +158,6 @@ public final class SongAdapter {
 	    		statement.close();
 	    	}
 		}
-	    return ids;    
 	}
 	public void update(final Song song) throws SQLException {
 		StringBuilder sql = new StringBuilder();
@@ -248,6 +248,7 @@ public final class SongAdapter {
 				throw new SQLException("transaction error: " + e.getMessage() +
 						" rollback error : " + ee.getMessage());
 			}
+			throw e;
 		}
 		finally {
 			mJavaCore.getConnection().endTransaction();
@@ -312,6 +313,7 @@ public final class SongAdapter {
 				throw new SQLException("transaction error: " + e.getMessage() +
 						" rollback error : " + ee.getMessage());
 			}
+			throw e;
 		}
 		finally {
 			mJavaCore.getConnection().endTransaction();
@@ -349,6 +351,7 @@ public final class SongAdapter {
 				throw new SQLException("transaction error: " + e.getMessage() +
 						" rollback error : " + ee.getMessage());
 			}
+			throw e;
 		}
 		finally {
 			mJavaCore.getConnection().endTransaction();
@@ -627,6 +630,7 @@ public final class SongAdapter {
 				throw new SQLException("transaction error: " + e.getMessage() +
 						" rollback error : " + ee.getMessage());
 			}
+			throw e;
 		}
 		finally {
 			mJavaCore.getConnection().endTransaction();
@@ -665,6 +669,7 @@ public final class SongAdapter {
 				throw new SQLException("transaction error: " + e.getMessage() +
 						" rollback error : " + ee.getMessage());
 			}
+			throw e;
 		}
 		finally {
 			mJavaCore.getConnection().endTransaction();
@@ -708,6 +713,7 @@ public final class SongAdapter {
 				throw new SQLException("transaction error: " + e.getMessage() +
 						" rollback error : " + ee.getMessage());
 			}
+			throw e;
 		}
 		finally {
 			mJavaCore.getConnection().endTransaction();
