@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.os.Environment;
 
+import com.cytevel.db.implementations.JavaCoreConnection;
 import com.cytevel.model.generators.ListSourceGenerator;
 import com.cytevel.model.sources.MusicPlayerSource;
 import com.cytevel.player.app.CytevelApplication;
@@ -11,6 +12,7 @@ import com.cytevel.player.receiver.ScannerReceiver;
 import com.cytevel.player.service.CytevelService;
 
 import cytevel.javacore.JavaCore;
+import cytevel.javacore.db.ArtistAdapter;
 import cytevel.javacore.db.DataBaseAdapter;
 import cytevel.javacore.managers.FileManager;
 import cytevel.javacore.media.SongActionListener;
@@ -26,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.*;
 
+import java.sql.SQLException;
 import java.util.*;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.*;
 
 /** Core rules on the app's own database: search matching, the mood-map shuffle, the song player. */
@@ -92,6 +96,30 @@ public class CoreAppRulesTest {
 		assertTrue(search.match("davis kind").isEmpty());
 		assertEquals(1, loads.get());
 		assertTrue(FileManager.getFile(JCProperties.SEARCH_FILE).exists());
+	}
+
+	@Test
+	public void aBatchWhoseWriteFailsThrowsAndStoresNothing() throws Exception {
+		ArtistAdapter artists = core().getDataBaseAdapter().getArtistAdapter();
+		// artist names are unique: the second insert fails and the whole batch is rolled back
+		assertThrows(SQLException.class, () -> artists.insertAll(Arrays.asList(new Artist("Nico"), new Artist("Nico"))));
+		assertTrue(artists.select("artist_name = 'Nico'", 0, -1).isEmpty());
+	}
+
+	@Test
+	public void statementsAndTransactionsHoldOnePermitThroughAnInterruptOrAFailedCompile() throws Exception {
+		JavaCoreConnection connection = new JavaCoreConnection((CytevelApplication) RuntimeEnvironment.getApplication());
+		Semaphore permits = connection.getSemaphore();
+		Thread.currentThread().interrupt();
+		connection.createStatement().close();
+		Thread.currentThread().interrupt();
+		connection.prepareStatement("SELECT 1").close();
+		Thread.currentThread().interrupt();
+		connection.beginTransaction();
+		connection.endTransaction();
+		assertEquals(100, permits.availablePermits());
+		assertThrows(SQLException.class, () -> connection.prepareStatement("SELEC 1"));
+		assertEquals(100, permits.availablePermits());
 	}
 
 	private static PSPair<HashMap<Integer, Float>, ArrayList<Integer>> mood(float[] relations, Song... songs) {

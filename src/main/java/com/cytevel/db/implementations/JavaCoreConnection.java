@@ -49,6 +49,8 @@ public class JavaCoreConnection implements IJavaCoreConnection {
 			semaphore.acquire();
 		} catch (InterruptedException e) {
 			Log.e("JavaCoreConnection", e.getMessage(),  e);
+			// endTransaction() gives a permit back, so the transaction waits on for its own.
+			semaphore.acquireUninterruptibly();
 		}
 		mApplication.getDatabase().beginTransaction();
 	}

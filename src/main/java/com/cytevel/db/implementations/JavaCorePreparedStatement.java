@@ -53,15 +53,19 @@ public class JavaCorePreparedStatement implements IJavaCorePreparedStatement {
 			semaphore.acquire();
 		} catch (InterruptedException e) {
 			Log.e("JavaCorePreparedStatement", e.getMessage(),  e);
+			// close() gives a permit back, so the statement waits on for its own.
+			semaphore.acquireUninterruptibly();
 		}
 		try {
 			mStatement = mApplication.getDatabase().compileStatement(sql);
 			mSql = sql;
 		} catch (android.database.SQLException e) {
 			// Android exceptions are turned into java.sql.SQLException, so callers only handle the
-			// interface's exception type.
+			// interface's exception type. No statement is made, so no close() gives the permit back.
+			semaphore.release();
 			throw new SQLException(e.getMessage());
 		} catch (IllegalStateException e) {
+			semaphore.release();
 			throw new SQLException(e.getMessage());
 		}
 	}

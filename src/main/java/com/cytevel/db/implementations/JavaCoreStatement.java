@@ -38,6 +38,8 @@ public class JavaCoreStatement implements IJavaCoreStatement {
 			semaphore.acquire();
 		} catch (InterruptedException e) {
 			Log.e("JavaCoreStatement", e.getMessage(),  e);
+			// close() gives a permit back, so the statement waits on for its own.
+			semaphore.acquireUninterruptibly();
 		}
 	}
 
@@ -73,9 +75,12 @@ public class JavaCoreStatement implements IJavaCoreStatement {
 			// A new statement is compiled on each call. No rows throws SQLiteDoneException, and
 			// the value is narrowed to int.
 			SQLiteStatement statement = mApplication.getDatabase().compileStatement(sql);
-			int res = (int) statement.simpleQueryForLong();
-			statement.close();
-			return res;
+			try {
+				int res = (int) statement.simpleQueryForLong();
+				return res;
+			} finally {
+				statement.close();
+			}
 		} catch (android.database.SQLException e) {
 			throw new SQLException(e.getMessage());
 		} catch (IllegalStateException e) {
