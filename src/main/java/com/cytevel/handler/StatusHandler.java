@@ -92,6 +92,9 @@ import com.cytevel.player.app.ApplicationInfo;
 			case DIALOG_INVALID_INPUT:
 				additional = "All fields are required";
 				break;
+			case DIALOG_REORDER_PLAYLIST_ERROR:
+				additional = "Unable to reorder the playlist";
+				break;
 			case DIALOG_VERSION:
 				additional = ApplicationInfo.getProductVersionName();
 				break;

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.SectionIndexer;
 import android.widget.TextView;
 
+import com.cytevel.handler.StatusHandler;
 import com.cytevel.player.listactivity.EditPlaylistActivity;
 import com.cytevel.player.listactivity.SongContainerActivity;
 import com.cytevel.player.listactivity.SongListActivity;
@@ -243,6 +244,10 @@ public class ListsTest {
         assertEquals(1, shadowOf(edit).getResultCode());
         ArrayList<Song> saved = db().getPlaylistAdapter().getSongs(playlist("Mix"), null, 0, -1);
         assertEquals(Arrays.asList("Charlie", "Alpha"), Arrays.asList(saved.get(0).getName(), saved.get(1).getName()));
+
+        // a reorder that fails is told in a toast
+        StatusHandler.showToast(StatusHandler.DIALOG_REORDER_PLAYLIST_ERROR, edit);
+        assertEquals("Unable to reorder the playlist", ShadowToast.getTextOfLatestToast());
     }
 
     // ------------------------------------------------------------------ helpers
