@@ -154,6 +154,9 @@ public class AudioCapture implements Runnable{
 		} catch (IllegalStateException e) {
 			bos = null;
 			Log.e(TAG, e.getMessage(), e);
+		} finally {
+			// Stops the recorder too when a read failed, and frees the microphone.
+			audioRecord.release();
 		}
 		
 		// A cancelled take is dropped; the listener is not called.
@@ -251,7 +254,11 @@ public class AudioCapture implements Runnable{
 		 */
 		public void OnRecordFinish(ByteArrayOutputStream baos,int RECORD_FREQUENCY)
 		{
+			// A failed take has nothing to write.
+			if (baos == null)
+				return;
 			File folder = new File("/sdcard/sync/record/");
+			folder.mkdirs();
 			int fileNumber = 0;
 			String[] fileList = folder.list();
 			for(int i=0;i<fileList.length;i++)

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -44,6 +45,8 @@ public class IdentifyTest {
 
     private AppRule rule;
     private int startId;
+    /** The recorder the microphone was last read by. */
+    private static AudioRecord recorder;
 
     @Before
     public void setUp() throws Exception {
@@ -75,7 +78,7 @@ public class IdentifyTest {
 
     /** The microphone: 16-bit samples of the given loudness, read at 11025 a second. */
     private static void microphone(int amplitude) {
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        ShadowAudioRecord.AudioRecordSource source = new ShadowAudioRecord.AudioRecordSource() {
             private long mSample;
 
             @Override
@@ -90,6 +93,10 @@ public class IdentifyTest {
                 }
                 return size;
             }
+        };
+        ShadowAudioRecord.setSourceProvider(record -> {
+            recorder = record;
+            return source;
         });
     }
 
@@ -139,6 +146,8 @@ public class IdentifyTest {
         assertTrue(AppRule.waitFor(60000, () -> (details[0] = shadowOf(capture).getNextStartedActivity()) != null));
         assertEquals(RecognoziedSongDetailsActivity.class.getName(), details[0].getComponent().getClassName());
         assertEquals(2, player.getState());
+        // the clip is taken: the microphone is free again
+        assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
 
         Activity shown = Robolectric.buildActivity(RecognoziedSongDetailsActivity.class, details[0]).setup().get();
         String title = text(shown, R.id.metainfo_song);
