@@ -29,8 +29,8 @@
  * resource id), which brings streamingCleanup.
  *
  * Threading: all callbacks run on one worker thread of this library, attached to the JVM as a
- * daemon, which serves each request after a short latency, so after the post has returned and the
- * caller has counted it (P2PActionManager increments its counter after posting). Pending Java
+ * daemon, which serves each request after a short latency, so after the post has returned
+ * (P2PActionManager counts a request before posting it). Pending Java
  * exceptions are printed and cleared after each callback. terminateP2PSession, stop and posts made
  * while stopped cancel requests; a cancelled request still gets its one status, false.
  */

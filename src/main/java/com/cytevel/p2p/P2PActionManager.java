@@ -52,7 +52,7 @@ public class P2PActionManager {
 		}
 		
 
-		private boolean isRunning = true;
+		private volatile boolean isRunning = true;
 		/**
 		 * This starts true, so the first round replaces the database even if every transfer
 		 * failed.
@@ -297,13 +297,18 @@ public class P2PActionManager {
 						}
 					}
 					Log.e(TAG, " getonline peers for sync db ");
+					// None of the given peers is online: no round starts.
+					if (p2ppeers.isEmpty()) {
+						return;
+					}
 					getJavaCore().getSyncListener().onSyncStarted();
+					// Counts only the peers actually requested, before the request is posted, so
+					// no answer is counted off before it is counted on.
+					mSyncThread.incrSyncRequest(p2ppeers.size());
 					P2PService
 							.postResourceRequest(request.getSessionId(), p2prinfo
 					.toArray(new P2PResourceInfo[0]),
 					p2ppeers.toArray(new P2PPeerInfo[0]));
-					// Counts only the peers actually requested, after the request is posted.
-					mSyncThread.incrSyncRequest(p2ppeers.size());
 
 				} catch (SQLException e) {
 					Log.e(TAG,e);
