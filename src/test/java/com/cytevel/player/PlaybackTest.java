@@ -191,6 +191,7 @@ public class PlaybackTest {
         shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 100, true);
         AppRule.idle();
         assertEquals(100, player().getPosition() / 1000);
+        assertEquals(song.getDuration().longValue(), player().native_get_duration());
 
         // pause and resume
         menu.findViewById(R.id.pause).performClick();

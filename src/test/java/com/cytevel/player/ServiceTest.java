@@ -16,6 +16,7 @@ import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
@@ -166,7 +167,14 @@ public class ServiceTest {
 
     @Test
     public void headsetUnplugAndCallsPauseOnlyWhatPlays() throws Exception {
+        // Unplugged while the first song is still being prepared: it stays paused once prepared.
+        rule.service.onStartCommand(new Intent(CytevelService.ACTION_PLAYER_PLAY_PAUSE), 0, ++startId);
+        headset(0);
+        assertEquals(4, player.getState());
+        assertFalse(player.isPlaying());
+
         startPlaying();
+        assertTrue(player.isPlaying());
         headset(1);
         assertEquals(2, player.getState());
         headset(0);
@@ -211,6 +219,12 @@ public class ServiceTest {
         assertFalse(shadowOf(rule.service).isStoppedBySelf());
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(shadowOf(rule.service).isStoppedBySelf());
+
+        // The stopped service is destroyed and no longer asks for location updates.
+        LocationManager lm = (LocationManager) rule.app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().contains(rule.service));
+        rule.service.onDestroy();
+        assertFalse(shadowOf(lm).getLocationUpdateListeners().contains(rule.service));
     }
 
     @Test

@@ -386,6 +386,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 			StatusHandler.showToast(-11, this);
 			// Stop application
 			exitApp();
+			return;
 		}
 
 		// The intent is null when the system restarts the service
@@ -452,6 +453,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 		this.unregisterReceiver(mDisconnectReceiver);
 		this.unregisterReceiver(mHeadSetReceiver);
 		ArtworkManager.stopArtworkCache();
+		((LocationManager) getSystemService(Context.LOCATION_SERVICE)).removeUpdates(this);
 		removeNotificationForSong();
 		removeSyncNotification();
 		// One release is enough because the lock is not reference counted.
@@ -947,7 +949,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 
 		@Override
 		public long native_get_duration() {
-			return m_player.getCurrentPosition();
+			return m_player.getDuration();
 		}
 
 		@Override
@@ -1083,8 +1085,11 @@ public class CytevelService extends Service implements SongActionListener,Locati
 		 * MediaPlayer)
 		 */
 		@Override
-		public void onPrepared(MediaPlayer mp) {
-			m_player.start();
+		public synchronized void onPrepared(MediaPlayer mp) {
+			// A pause or a buffering wait that came while the song was being prepared holds it.
+			if (this.getState() == 2 && !isBuffering) {
+				m_player.start();
+			}
 		}
 
 		@Override
