@@ -64,6 +64,12 @@ public class CrashHandler implements UncaughtExceptionHandler {
 		} else {
 			final Thread sendReport = new Thread(reporter);
 			sendReport.start();
+			// The previous handler may end the process, so the report is written first.
+			try {
+				sendReport.join();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 
 		handler.uncaughtException(thread, t);

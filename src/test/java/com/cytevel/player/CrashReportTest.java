@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.cytevel.player.service.CytevelService;
+import com.cytevel.util.CrashHandler;
 import com.cytevel.util.CrashReporter;
 
 import cytevel.javacore.properties.JCProperties;
@@ -27,13 +28,18 @@ public class CrashReportTest {
     @Test
     public void uncaughtExceptionIsSentOnNextStart() throws Exception {
         new AppRule();
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler);
         String marker = "crash" + System.nanoTime();
         Thread crashing = new Thread(() -> {
             throw new IllegalStateException(marker);
         });
+        // The platform's handler, which the app's hands on to, ends the process: the report is on
+        // disk before it runs.
+        boolean[] onDiskAtEnd = new boolean[1];
+        crashing.setUncaughtExceptionHandler(new CrashHandler((t, e) -> onDiskAtEnd[0] = reportOnDisk(marker)));
         crashing.start();
         crashing.join();
-        assertTrue(AppRule.waitFor(30000, () -> reportOnDisk(marker)));
+        assertTrue(onDiskAtEnd[0]);
 
         Robolectric.buildService(CytevelService.class).create();
         assertTrue(AppRule.waitFor(20000, () -> sent(marker) != null));
