@@ -54,12 +54,13 @@ public class ArtworkManager {
 	}
 
 	/**
-	 * Only clears the running flag. The thread exits after its current pass, which can be a wait
-	 * of up to 10 seconds.
+	 * Clears the running flag and cancels the pending wake. The thread exits after its current
+	 * pass, which can be a wait of up to 10 seconds.
 	 */
 	public static void stopArtworkCache() {
 		if (instance != null) {
 			instance.mDecodingTask.cancel();
+			instance.mTimer.cancel();
 			instance = null;
 		}
 	}

@@ -374,10 +374,10 @@ public class CytevelApplication extends Application implements
     @Override
     public Properties getProperties() {
         Properties properties = new Properties();
-        try {
+        try (InputStream in = getAssets().open(PROPERTY_FILE)) {
             // The asset is read again on every call and a new Properties is returned. A missing or
             // unreadable file surfaces as an unchecked CytevelRuntimeException.
-            properties.load(getAssets().open(PROPERTY_FILE));
+            properties.load(in);
         } catch (IOException e) {
             throw new CytevelRuntimeException(
                     "unable to open property file", e);
@@ -552,8 +552,8 @@ public class CytevelApplication extends Application implements
     public synchronized void reconnect() {
         // The new helper is created and opened before the old one is closed. This method shares
         // its lock with the database getters, so they never see a half-swapped or closed helper.
-        // If opening throws, the SQLException propagates, the field already holds the new helper
-        // and the old one stays open.
+        // If opening throws, the SQLException propagates and the field keeps the old helper, still
+        // open.
         DatabaseHelper oldDb = mDataBaseHelper;
 
         mDataBaseHelper = new DatabaseHelper(this);
@@ -561,6 +561,7 @@ public class CytevelApplication extends Application implements
         try {
             mDataBaseHelper.openDataBase();
         } catch (SQLException e) {
+            mDataBaseHelper = oldDb;
             throw e;
         }
 

@@ -18,6 +18,8 @@ public class ScannerReceiver extends BroadcastReceiver {
 	 * whenever the process restarts.
 	 */
 	public static boolean IS_SCANNER_STARTED = false;
+
+	private static MediaObserver sMediaObserver;
 	
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
@@ -30,7 +32,10 @@ public class ScannerReceiver extends BroadcastReceiver {
 			
 			final ContentResolver contentResolver = context.getContentResolver();
 			// Watches the external audio table and all descendant URIs; a new observer is
-			// registered on every scanner start.
+			// registered on every scanner start, in place of the one of the scan before.
+			if (sMediaObserver != null)
+				contentResolver.unregisterContentObserver(sMediaObserver);
+			sMediaObserver = mediaObserver;
 			contentResolver.registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
 
 			if (prefs.getBoolean("MediaObserver.MEDIA_CAHNGED", false)) {
