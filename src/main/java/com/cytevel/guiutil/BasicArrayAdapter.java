@@ -219,10 +219,10 @@ public abstract  class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<
 	
 	public void myRemove(int which) {
 		synchronized (lock) {
-			ListviewItem<? extends IModel> item = mItemsCache.get(which);
+			// The ids are in row order, so the row's id is removed by its position, fetched or not.
 			// Positions after the removed row shift, so the whole cache is dropped and the window
 			// is reset.
-			mSource.getIds().remove(item.getWrappedObject().getId());
+			mSource.getIds().remove(which);
 			mItemsCache.clear();
 			mFirstFetchedPosition = 1;
 			mLastFetchedValue = 0;
@@ -364,9 +364,9 @@ public abstract  class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				// The count is clamped to the rows that exist. With getCount 50, start 40 and end
-				// 72, it asks for 10 items.
-				ArrayList<ListviewItem<E>> items = mSource.getListItems(mActivity.getDataBaseAdapter(), mStart, Math.min(mEnd - mStart, getCount() - mStart));
+				// The window includes its end row. The count is clamped to the rows that exist. With
+				// getCount 50, start 40 and end 72, it asks for 10 items.
+				ArrayList<ListviewItem<E>> items = mSource.getListItems(mActivity.getDataBaseAdapter(), mStart, Math.min(mEnd - mStart + 1, getCount() - mStart));
 				synchronized(lock) {
 					// The cache holds only the latest window; earlier rows are fetched again when
 					// shown.

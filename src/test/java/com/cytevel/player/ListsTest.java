@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import android.widget.SectionIndexer;
 import android.widget.TextView;
 
 import com.cytevel.player.listactivity.EditPlaylistActivity;
+import com.cytevel.player.listactivity.SearchActivity;
 import com.cytevel.player.listactivity.SongContainerActivity;
 import com.cytevel.player.listactivity.SongListActivity;
 import com.cytevel.player.service.CytevelService;
@@ -71,12 +73,32 @@ public class ListsTest {
         ListView view = list.getListView();
         rows(view, "Alpha", "Bravo", "Charlie");
         assertArrayEquals(new Object[] {"A", "B", "C"}, ((SectionIndexer) list.getListAdapter()).getSections());
+        // The list's intent, with the source the list has filled, is parcelled when it is handed
+        // on again, as the breadcrumb does.
+        Parcel parcel = Parcel.obtain();
+        list.getIntent().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        rows(((SongListActivity) open(Intent.CREATOR.createFromParcel(parcel))).getListView(), "Alpha", "Bravo", "Charlie");
+        parcel.recycle();
 
         click(view, 2);
         open(next(list));
         playing("Bravo");
         rule.service.getSongPlayer().playNextSong(true);
         playing("Charlie");
+    }
+
+    @Test
+    public void longSongListFetchesTheRowAtItsWindowEnd() throws Exception {
+        String[] songs = new String[33];
+        for (int i = 0; i < songs.length; i++) {
+            songs[i] = String.format("Song %02d|Ace|Air", i);
+        }
+        start(songs);
+        ListView view = ((SongListActivity) open(library(R.id.library_songs_item))).getListView();
+        until("rows", () -> view.getCount() == 34 && text(view, 1).equals("Song 00"));
+        view.setSelection(33);
+        until("last row", () -> text(view, 33).equals("Song 32"));
     }
 
     @Test
@@ -221,14 +243,8 @@ public class ListsTest {
 
     @Test
     public void editPlaylistReordersRemovesAndSaves() throws Exception {
-        SongContainerActivity playlists = mix("Alpha", "Bravo", "Charlie");
-        click(playlists.getListView(), 1);
-        SongListActivity list = open(next(playlists));
-        rows(list.getListView(), "Alpha", "Bravo", "Charlie");
-        shadowOf(list).clickMenuItem(17);
-        EditPlaylistActivity edit = open(next(list));
+        EditPlaylistActivity edit = edit("Alpha", "Bravo", "Charlie");
         ListView view = edit.getListView();
-        until("rows", () -> text(view, 2).equals("Charlie"));
 
         float x = view.getWidth() / 8f;
         touch(view, MotionEvent.ACTION_DOWN, x, center(view, 0));
@@ -243,6 +259,35 @@ public class ListsTest {
         assertEquals(1, shadowOf(edit).getResultCode());
         ArrayList<Song> saved = db().getPlaylistAdapter().getSongs(playlist("Mix"), null, 0, -1);
         assertEquals(Arrays.asList("Charlie", "Alpha"), Arrays.asList(saved.get(0).getName(), saved.get(1).getName()));
+    }
+
+    @Test
+    public void editPlaylistRemovesRowsTappedBeforeTheListReloads() throws Exception {
+        EditPlaylistActivity edit = edit("Alpha", "Bravo", "Charlie");
+        ListView view = edit.getListView();
+        View first = row(view, 0).findViewById(R.id.trash);
+        row(view, 1).findViewById(R.id.trash).performClick();
+        first.performClick();
+        until("removed", () -> view.getCount() == 1 && text(view, 0).equals("Charlie"));
+        edit.findViewById(R.id.Done).performClick();
+        ArrayList<Song> saved = db().getPlaylistAdapter().getSongs(playlist("Mix"), null, 0, -1);
+        assertEquals(1, saved.size());
+        assertEquals("Charlie", saved.get(0).getName());
+    }
+
+    @Test
+    public void searchKeyWhileEditingAddsThePickedSong() throws Exception {
+        EditPlaylistActivity edit = edit("Alpha");
+        until("search index", () -> rule.service.getSearchEngine().match("charlie").size() == 1);
+        edit.onSearchRequested();
+        Intent request = next(edit);
+        SearchActivity search = open(new Intent(request));
+        ((EditText) search.findViewById(R.id.searchfield)).setText("charlie");
+        ListView results = search.getListView();
+        until("match", () -> results.getChildCount() == 1);
+        results.performItemClick(results.getChildAt(0), 0, 0);
+        shadowOf(edit).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
+        until("added", () -> edit.getListView().getCount() == 2 && text(edit.getListView(), 1).equals("Charlie"));
     }
 
     // ------------------------------------------------------------------ helpers
@@ -271,6 +316,18 @@ public class ListsTest {
         SongContainerActivity playlists = open(library(R.id.library_playlists_item));
         rows(playlists.getListView(), "Mix", "Recently Added");
         return playlists;
+    }
+
+    /** Starts with a playlist "Mix" of these songs and opens its edit screen from its song list. */
+    private EditPlaylistActivity edit(String... titles) throws Exception {
+        SongContainerActivity playlists = mix(titles);
+        click(playlists.getListView(), 1);
+        SongListActivity list = open(next(playlists));
+        rows(list.getListView(), titles);
+        shadowOf(list).clickMenuItem(17);
+        EditPlaylistActivity edit = open(next(list));
+        until("rows", () -> text(edit.getListView(), titles.length - 1).equals(titles[titles.length - 1]));
+        return edit;
     }
 
     /** Opens the home screen as the launcher does and taps one of its items. */

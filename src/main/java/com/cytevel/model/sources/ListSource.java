@@ -33,7 +33,8 @@ public abstract class ListSource<E extends ListviewItem<? extends IModel>> imple
         return this.bLocalOnly;
     }
 
-    public static class IndexPair {
+    public static class IndexPair implements Serializable {
+        private static final long serialVersionUID = 1L;
         public int index;
         public String letter;
     }

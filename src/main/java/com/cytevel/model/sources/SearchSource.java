@@ -68,7 +68,7 @@ public class SearchSource extends ListSource<SearchItem> {
         return result;
     }
 
-    // keeps album (3), artist (2) and song (1) matches enabled by mFilter
+    // keeps playlist (4), album (3), artist (2) and song (1) matches enabled by mFilter
     private void filter() {
         mFilteredPairs = new ArrayList<SearchManager.MatchPair>();
         for (SearchManager.MatchPair pair : mPairs) {
@@ -78,6 +78,8 @@ public class SearchSource extends ListSource<SearchItem> {
             filtered |= (pair.type == 2) ? ((mFilter & FILTER_ARTISTS) > 0)
                     : false;
             filtered |= (pair.type == 1) ? ((mFilter & FILTER_SONGS) > 0)
+                    : false;
+            filtered |= (pair.type == 4) ? ((mFilter & FILTER_PLAYLISTS) > 0)
                     : false;
             if (filtered) {
                 mFilteredPairs.add(pair);

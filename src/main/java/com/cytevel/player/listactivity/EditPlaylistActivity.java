@@ -10,6 +10,7 @@ import android.widget.ListAdapter;
 
 import com.cytevel.guiutil.IndexArrayAdapter;
 import com.cytevel.guiutil.TouchInterceptor;
+import com.cytevel.handler.StatusHandler;
 import com.cytevel.model.SearchItem;
 import com.cytevel.model.sources.EditableSongSource;
 import com.cytevel.model.sources.ListSource;
@@ -73,8 +74,7 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
         @Override
         protected ArrayList<Integer> doInBackground(Void... params) {
             // Runs off the UI thread. A song container expands to all its song ids, and any other
-            // model adds only its own id. If reading songs fails, the empty list is still
-            // returned.
+            // model adds only its own id. If reading songs fails, null is returned.
             ArrayList<Integer> added = new ArrayList<Integer>();
             try {
                 if (_model instanceof SongContainer) {
@@ -88,6 +88,7 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
                 }
             } catch (SQLException e) {
                 Log.e(TAG, e.getMessage());
+                return null;
             }
             return added;
         }
@@ -99,7 +100,11 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
         public void onPostExecute(ArrayList<Integer> result) {
             IndexArrayAdapter adapter = ((IndexArrayAdapter) getListAdapter());
             // Runs on the UI thread, so the adapter can be changed here.
-            adapter.myAddSongs(result);
+            if (result != null) {
+                adapter.myAddSongs(result);
+            } else {
+                StatusHandler.showToast("songs not added", EditPlaylistActivity.this);
+            }
             
         }
     }
@@ -227,8 +232,10 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
                 getDataBaseAdapter().getPlaylistAdapter().update(mPlaylist);
             } catch (SQLException e) {
                 Log.e(TAG, e.getMessage());
+                StatusHandler.showToast("playlist not saved", this);
+                return;
             }
-            // Result 1 is set and the activity closes even when the update threw.
+            // Result 1 is set and the activity closes only when the update succeeded.
             setResult(1);
             finish();
         } else if (v.equals(mAddSongs)) {
@@ -260,13 +267,13 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
     @Override
     public boolean onSearchRequested() {
         Bundle extras = new Bundle();
-        // Uses the same action string as the add-songs button, but without a request code, so no
-        // result comes back to onActivityResult.
+        // Uses the same action string and request code as the add-songs button, so the picked
+        // item comes back to onActivityResult.
         Intent intent = new Intent(SearchActivity.ACTION);
         extras.putBoolean("edit_playlist", true);
         intent.putExtras(extras); 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
-        startActivity(intent);
+        startActivityForResult(intent, 0);
         return false;
     }
 }
