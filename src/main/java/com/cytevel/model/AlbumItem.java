@@ -92,14 +92,15 @@ public class AlbumItem extends ListviewItem<Album> {
 			artistName = "Various Artists";
 		TextView txt_artist = (TextView) convertView.findViewById(R.id.artist_item);
 		txt_artist.setText(artistName);
-		// With no current song, the now-playing icon keeps whatever visibility the recycled row
-		// had.
+		// With no current song, the now-playing icon is hidden.
 		if (n_s != null) {
 			Album a = n_s.getAlbum();
 			if (mAlbum.equals(a))
 				now_playing.setVisibility(View.VISIBLE);
 			else
 				now_playing.setVisibility(View.GONE);
+		} else {
+			now_playing.setVisibility(View.GONE);
 		}
 
 		// AlbumName

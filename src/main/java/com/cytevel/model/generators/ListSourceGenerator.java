@@ -57,7 +57,7 @@ public class ListSourceGenerator implements NextSongGenerator {
         // The position advances before the fetch, so the first call after construction (position
         // 0) reads index 1.
         mPosition++;
-        new GetNextSongTask(listener).execute((Void[]) null);
+        new GetNextSongTask(listener, mPosition).execute((Void[]) null);
     }
 
     /**
@@ -123,15 +123,18 @@ public class ListSourceGenerator implements NextSongGenerator {
 
     private class GetNextSongTask extends AsyncTask<Void, Void, Void> {
         private final SongFetchedListener mListener;
+        // the position taken when the song was asked for, so a later request does not move it
+        private final int mIndex;
 
-        public GetNextSongTask(SongFetchedListener listener) {
+        public GetNextSongTask(SongFetchedListener listener, int index) {
             mListener = listener;
+            mIndex = index;
         }
 
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                ArrayList<SongItem> l = mSource.getListItems(mDb, mPosition,
+                ArrayList<SongItem> l = mSource.getListItems(mDb, mIndex,
                         1);
                 Song song = null;
                 if (l.size() > 0)

@@ -19,9 +19,8 @@ public class EditableSongSource extends SongSource {
 	@Override
 	public ArrayList<IndexPair> getIndexStructure(DataBaseAdapter db,
 			final String where) throws SQLException {
-		String w = null;
-		// The where argument is applied only in local-only mode; otherwise the whole playlist is
-		// indexed.
+		String w = where;
+		// The where argument is applied, with the local-only filter before it when that is on.
 		if (isLocalOnly()) {
 			StringBuilder sb = new StringBuilder();
 			// Local songs are the ones with no song_sp_id.

@@ -23,9 +23,9 @@ public class SongContainerSource extends SongSource {
 	@Override
 	public ArrayList<IndexPair> getIndexStructure(DataBaseAdapter db,
 			String where) throws SQLException {
-		// The caller's where clause is passed on only together with the local-only filter.
-		// Otherwise null is passed to the container.
-		String w = null;
+		// The caller's where clause is passed on, with the local-only filter before it when that
+		// is on.
+		String w = where;
 		if (isLocalOnly()) {
 			StringBuilder sb = new StringBuilder();
 			sb.append(String.format("%s IS NULL", "song_sp_id"));

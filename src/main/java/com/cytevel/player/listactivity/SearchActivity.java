@@ -327,7 +327,10 @@ public class SearchActivity extends AbstractCytevelActivity implements
         }
 
         // The last matches are reused with the new filter; the search engine is not queried again.
-        initializeAdapter(mSource.getPairs());
+        // Before the service connects there are none, and onServiceConnect applies the filter.
+        if (mSource != null) {
+            initializeAdapter(mSource.getPairs());
+        }
     }
 
     /*

@@ -345,10 +345,15 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 					if (v.getId() == R.id.Positive) {
 
 						String name = et.getText().toString().trim();
-						// The name is set on the in-memory playlist before the database call, so
-						// the shown object carries the new name even if the rename task fails.
-						mSelectedPlaylist.setName(name);
-						new RenamePlaylistTask(mSelectedPlaylist).execute((Void[]) null);
+						// The name is set on the in-memory playlist before the database call; a
+						// failed rename reloads the list from the database. An empty name is
+						// refused, as when creating.
+						if (name.length() > 0) {
+							mSelectedPlaylist.setName(name);
+							new RenamePlaylistTask(mSelectedPlaylist).execute((Void[]) null);
+						} else {
+							StatusHandler.showToast("name is empty", SongContainerActivity.this);
+						}
 					} else if (v.getId() == R.id.Negative) {
 						SongContainerActivity.this.dismissDialog(1);
 					}
@@ -451,7 +456,8 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 	}
 
 	/**
-	 * The dialog closes and the list reloads whether or not the rename succeeded.
+	 * The list reloads whether or not the rename succeeded. If it fails, including on a name in
+	 * use, the dialog stays open with a toast so the user can pick another name.
 	 */
 	private class RenamePlaylistTask extends AsyncTask<Void, Void, Boolean> {
 
@@ -477,7 +483,11 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 
 		@Override
 		public void onPostExecute(Boolean result) {
-			SongContainerActivity.this.dismissDialog(1);
+			if (result) {
+				SongContainerActivity.this.dismissDialog(1);
+			} else {
+				StatusHandler.showToast("name busy", SongContainerActivity.this);
+			}
 			setListAdapter(initializeAdapter());
 		}
 	}

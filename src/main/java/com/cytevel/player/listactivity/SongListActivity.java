@@ -242,6 +242,8 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 
 		} catch (SQLException e) {
 			Log.e(TAG, e.getMessage(), e);
+			StatusHandler.showToast("playlist not deleted", this);
+			return;
 		}
 		// Result code 1 tells the calling activity that the playlist was changed.
 		setResult(1);
@@ -387,6 +389,8 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 				playList = generator;
 			} catch (SQLException e) {
 				Log.e(TAG, e.getMessage(), e);
+				// songs that cannot be read leave nothing to play
+				error = -1;
 			}
 			return playList;
 
@@ -394,8 +398,8 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 
 		@Override
 		protected void onPostExecute(NextSongGenerator generator) {
-			// A null generator means no playback. Only -1 is set here, so other cases show an
-			// empty message.
+			// A null generator means no playback. Only -1 is set here, for no songs or songs that
+			// could not be read.
 			if (generator == null) {
 				String s = "";
 				switch (error) {
