@@ -289,7 +289,8 @@ public class ListsTest {
         SearchActivity search = open(new Intent(request));
         ((EditText) search.findViewById(R.id.searchfield)).setText("charlie");
         ListView results = search.getListView();
-        until("match", () -> results.getChildCount() == 1);
+        until("match", () -> results.getChildCount() == 1
+                && ((TextView) results.getChildAt(0).findViewById(R.id.search_line_1)).getText().toString().equals("Charlie"));
         results.performItemClick(results.getChildAt(0), 0, 0);
         shadowOf(edit).receiveResult(request, shadowOf(search).getResultCode(), shadowOf(search).getResultIntent());
         until("added", () -> edit.getListView().getCount() == 2 && text(edit.getListView(), 1).equals("Charlie"));
