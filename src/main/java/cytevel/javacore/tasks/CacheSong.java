@@ -36,7 +36,7 @@ public class CacheSong extends AbstractStoppableTask implements
 
 	private String resourceId = null;
 	private String sessionId = null;
-	private boolean isRunning = true;
+	private volatile boolean isRunning = true;
 	private boolean isSuspended = false;
 
 	public CacheSong(final JavaCore core) {
@@ -68,8 +68,8 @@ public class CacheSong extends AbstractStoppableTask implements
 				try {
 					mLock.lock();
 					// Blocks with no candidate or while suspended, until resume or cancel signals
-					// the condition.
-					if (isSuspended || song == null) {
+					// the condition. A cancel that came before the lock is seen here.
+					if (isRunning && (isSuspended || song == null)) {
 						mCondition.await();
 					}
 					if (song != null && !isSuspended) {
@@ -81,12 +81,15 @@ public class CacheSong extends AbstractStoppableTask implements
 					mLock.unlock();
 				}
 
-				// Only a successful download notifies lock in onSongDownloadFinished.
+				// onSongDownloadFinished clears resourceId and notifies lock whatever the outcome;
+				// cancel notifies it too.
 				if (isSongStartedToDownload) {
 					// wait until the download of the song has finished
 					synchronized (lock) {
 						try {
-							lock.wait();
+							while (isRunning && resourceId != null) {
+								lock.wait();
+							}
 						} catch (InterruptedException e) {
 						}
 					}
@@ -97,7 +100,7 @@ public class CacheSong extends AbstractStoppableTask implements
 			}
 
 		} catch (SQLException e) {
-
+			Log.e(TAG, e);
 		}
 		Log.e(TAG, " task finished ");
 	}
@@ -107,6 +110,9 @@ public class CacheSong extends AbstractStoppableTask implements
 		isRunning = false;
 		// resume signals the condition, so a loop blocked in await wakes and sees isRunning false.
 		resume();
+		synchronized (lock) {
+			lock.notify();
+		}
 	}
 
 	@Override
@@ -127,16 +133,16 @@ public class CacheSong extends AbstractStoppableTask implements
 			try {
 				getDataBaseAdapter().getSongAdapter().markDownloaded(song);
 				getDataBaseAdapter().getSongAdapter().update(song);
-				// Cleared so a later suspend does not terminate a session that has already
-				// finished.
-				sessionId = null;
-				resourceId = null;
-				synchronized (lock) {
-					lock.notify();
-				}
 			} catch (SQLException e) {
 				Log.e(TAG, e);
 			}
+		}
+		// Cleared whatever the outcome, so the loop goes on and a later suspend does not
+		// terminate a session that has already finished.
+		synchronized (lock) {
+			sessionId = null;
+			resourceId = null;
+			lock.notify();
 		}
 	}
 

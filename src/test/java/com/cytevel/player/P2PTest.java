@@ -105,6 +105,20 @@ public class P2PTest {
     }
 
     @Test
+    public void aSongDownloadThatFailsIsTriedAgain() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "Music/late.mp3");
+        startApp();
+        int id = remoteSong(peerUploads("Far"), file, true);
+        // the first try finds no file on the peer and fails; the file comes after it
+        assertTrue(AppRule.waitFor(40000,
+                () -> new File(Environment.getExternalStorageDirectory(), "cytevel/songs").isDirectory()));
+        Thread.sleep(1000);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        assertTrue(AppRule.waitFor(40000, () -> song(id).getSyncPoint() == null));
+    }
+
+    @Test
     public void aFailedTransferStillEndsTheRoundAndAPropagationBringsTheNext() throws Exception {
         startWithPeer();
         List<String> rounds = new CopyOnWriteArrayList<>();
