@@ -444,17 +444,20 @@ public final class JavaCore {
     public void copyDb(File dst) {
         try {
             // The connection lock is held during the copy so the file is not written mid-copy.
+            // It is given back only once taken.
             getConnection().lock();
-            Log.e(TAG, " database locked ");
-            File db = new File(mApplication.getApplicationDatabaseFilePath());
-            FileUtils.copyfile(db.getAbsolutePath(), dst.getAbsolutePath());
-            Log.e(TAG, " database copied to " + dst.getAbsolutePath() + " src size = "
-                    + db.length() + " dst size = " + dst.length());
+            try {
+                Log.e(TAG, " database locked ");
+                File db = new File(mApplication.getApplicationDatabaseFilePath());
+                FileUtils.copyfile(db.getAbsolutePath(), dst.getAbsolutePath());
+                Log.e(TAG, " database copied to " + dst.getAbsolutePath() + " src size = "
+                        + db.length() + " dst size = " + dst.length());
+            } finally {
+                getConnection().release();
+                Log.e(TAG, " database released ");
+            }
         } catch (InterruptedException e) {
             Log.e(TAG, e);
-        } finally {
-            getConnection().release();
-            Log.e(TAG, " database released ");
         }
     }
 
@@ -463,21 +466,25 @@ public final class JavaCore {
             // The connection stays locked and closed while the file is swapped, then reopened
             // before it is released.
             getApplication().getDataBaseConnection().lock();
-            Log.e(TAG, " db locked ");
-            getApplication().getDataBaseConnection().close();
-            Log.e(TAG, " db replaced ");
-            File dst = new File(mApplication.getApplicationDatabaseFilePath());
-            File src = FileManager.getFile("/cytevel/tmp.db");
-            // The temp database is copied beside the target and renamed over it. If renameTo
-            // fails, the delete discards the copy and the old file stays.
-            FileUtils.copyfile(src.getAbsolutePath(), dst.getAbsolutePath() + ".back");
-            File srcback = new File(dst.getAbsolutePath() + ".back");
-            srcback.renameTo(dst);
-            srcback.delete();
-            Log.e(TAG, " file copied ");
-            getApplication().reconnect();
-            getApplication().getDataBaseConnection().release();
-            Log.e(TAG, " db released ");
+            // Released even when closing or reconnecting throws.
+            try {
+                Log.e(TAG, " db locked ");
+                getApplication().getDataBaseConnection().close();
+                Log.e(TAG, " db replaced ");
+                File dst = new File(mApplication.getApplicationDatabaseFilePath());
+                File src = FileManager.getFile("/cytevel/tmp.db");
+                // The temp database is copied beside the target and renamed over it. If renameTo
+                // fails, the delete discards the copy and the old file stays.
+                FileUtils.copyfile(src.getAbsolutePath(), dst.getAbsolutePath() + ".back");
+                File srcback = new File(dst.getAbsolutePath() + ".back");
+                srcback.renameTo(dst);
+                srcback.delete();
+                Log.e(TAG, " file copied ");
+                getApplication().reconnect();
+            } finally {
+                getApplication().getDataBaseConnection().release();
+                Log.e(TAG, " db released ");
+            }
             // These run after reconnecting because they read the replaced database.
             rebuildSearch();
             getDataBaseAdapter().createRecentlyAdded();

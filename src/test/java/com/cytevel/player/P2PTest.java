@@ -70,6 +70,8 @@ public class P2PTest {
                 String.valueOf(playlistCount())) && !"0".equals(playlists.getText().toString())));
         assertNotEquals("the database file was replaced", inode, inode());
         assertFalse(P2PActionManager.mSyncThread.isSyncRunning());
+        Thread.currentThread().interrupt(); // a copy whose wait for the lock is cut short
+        rule.app.getJavaCore().copyDb(new File(Environment.getExternalStorageDirectory(), "copy.db"));
         assertTrue("the copy gives back only what it locked", ((JavaCoreConnection)
                 rule.app.getDataBaseConnection()).getSemaphore().availablePermits() <= 100);
     }
