@@ -51,8 +51,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
@@ -137,6 +140,30 @@ public class HostCommunicationTest {
         assertEquals("skip", listen.getString("action"));
         assertTrue("listen sent", AppRule.waitFor(30000, () -> listensLeft(core) == 0));
         assertTrue("reassigned", AppRule.waitFor(30000, () -> serverIds(core).size() == 2));
+    }
+
+    /** J20: a song the service folds into another device's copy of the recording takes its tags. */
+    @Test
+    public void aSongFoldedIntoAnotherDevicesCopyTakesItsTags() throws Exception {
+        Intent imported = imported();
+        JavaCore core = rule.app.getJavaCore();
+        Song lazy = songs(core).stream().filter(s -> s.getName().equals("Lazy Bird")).findFirst().get();
+        String peer = P2PTest.device();
+        String upload = P2PTest.call("upload_songs", peer, "\"songs\":[{\"localId\":\"1\",\"title\":\"Lazy Bird"
+                + " (alt)\",\"artist\":\"Coltrane\",\"album\":\"" + lazy.getAlbum().getName() + "\",\"duration\":180}]")
+                .getJSONObject("songsUploadIds").getString("1");
+        HttpURLConnection preview = (HttpURLConnection) new URL(JCProperties.getUploadUrl()
+                + "?type=preview&userId=" + peer + "&uploadId=" + upload).openConnection();
+        preview.setDoOutput(true);
+        preview.getOutputStream().write(Files.readAllBytes(Paths.get(lazy.getFileName())), 0, 32768);
+        assertEquals(200, preview.getResponseCode());
+
+        rule.service.onStartCommand(imported, 0, 1);
+        assertTrue("previews uploaded", AppRule.waitFor(60000, () -> JavaCore.getUserId() != null
+                && state().optJSONObject("reassignPending").has(JavaCore.getUserId())));
+        core.startHostCommunication(); // the service tells of the fold in its next answer
+        assertTrue("tags taken", AppRule.waitFor(30000,
+                () -> songs(core).stream().anyMatch(s -> s.getName().equals("Lazy Bird (alt)"))));
     }
 
     /** J13: the service's other artworks for the playing song; the one picked is kept. */

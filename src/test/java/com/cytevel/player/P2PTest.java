@@ -275,7 +275,7 @@ public class P2PTest {
 
     // ---- the music service, as another device talks to it ----
 
-    private static JSONObject call(String method, String userId, String params) throws Exception {
+    static JSONObject call(String method, String userId, String params) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(JCProperties.getServiceUrl()).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
@@ -299,7 +299,7 @@ public class P2PTest {
     }
 
     /** A new device with a confirmed user id: the challenge, then its MurmurHash2 response. */
-    private static String device() throws Exception {
+    static String device() throws Exception {
         JSONObject challenge = call("login", null, "");
         byte[] c = challenge.getString("challenge").getBytes(StandardCharsets.UTF_8);
         return call("login", challenge.getString("userId"),

@@ -191,6 +191,7 @@ public abstract class AbstractHttpRequest {
 					new String[] {"song_server_id"},
 					new String[] {assign.getString("newId")},
 					String.format("%s = '%s'", "song_upload_id", assign.getString("uploadId").replace("'", "''")));
+				newserverIds.add(assign.getString("newId"));
 			} catch (SQLException e) {
 				Log.e(TAG, e);
 			}
