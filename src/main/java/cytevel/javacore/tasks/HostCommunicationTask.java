@@ -89,7 +89,7 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
     /**
      * Cleared by cancel(); checked between steps so the remaining steps are skipped.
      */
-    private boolean mRunning;
+    private volatile boolean mRunning;
 
     public interface ArtworkDownloadListener {
         void onArtworksDownloaded(ArrayList<Song> songs,String path);
@@ -169,8 +169,10 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
                 }
                 cacheArtworks();
                 // Leftover entries are dropped when cacheArtworks returns early on cancel.
-                mUrlMap.clear();
-                mUrlMapOrder.clear();
+                synchronized (mInternalLock) {
+                    mUrlMap.clear();
+                    mUrlMapOrder.clear();
+                }
             }
 
             if (!saveDirFile.exists()) {
@@ -221,6 +223,8 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
                         song.setHash(FileUtils.hash(fileName));
                     } catch (IOException e) {
                         Log.e(TAG, e);
+                        // a file that cannot be read takes the bad hash, so it is not selected again
+                        song.setHash(0);
                     }
                 }
                 getDataBaseAdapter().getSongAdapter().update(songs);
@@ -402,16 +406,17 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
      */
     public void sendArtworkToHead(String sId) {
         // Does nothing if no queued group contains sId, for example after the group was already
-        // taken or the queue was cleared.
+        // taken or the queue was cleared. The search holds mInternalLock too, so the download
+        // thread cannot take the group in between.
         ArrayList<String> key = null;
-        for (ArrayList<String> strings : mUrlMapOrder) {
-            if (strings.contains(sId)) {
-                key = strings;
-                break;
+        synchronized (mInternalLock) {
+            for (ArrayList<String> strings : mUrlMapOrder) {
+                if (strings.contains(sId)) {
+                    key = strings;
+                    break;
+                }
             }
-        }
-        if (key != null) {
-            synchronized (mInternalLock) {
+            if (key != null) {
                 Log.e(TAG, " sending " + sId + " to head ");
                 mUrlMapOrder.remove(key);
                 mUrlMapOrder.add(0, key);
