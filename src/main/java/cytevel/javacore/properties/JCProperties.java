@@ -96,7 +96,7 @@ public final class JCProperties {
 		CLIENT_NAME = properties.getProperty(CLIENT_NAME_KEY);
 		DEBUG = Boolean.valueOf(properties.getProperty(DEBUG_KEY, "false"));
 		PREVIEW_TIMEOUT = Integer.parseInt(properties.getProperty(PREVIEW_UPLOAD_TIMEOUT_KEY, "10"));
-		ARTWORK_TIMEOUT = Integer.parseInt(properties.getProperty(ARTWORK_TIMEOUT_KEY));
+		ARTWORK_TIMEOUT = Integer.parseInt(properties.getProperty(ARTWORK_TIMEOUT_KEY, "1"));
 		SERVICE_URLS = properties.getProperty(SERVICE_URLS_KEY);
 		ERROR_URLS = properties.getProperty(ERROR_URLS_KEY);
 		UPLOAD_URLS = properties.getProperty(UPLOAD_URLS_KEY);

@@ -43,7 +43,8 @@ public class GetCredentialsRequest extends AbstractHttpRequest {
 			writer.write(',');
 			JSONDataAdapter.writeParam(writer, "socialMsg", "");
 			writer.write(',');
-			JSONDataAdapter.writeParam(writer, "songs", ":[]");
+			JSONDataAdapter.writeValue(writer, "songs");
+			writer.write(":[]");
 			writer.write(',');
 			JSONDataAdapter.writeParam(writer, "mobile", Boolean.valueOf(true));
 		}

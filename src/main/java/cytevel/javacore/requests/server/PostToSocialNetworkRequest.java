@@ -159,8 +159,7 @@ public class PostToSocialNetworkRequest extends AbstractHttpRequest {
 		
 		@Override
 		protected void writeSongData(Writer writer) throws IOException {
-			writer.write(',');
-			JSONDataAdapter.writeParam(writer, "action", _action);
+			// The action is already written by ShareSong.writeData.
 			writer.write(',');
 			JSONDataAdapter.writeParam(writer, "startTimestamp",
 					_timeStamp);
