@@ -70,6 +70,8 @@ public class P2PTest {
                 String.valueOf(playlistCount())) && !"0".equals(playlists.getText().toString())));
         assertNotEquals("the database file was replaced", inode, inode());
         assertFalse(P2PActionManager.mSyncThread.isSyncRunning());
+        Thread.currentThread().interrupt(); // a copy whose wait for the lock is cut short
+        rule.app.getJavaCore().copyDb(new File(Environment.getExternalStorageDirectory(), "copy.db"));
         assertTrue("the copy gives back only what it locked", ((JavaCoreConnection)
                 rule.app.getDataBaseConnection()).getSemaphore().availablePermits() <= 100);
     }
@@ -102,6 +104,20 @@ public class P2PTest {
         File local = new File(song(id).getFileName());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "cytevel/songs/far.mp3"), local);
         assertTrue(java.util.Arrays.equals(bytes, Files.readAllBytes(local.toPath())));
+    }
+
+    @Test
+    public void aSongDownloadThatFailsIsTriedAgain() throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "Music/late.mp3");
+        startApp();
+        int id = remoteSong(peerUploads("Far"), file, true);
+        // the first try finds no file on the peer and fails; the file comes after it
+        assertTrue(AppRule.waitFor(40000,
+                () -> new File(Environment.getExternalStorageDirectory(), "cytevel/songs").isDirectory()));
+        Thread.sleep(1000);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        assertTrue(AppRule.waitFor(40000, () -> song(id).getSyncPoint() == null));
     }
 
     @Test
@@ -259,7 +275,7 @@ public class P2PTest {
 
     // ---- the music service, as another device talks to it ----
 
-    private static JSONObject call(String method, String userId, String params) throws Exception {
+    static JSONObject call(String method, String userId, String params) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(JCProperties.getServiceUrl()).openConnection();
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json");
@@ -283,7 +299,7 @@ public class P2PTest {
     }
 
     /** A new device with a confirmed user id: the challenge, then its MurmurHash2 response. */
-    private static String device() throws Exception {
+    static String device() throws Exception {
         JSONObject challenge = call("login", null, "");
         byte[] c = challenge.getString("challenge").getBytes(StandardCharsets.UTF_8);
         return call("login", challenge.getString("userId"),
