@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -169,6 +170,29 @@ public class HostCommunicationTest {
         assertTrue(url, url.contains("/artwork/artist%20"));
         assertTrue(songs(core).stream().anyMatch(s -> s.getArtwork() != null
                 && s.getArtwork().getName().endsWith(song.getServerId() + "_preferred")));
+
+        // the default, last of the choices, drops the artwork; the screen opened anew shows the
+        // default, so the three pictures are the choices, and the last of them is kept
+        pick(controls, 3, 2);
+        assertTrue(AppRule.waitFor(30000, () -> rule.service.getSongPlayer().getCurrentSong().getArtwork() == null));
+        ControlsMenu again = Robolectric.buildActivity(ControlsMenu.class, controls.getIntent()).setup().get();
+        ImageView shown = again.findViewById(R.id.albumpicture1);
+        assertTrue(AppRule.waitFor(30000, () -> shown.getDrawable() != null
+                && shadowOf(shown.getDrawable()).getCreatedFromResId() == R.drawable.android_cytevel_thumb));
+        pick(again, 3, 2);
+        assertTrue("last picture kept", AppRule.waitFor(30000, () -> state().optJSONObject("artworkPreferences")
+                .optJSONObject(owner).optString(song.getServerId()).contains("/artwork/song%20")));
+    }
+
+    /** Searches the service's choices from the now playing menu and picks one of them. */
+    private static void pick(ControlsMenu controls, int choices, int position) {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        shadowOf(controls).clickMenuItem(16);
+        assertTrue("choices shown", AppRule.waitFor(20000, () -> ShadowDialog.getLatestDialog() != shown
+                && ShadowDialog.getLatestDialog().findViewById(R.id.gallery) != null));
+        Gallery gallery = ShadowDialog.getLatestDialog().findViewById(R.id.gallery);
+        assertEquals(choices, gallery.getAdapter().getCount());
+        gallery.performItemClick(null, position, position);
     }
 
     /** A user id the service forgot is dropped (1001); listens wait for the next login. */

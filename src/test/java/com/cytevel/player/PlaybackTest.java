@@ -2,6 +2,7 @@ package com.cytevel.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -362,11 +364,11 @@ public class PlaybackTest {
         again.performItemClick(null, 1, 1);
         assertTrue(AppRule.waitFor(30000, () -> 2 == playlistSongs("Mix")));
 
-        // swipe "backward" goes on to the next song, "forward" back to the song before
+        // swipe "forward" goes on to the next song, "backward" back to the song before
         Song second = player().getCurrentSong();
-        swipe(now, "backward");
-        assertTrue(AppRule.waitFor(30000, () -> !second.equals(player().getCurrentSong())));
         swipe(now, "forward");
+        assertTrue(AppRule.waitFor(30000, () -> !second.equals(player().getCurrentSong())));
+        swipe(now, "backward");
         assertTrue(AppRule.waitFor(30000, () -> second.equals(player().getCurrentSong())));
     }
 
@@ -437,6 +439,17 @@ public class PlaybackTest {
         playing("Beta");
         player().playNextSong(true);
         playing("Gamma");
+    }
+
+    @Test
+    public void nowPlayingWithNoSongOutlivesATurnOfTheDevice() {
+        ActivityController<ControlsMenu> now = Robolectric.buildActivity(ControlsMenu.class,
+                new Intent().putExtra("com.predictsystems.controlmenu.PLAY", true)).setup();
+        AppRule.idle();
+        assertNull(player().getCurrentSong());
+        now.recreate();
+        AppRule.idle();
+        assertFalse(now.get().findViewById(R.id.seek).isEnabled());
     }
 
     @Test

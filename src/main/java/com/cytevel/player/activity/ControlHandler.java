@@ -71,6 +71,11 @@ public class ControlHandler implements SongActionListener, GestureOverlayView.On
 		mSong = song;
 		
 		if ( song != null ) {
+			// The single meta line starts its cycle over at the song.
+			state = SONG;
+			if (mMetaInfoIcon != null) {
+				mMetaInfoIcon.setBackgroundResource(R.drawable.song_metainfo_song);
+			}
 			mMetaInfoSong.setText(song.getName());
 			if (mMetaInfoAlbum != null) {
 				mMetaInfoAlbum.setText(song.getAlbum().getName());
@@ -122,9 +127,9 @@ public class ControlHandler implements SongActionListener, GestureOverlayView.On
 
 			if (prediction.score > 1.0) {
 				if (prediction.name.equals("forward")) {
-					mControlsMenu.getService().getSongPlayer().playPrevSong();
-				} else if (prediction.name.equals("backward")) { 
 					mControlsMenu.getService().getSongPlayer().playNextSong(true);
+				} else if (prediction.name.equals("backward")) { 
+					mControlsMenu.getService().getSongPlayer().playPrevSong();
 				}
 			}
 		}

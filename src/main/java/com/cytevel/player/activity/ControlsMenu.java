@@ -580,9 +580,8 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			updateGuiControls(currentSong);
 		mTimerControl.startTimer();
 
-		if (mConfigurationUnit != null
-				&& service.getSongPlayer().getCurrentSong()
-						.equals(mConfigurationUnit._song)) {
+		if (mConfigurationUnit != null && currentSong != null
+				&& currentSong.equals(mConfigurationUnit._song)) {
 			if (mConfigurationUnit._adapter != null) {
 				mAdapter = mConfigurationUnit._adapter;
 				showArtworkDialog(mAdapter._song);
@@ -780,9 +779,9 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 				if (song.equals(mCurrentSong))
 					setCoverArt((Bitmap) adapter.getItem(position));
 				mArtworkDialog.dismiss();
-				// The last gallery position is saved as -1. Every other position is mapped back to
-				// its index in the downloaded data.
-				if (position == adapter.getCount() - 1) {
+				// The default thumb, which has no index in the downloaded data, is saved as -1.
+				// Every other position is mapped back to its index in the downloaded data.
+				if (!adapter.indexes.containsKey(adapter.getItem(position))) {
 					getService().saveAlternativeArtwork(-1);
 				} else {
 					getService().saveAlternativeArtwork(

@@ -76,7 +76,7 @@ public class ControlsNavigation implements View.OnClickListener, SongActionListe
 				mRepeatSimilarButton.setImageResource( R.drawable.controls_similarto_visible_icon_selector );
 			} else {
 				mSimilarToLayout.setVisibility( View.GONE );
-				setRepeatIcon( 0 );
+				setRepeatIcon( mSongPlayer.getRepeatMode() );
 			}
 		} else {
 			mRepeatSimilarButton.setImageResource( R.drawable.controls_thumb_nowplaying_icon_selector );
