@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -158,6 +159,27 @@ public class IdentifyTest {
             rows.layout(0, 0, 480, 800);
             return rows.getChildCount() > 0 && title.equals(text(list, R.id.song_item));
         }));
+    }
+
+    @Test
+    public void aMicrophoneThatFailsResumesThePlayerAndLetsTheNextTapRecord() throws Exception {
+        rule.app.startService(new Intent(CytevelService.ACTION_PLAYER_PLAY_PAUSE)
+                .setClass(rule.app, CytevelService.class));
+        count(null, true);
+        CytevelService.InstinctiveSongPlayer player = rule.service.getSongPlayer();
+        IdentifyMusicActivity capture = openCapture();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        for (int tap = 0; tap < 2; tap++) {
+            capture.findViewById(R.id.capture_recording).performClick();
+            assertEquals(4, player.getState());
+            assertTrue(AppRule.waitFor(30000, () -> player.getState() == 2));
+        }
+        assertTrue(ShadowToast.showedToast(rule.app.getString(R.string.unable_recording)));
     }
 
     private static void recordUntilNotRecognized(IdentifyMusicActivity capture) {

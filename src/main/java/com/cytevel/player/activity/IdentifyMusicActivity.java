@@ -25,7 +25,8 @@ import java.sql.SQLException;
 
 /**
  * Records a short audio clip, sends it for recognition and shows the result. The state runs IDLE,
- * then RECORDING, then ANALYZING, then back to IDLE. A failed capture sets ERROR instead.
+ * then RECORDING, then ANALYZING, then back to IDLE. A failed capture sets ERROR, which its
+ * handling turns back to IDLE.
  */
 public class IdentifyMusicActivity extends AbstractCytevelActivity
 		implements View.OnClickListener, AudioCapture.OnRecordFinishListener,
@@ -272,7 +273,8 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 
 	@Override
 	public void onClick(View v) {
-		// Only starts from IDLE. Taps while recording or analyzing do nothing.
+		// Only starts from IDLE, and ends a failed capture in ERROR. Taps while recording or
+		// analyzing do nothing.
 		if (v.equals(mCaptureRecordingView) && mState == IDLE) {
 			pause();
 
@@ -292,6 +294,18 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 					.getDrawable(R.drawable.capture_recording_button));
 			mCaptureRecordingView.showCircle(true);
 
+		} else if (v.equals(mCaptureRecordingView) && mState == ERROR) {
+			// A failed capture ends its take: the tick thread stops, the player resumes and the
+			// next tap records anew.
+			mRunner.cancel();
+			mRecorder.stop();
+			resume();
+			mState = IDLE;
+			mCaptureRecordingView.setBackgroundDrawable(getResources()
+					.getDrawable(R.drawable.capture_identify_button_normal));
+			mCaptureRecordingView.restart();
+			mCaptureRecordingView.showCircle(false);
+			mCaptureVolumeIndicator.setProgress(0);
 		} else if (v.equals(mHistory)) {
 
 			Intent intent = new Intent("com.predictsystems.player.VIEW_RECOGNIZED");
@@ -352,11 +366,10 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 	 */
 	class SecondCountDownRunner implements Runnable {
 
-		private boolean isRunning;
+		private volatile boolean isRunning = true;
 
 		@Override
 		public void run() {
-			isRunning = true;
 			while (isRunning) {
 				Message msg = obtainMessage();
 				msg.what = UPDATE_PROGRESS;
