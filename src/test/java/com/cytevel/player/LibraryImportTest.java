@@ -3,6 +3,7 @@ package com.cytevel.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore.Audio.Media;
@@ -24,6 +26,7 @@ import android.widget.TextView;
 import com.cytevel.guiutil.SearchArrayAdapter;
 import com.cytevel.model.SearchItem;
 import com.cytevel.model.sources.SearchSource;
+import com.cytevel.player.activity.BreadCrumbTrail;
 import com.cytevel.player.activity.ControlsMenu;
 import com.cytevel.player.activity.HomeActivity;
 import com.cytevel.player.activity.LibraryActivity;
@@ -40,6 +43,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,6 +178,47 @@ public class LibraryImportTest {
         PreferenceManager.getDefaultSharedPreferences(rule.app).edit().putBoolean("show_local", true).commit();
         library.resume();
         assertCounts("2 1 1 1", library.get());
+    }
+
+    /** A scan that ends before the screen has its service, then a turn of the device and back. */
+    @Test
+    public void libraryScreenCountsAfterAnEarlyScanAndLeavesTheTrailAfterATurn() throws Exception {
+        addLibrary();
+        AppRule rule = new AppRule();
+        awaitImport(rule);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(R.id.home_library_item).performClick();
+        Intent open;
+        do {
+            open = shadowOf(home).getNextStartedActivity();
+        } while (!HomeActivity.LIBRARY.equals(open.getAction()));
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Throwable[] crash = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        ActivityController<LibraryActivity> library = Robolectric.buildActivity(LibraryActivity.class, open)
+                .create().start().resume();
+        try {
+            assertNull(library.get().getService());
+            Intent scan = new Intent(LibraryActivity.ACTION_MEDIA_SCANNER_FINISHED);
+            for (BroadcastReceiver receiver : shadowOf(rule.app).getReceiversForIntent(scan)) {
+                receiver.onReceive(library.get(), scan);
+            }
+            // what the scan started runs while the service is still to come
+            new AsyncTask<Void, Void, Void>() {
+                @Override
+                protected Void doInBackground(Void... nothing) {
+                    return null;
+                }
+            }.execute().get(20, TimeUnit.SECONDS);
+            assertCounts("3 2 2 1", library.get());
+            assertFalse(String.valueOf(crash[0]), AppRule.waitFor(2000, () -> crash[0] != null));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+
+        library.recreate();
+        library.get().finish();
+        assertEquals(1, BreadCrumbTrail.getBredCrumpTrail(BreadCrumbTrail.Type.BREADCRUMB).getItems().size());
     }
 
     private static List<String> rows(ListView list) {

@@ -78,6 +78,16 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 	}
 	
 	
+	/**
+	 * Called whenever a subclass sets its content view, before or after super.onCreate, so the
+	 * list view is the one of the current layout.
+	 */
+	@Override
+	public void onContentChanged() {
+		super.onContentChanged();
+		mListView = (ListView) findViewById(android.R.id.list);
+	}
+	
 	@Override
     protected void onCreate(final Bundle savedInstanceState) {
 		getWindow().setFormat(PixelFormat.RGBA_8888);
@@ -86,7 +96,6 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 		// The handler binds to the looper of the thread running onCreate. obtainMessage and
 		// abstractSendMessage need onCreate to have run.
 		mHandler = new CytevelHandler();	
-		mListView = (ListView) findViewById(android.R.id.list);
 		super.onCreate(savedInstanceState);
 
 		mConnection = new MusicUtils.CytevelServiceConnection(this);
@@ -112,6 +121,13 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 				if (str != null) {
 					mBredCrumpType = BreadCrumbTrail.Type.valueOf(str);
 					bredCrumpTrail = BreadCrumbTrail.getBredCrumpTrail(mBredCrumpType);
+					// The intent outlives the configuration change, so it finds the item that the
+					// torn down instance added, for finish to remove.
+					for (BreadCrumbTrailItem item : bredCrumpTrail.getItems()) {
+						if (item.getIntent() == getIntent()) {
+							mBreadCrumbTrailItem = item;
+						}
+					}
 				}
 			}				
 		}

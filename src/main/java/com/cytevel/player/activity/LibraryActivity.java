@@ -252,9 +252,9 @@ public class LibraryActivity extends AbstractCytevelActivity implements View.OnC
 				mProcessingMediaLayout.setVisibility(View.VISIBLE);
 			} else if(intent.getAction().equals(ACTION_MEDIA_SCANNER_FINISHED)) {
 				mProcessingMediaLayout.setVisibility(View.GONE);
-				// When the scan finishes, the banner is hidden and the counts are reloaded.
-				GetCountAsynchTask task = new GetCountAsynchTask();
-				task.execute();
+				// When the scan finishes, the banner is hidden and the counts are reloaded once the
+				// service is there.
+				updateGui();
 			}
 		}
 	}
