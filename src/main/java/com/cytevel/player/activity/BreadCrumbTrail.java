@@ -117,6 +117,7 @@ public class BreadCrumbTrail implements Cloneable{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		parser.close();
 		
 		textView.setId(id);
 		// The caller passes lastItem true for every item except the final one, so only earlier

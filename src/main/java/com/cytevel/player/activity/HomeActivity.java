@@ -59,6 +59,8 @@ public class HomeActivity extends AbstractCytevelActivity implements View.OnClic
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+        xpp_enabled.close();
+        xpp_disabled.close();
     }
     
     @Override

@@ -77,7 +77,8 @@ public class SignIn extends AbstractCytevelActivity implements View.OnClickListe
 			}
 			break;
 		case R.id.SignIn_signup:
-			startActivityForResult(new Intent("com.cytevel.CREATEACCOUNT"), 1);
+			// The account screen's result goes on to whoever started this screen.
+			startActivity(new Intent("com.cytevel.CREATEACCOUNT").addFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT));
 			finish();
 			break;
 		}
