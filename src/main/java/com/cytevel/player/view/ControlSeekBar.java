@@ -19,6 +19,7 @@ public class ControlSeekBar extends SeekBar{
 	
 	public ControlSeekBar(Context context) {
 		this(context, null);
+		context.getResources().getColor(1);
 	}
 
 	public ControlSeekBar(Context context, AttributeSet attrs) {
