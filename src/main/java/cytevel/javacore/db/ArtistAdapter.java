@@ -55,7 +55,15 @@ public final class ArtistAdapter
 		
 		try {
 			statement = mJavaCore.getConnection().prepareStatement( sql.toString() );
-			return statement.executeInsert(new String[] { artist.getName() });
+			int id = statement.executeInsert(new String[] { artist.getName() });
+			// An artist already there is ignored by the insert; its id is read instead.
+			if ( id < 0 ) {
+				IJavaCoreCursor cursor = mJavaCore.getDataBaseAdapter().executeStatement("SELECT artist_id FROM artists WHERE artist_name = ?", new String[] { artist.getName() });
+				cursor.moveToNext();
+				id = cursor.getInt(0);
+				cursor.close();
+			}
+			return id;
 		}
 		finally {
 			if ( statement != null ) {

@@ -2,7 +2,6 @@ package cytevel.javacore.requests.server;
 
 import cytevel.javacore.JavaCore;
 import cytevel.javacore.db.DataBaseAdapter;
-import cytevel.javacore.db.interfaces.IJavaCoreCursor;
 import cytevel.javacore.json.JSONDataAdapter;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -62,16 +61,9 @@ public class GetTagsRequest extends AbstractHttpRequest {
 						Song recoveredSong = getDatabaseAdapter().getSongAdapter().selectSingleSong(String.format("%s = '%s'", "song_server_id", serverid.replace("'", "''")));
 						
 						Artist artist = new Artist(artist_name);
-						// The artist id comes from insertOrIgnore when the row is new. It gives -1
-						// for an artist already there, whose id is then read.
+						// The artist id comes from insertOrIgnore, whether the row was new or
+						// already there.
 						artist.setId(getDatabaseAdapter().getArtistAdapter().insertOrIgnore(artist));
-						if (artist.getId() < 0)
-						{
-							IJavaCoreCursor cursor = getDatabaseAdapter().executeStatement("SELECT artist_id FROM artists WHERE artist_name = ?", new String[] {artist_name});
-							cursor.moveToNext();
-							artist.setId(cursor.getInt(0));
-							cursor.close();
-						}
 						
 						Album album = new Album(album_name);
 						ArrayList<Artist> artists = new ArrayList<Artist>();
