@@ -187,7 +187,7 @@ public final class AlbumAdapter
 		
 		try {
 			statement = mJavaCore.getConnection().createStatement();
-			return statement.executeQueryFroInt(sql.toString());
+			return statement.executeQueryForInt(sql.toString());
 		}
 		finally {
 			if ( statement != null ) {

@@ -214,7 +214,7 @@ public final class ArtistAdapter
 		
 		try {
 			statement = mJavaCore.getConnection().createStatement();
-			return statement.executeQueryFroInt(sql.toString());
+			return statement.executeQueryForInt(sql.toString());
 		}
 		finally {
 			if ( statement != null ) {

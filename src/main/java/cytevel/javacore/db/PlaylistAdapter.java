@@ -285,7 +285,7 @@ public final class PlaylistAdapter
 
 		try {
 			statement = mJavaCore.getConnection().createStatement();
-			return statement.executeQueryFroInt(sql.toString());
+			return statement.executeQueryForInt(sql.toString());
 		}
 		finally {
 			if ( statement != null ) {

@@ -133,7 +133,7 @@ public final class RecognizedSongAdapter
 
 		try {
 			statement = mJavaCore.getConnection().createStatement();
-			return statement.executeQueryFroInt(sql.toString());
+			return statement.executeQueryForInt(sql.toString());
 		}
 		finally {
 			if ( statement != null ) {

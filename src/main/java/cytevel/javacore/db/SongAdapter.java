@@ -736,7 +736,7 @@ public final class SongAdapter {
 		IJavaCoreStatement statement = null;
 		try {
 			statement = mJavaCore.getConnection().createStatement();
-			return statement.executeQueryFroInt(sql.toString());
+			return statement.executeQueryForInt(sql.toString());
 		}
 		finally {
 			if(statement != null) {

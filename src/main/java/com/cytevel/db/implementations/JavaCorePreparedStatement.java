@@ -135,7 +135,7 @@ public class JavaCorePreparedStatement implements IJavaCorePreparedStatement {
 	 * Executes the statement as a query returning a single number.
 	 * @return the first column of the first row, as int.
 	 */
-	public int executeQueryFroInt() throws SQLException {
+	public int executeQueryForInt() throws SQLException {
 		try {
 			// A query with no rows throws SQLiteDoneException, an android.database.SQLException,
 			// so it arrives here as SQLException.

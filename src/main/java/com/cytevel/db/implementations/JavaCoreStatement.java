@@ -67,10 +67,10 @@ public class JavaCoreStatement implements IJavaCoreStatement {
 	}
 
 	/**
-	 * @see IJavaCoreStatement#executeQueryFroInt(String).
+	 * @see IJavaCoreStatement#executeQueryForInt(String).
 	 */
 	@Override
-	public int executeQueryFroInt(String sql) throws SQLException {
+	public int executeQueryForInt(String sql) throws SQLException {
 		try {
 			// A new statement is compiled on each call. No rows throws SQLiteDoneException, and
 			// the value is narrowed to int.

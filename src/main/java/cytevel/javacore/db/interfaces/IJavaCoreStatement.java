@@ -14,5 +14,5 @@ public interface IJavaCoreStatement {
 	/**
 	 * @return the first column of the first row, as int
 	 */
-	int executeQueryFroInt(String sql) throws SQLException;
+	int executeQueryForInt(String sql) throws SQLException;
 }
