@@ -43,7 +43,7 @@ public final class SongAdapter {
 	public static final String SONG_DISC_NUMBER = "song_disc_number";
 	public static final String SONG_FILE_SIZE = "song_filesize";
 	public static final String SONG_CONTENT_HASH = "song_content_hash";
-	public static final String SONG_INSERTATION_DATE = "song_insertion_date";
+	public static final String SONG_INSERTION_DATE = "song_insertion_date";
 	public static final String SONG_TAG_STATE = "song_tag_state";
 	public static final String SONG_UPLOAD_ID = "song_upload_id";
 	public static final String SONG_LAST_MODIFY_DATE = "song_last_modify_date";
@@ -73,7 +73,7 @@ public final class SongAdapter {
 	    		SONG_DURATION,
 	    		SONG_TRACK_NO,
 	    		SONG_FILE_SIZE,
-	    		SONG_INSERTATION_DATE
+	    		SONG_INSERTION_DATE
 	    		)
 	    );
 	    sql.append(" values (?,?,?,?,?,?,?,?)");
@@ -114,7 +114,7 @@ public final class SongAdapter {
 	    		SONG_DURATION,
 	    		SONG_TRACK_NO,
 	    		SONG_FILE_SIZE,
-	    		SONG_INSERTATION_DATE
+	    		SONG_INSERTION_DATE
 	    		)
 	    );
 	    sql.append(" values (?,?,?,?,?,?,?,?,?)");
@@ -762,7 +762,7 @@ public final class SongAdapter {
 		song.setArtwork(artwork);
 		song.setTrackNo(cursor.getInt(cursor.getColumnIndex(SONG_TRACK_NO)));
 		song.setHash(cursor.getInt(cursor.getColumnIndex(SONG_CONTENT_HASH)));
-		song.setInsertionDate(cursor.getInt(cursor.getColumnIndex(SONG_INSERTATION_DATE)));
+		song.setInsertionDate(cursor.getInt(cursor.getColumnIndex(SONG_INSERTION_DATE)));
 		song.setFileSize(cursor.getInt(cursor.getColumnIndex(SONG_FILE_SIZE)));
 		int index = cursor.getColumnIndex(SONG_SP_ID);
 		song.setSyncPoint(cursor.isNull(index) ? null : cursor.getInt(index));
