@@ -43,7 +43,7 @@ public final class AlbumAdapter
 		IJavaCorePreparedStatement statement = null;
 		
 		try {
-			statement = mJavaCore.getConnection().prepareStatement(sql.toString());
+			statement = mJavaCore.getConnection().prepareStatement(sql);
 			
 			return statement.executeInsert(new String[] { data.getName(), data.getAdditional(), data.getAlbumArtist() });
 		}
@@ -64,7 +64,7 @@ public final class AlbumAdapter
 		
 		try {
 			mJavaCore.getConnection().beginTransaction();
-			statement = mJavaCore.getConnection().prepareStatement(sql.toString());
+			statement = mJavaCore.getConnection().prepareStatement(sql);
 			
 			for ( Album album : data )
 			{
@@ -102,7 +102,7 @@ public final class AlbumAdapter
 		IJavaCorePreparedStatement statement = null;
 		
 		try {
-			statement = mJavaCore.getConnection().prepareStatement(sql.toString());
+			statement = mJavaCore.getConnection().prepareStatement(sql);
 			statement.execute(new String[] { album.getName() ,album.getAdditional() });
 		}
 		finally {
@@ -133,7 +133,7 @@ public final class AlbumAdapter
         IJavaCorePreparedStatement statement = null;
         
         try {
-            statement = mJavaCore.getConnection().prepareStatement( sql.toString() );
+            statement = mJavaCore.getConnection().prepareStatement( sql );
             cursor = statement.executeQuery(null);
             return fetchAlbumsFromCursor(cursor);
         }
@@ -232,7 +232,7 @@ public final class AlbumAdapter
 		
 		try {
 			mJavaCore.getConnection().beginTransaction();
-			statement = mJavaCore.getConnection().prepareStatement(sql.toString());
+			statement = mJavaCore.getConnection().prepareStatement(sql);
 			
 			for ( Album album : data )
 				statement.execute(new String[] { album.getId().toString() });

@@ -38,7 +38,7 @@ public final class ArtistAdapter
 		IJavaCorePreparedStatement statement = null;
 		
 		try {
-			statement = mJavaCore.getConnection().prepareStatement( sql.toString() );
+			statement = mJavaCore.getConnection().prepareStatement( sql );
 			return statement.executeInsert(new String[] { artist.getName() });
 		}
 		finally {
@@ -54,7 +54,7 @@ public final class ArtistAdapter
 		IJavaCorePreparedStatement statement = null;
 		
 		try {
-			statement = mJavaCore.getConnection().prepareStatement( sql.toString() );
+			statement = mJavaCore.getConnection().prepareStatement( sql );
 			int id = statement.executeInsert(new String[] { artist.getName() });
 			// An artist already there is ignored by the insert; its id is read instead.
 			if ( id < 0 ) {
@@ -83,7 +83,7 @@ public final class ArtistAdapter
 
 		try {
 			mJavaCore.getConnection().beginTransaction();
-			statement = mJavaCore.getConnection().prepareStatement(sql.toString());
+			statement = mJavaCore.getConnection().prepareStatement(sql);
 		
 			for ( Artist data : artists ) {
 				generatedKeys.add( statement.executeInsert(new String[] { data.getName() }) );
@@ -125,7 +125,7 @@ public final class ArtistAdapter
 		IJavaCorePreparedStatement statement = null;
 
 		try {
-			statement = mJavaCore.getConnection().prepareStatement( sql.toString() );
+			statement = mJavaCore.getConnection().prepareStatement( sql );
 			statement.execute(new String[] { artist.getName() });
 		}
 		finally {
@@ -271,7 +271,7 @@ public final class ArtistAdapter
 		try {
 			mJavaCore.getConnection().beginTransaction();
 
-			statement = mJavaCore.getConnection().prepareStatement(sql.toString());
+			statement = mJavaCore.getConnection().prepareStatement(sql);
 			
 			for ( Artist artist : artists )
 				statement.execute(new String[] { artist.getId().toString() });
