@@ -88,7 +88,7 @@ public final class SongAdapter {
 	    			song.getDuration().toString(),
 	    			song.getTrackNo() != null ? song.getTrackNo().toString() : null ,
 	    			song.getFileSize().toString(),
-	    			String.valueOf((long)(System.currentTimeMillis()/1000))
+	    			String.valueOf(System.currentTimeMillis()/1000)
 	    			}
 	    	);
 		}
@@ -133,7 +133,7 @@ public final class SongAdapter {
 	    						song.getDuration().toString(),
 	    						song.getTrackNo() != null ? song.getTrackNo().toString() : null ,
 	    						song.getFileSize().toString(),
-	    						String.valueOf((long)(System.currentTimeMillis()/1000))
+	    						String.valueOf(System.currentTimeMillis()/1000)
 	    						}
 	    				)
 	    				);
@@ -369,7 +369,7 @@ public final class SongAdapter {
 	public ArrayList<Song> selectSongsInMood(final int offset, final int row_offset) throws SQLException {
 		final CytevelGenerator gen = (CytevelGenerator) SongGeneratorFactory.newInstinctiveGenerator();
 		final ArrayList<Integer> allSongs = gen.getAllSongs();
-		return SongAdapter.this.select(allSongs.subList(offset, Math.min(allSongs.size(), offset + row_offset)), null);
+		return select(allSongs.subList(offset, Math.min(allSongs.size(), offset + row_offset)), null);
 	}
 	
 	/**

@@ -76,8 +76,7 @@ public class JavaCoreStatement implements IJavaCoreStatement {
 			// the value is narrowed to int.
 			SQLiteStatement statement = mApplication.getDatabase().compileStatement(sql);
 			try {
-				int res = (int) statement.simpleQueryForLong();
-				return res;
+				return (int) statement.simpleQueryForLong();
 			} finally {
 				statement.close();
 			}
