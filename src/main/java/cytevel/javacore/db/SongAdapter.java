@@ -363,26 +363,26 @@ public final class SongAdapter {
 	
 	/**
 	 * Takes a window of the generator's song ids. For example, with 25 ids, offset 20 and
-	 * row_offset 10, the window holds ids 20 to 24. offset must not exceed the list size, or
+	 * count 10, the window holds ids 20 to 24. offset must not exceed the list size, or
 	 * subList throws. The result comes back ordered by song id, not in generator order.
 	 */
-	public ArrayList<Song> selectSongsInMood(final int offset, final int row_offset) throws SQLException {
+	public ArrayList<Song> selectSongsInMood(final int offset, final int count) throws SQLException {
 		final CytevelGenerator gen = (CytevelGenerator) SongGeneratorFactory.newInstinctiveGenerator();
 		final ArrayList<Integer> allSongs = gen.getAllSongs();
-		return select(allSongs.subList(offset, Math.min(allSongs.size(), offset + row_offset)), null);
+		return select(allSongs.subList(offset, Math.min(allSongs.size(), offset + count)), null);
 	}
 	
 	/**
-	 * Reads page after page of size min and stops at the first empty page. With min 0 the first
+	 * Reads page after page of size pageSize and stops at the first empty page. With pageSize 0 the first
 	 * page is empty, so nothing is returned.
 	 */
-	public ArrayList<Song> select(final String where, int min) throws SQLException {
+	public ArrayList<Song> select(final String where, int pageSize) throws SQLException {
 		ArrayList<Song> songs = new ArrayList<Song>();
 		for(int curr = 0;;) {
-			ArrayList<Song> _songs = this.select(where, curr, min);
-			if(!_songs.isEmpty()) {
-				curr += _songs.size();
-				songs.addAll(_songs);
+			ArrayList<Song> page = this.select(where, curr, pageSize);
+			if(!page.isEmpty()) {
+				curr += page.size();
+				songs.addAll(page);
 			}
 			else {
 				break;
