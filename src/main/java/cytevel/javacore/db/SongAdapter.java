@@ -43,7 +43,7 @@ public final class SongAdapter {
 	public static final String SONG_DISC_NUMBER = "song_disc_number";
 	public static final String SONG_FILE_SIZE = "song_filesize";
 	public static final String SONG_CONTENT_HASH = "song_content_hash";
-	public static final String SONG_INSERTATION_DATE = "song_insertion_date";
+	public static final String SONG_INSERTION_DATE = "song_insertion_date";
 	public static final String SONG_TAG_STATE = "song_tag_state";
 	public static final String SONG_UPLOAD_ID = "song_upload_id";
 	public static final String SONG_LAST_MODIFY_DATE = "song_last_modify_date";
@@ -73,7 +73,7 @@ public final class SongAdapter {
 	    		SONG_DURATION,
 	    		SONG_TRACK_NO,
 	    		SONG_FILE_SIZE,
-	    		SONG_INSERTATION_DATE
+	    		SONG_INSERTION_DATE
 	    		)
 	    );
 	    sql.append(" values (?,?,?,?,?,?,?,?)");
@@ -88,7 +88,7 @@ public final class SongAdapter {
 	    			song.getDuration().toString(),
 	    			song.getTrackNo() != null ? song.getTrackNo().toString() : null ,
 	    			song.getFileSize().toString(),
-	    			String.valueOf((long)(System.currentTimeMillis()/1000))
+	    			String.valueOf(System.currentTimeMillis()/1000)
 	    			}
 	    	);
 		}
@@ -114,7 +114,7 @@ public final class SongAdapter {
 	    		SONG_DURATION,
 	    		SONG_TRACK_NO,
 	    		SONG_FILE_SIZE,
-	    		SONG_INSERTATION_DATE
+	    		SONG_INSERTION_DATE
 	    		)
 	    );
 	    sql.append(" values (?,?,?,?,?,?,?,?,?)");
@@ -133,7 +133,7 @@ public final class SongAdapter {
 	    						song.getDuration().toString(),
 	    						song.getTrackNo() != null ? song.getTrackNo().toString() : null ,
 	    						song.getFileSize().toString(),
-	    						String.valueOf((long)(System.currentTimeMillis()/1000))
+	    						String.valueOf(System.currentTimeMillis()/1000)
 	    						}
 	    				)
 	    				);
@@ -363,26 +363,26 @@ public final class SongAdapter {
 	
 	/**
 	 * Takes a window of the generator's song ids. For example, with 25 ids, offset 20 and
-	 * row_offset 10, the window holds ids 20 to 24. offset must not exceed the list size, or
+	 * count 10, the window holds ids 20 to 24. offset must not exceed the list size, or
 	 * subList throws. The result comes back ordered by song id, not in generator order.
 	 */
-	public ArrayList<Song> selectSongsInMood(final int offset, final int row_offset) throws SQLException {
+	public ArrayList<Song> selectSongsInMood(final int offset, final int count) throws SQLException {
 		final CytevelGenerator gen = (CytevelGenerator) SongGeneratorFactory.newInstinctiveGenerator();
 		final ArrayList<Integer> allSongs = gen.getAllSongs();
-		return SongAdapter.this.select(allSongs.subList(offset, Math.min(allSongs.size(), offset + row_offset)), null);
+		return select(allSongs.subList(offset, Math.min(allSongs.size(), offset + count)), null);
 	}
 	
 	/**
-	 * Reads page after page of size min and stops at the first empty page. With min 0 the first
+	 * Reads page after page of size pageSize and stops at the first empty page. With pageSize 0 the first
 	 * page is empty, so nothing is returned.
 	 */
-	public ArrayList<Song> select(final String where, int min) throws SQLException {
+	public ArrayList<Song> select(final String where, int pageSize) throws SQLException {
 		ArrayList<Song> songs = new ArrayList<Song>();
 		for(int curr = 0;;) {
-			ArrayList<Song> _songs = this.select(where, curr, min);
-			if(!_songs.isEmpty()) {
-				curr += _songs.size();
-				songs.addAll(_songs);
+			ArrayList<Song> page = this.select(where, curr, pageSize);
+			if(!page.isEmpty()) {
+				curr += page.size();
+				songs.addAll(page);
 			}
 			else {
 				break;
@@ -736,7 +736,7 @@ public final class SongAdapter {
 		IJavaCoreStatement statement = null;
 		try {
 			statement = mJavaCore.getConnection().createStatement();
-			return statement.executeQueryFroInt(sql.toString());
+			return statement.executeQueryForInt(sql.toString());
 		}
 		finally {
 			if(statement != null) {
@@ -762,7 +762,7 @@ public final class SongAdapter {
 		song.setArtwork(artwork);
 		song.setTrackNo(cursor.getInt(cursor.getColumnIndex(SONG_TRACK_NO)));
 		song.setHash(cursor.getInt(cursor.getColumnIndex(SONG_CONTENT_HASH)));
-		song.setInsertionDate(cursor.getInt(cursor.getColumnIndex(SONG_INSERTATION_DATE)));
+		song.setInsertionDate(cursor.getInt(cursor.getColumnIndex(SONG_INSERTION_DATE)));
 		song.setFileSize(cursor.getInt(cursor.getColumnIndex(SONG_FILE_SIZE)));
 		int index = cursor.getColumnIndex(SONG_SP_ID);
 		song.setSyncPoint(cursor.isNull(index) ? null : cursor.getInt(index));

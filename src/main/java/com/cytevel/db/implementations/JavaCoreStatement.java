@@ -67,17 +67,16 @@ public class JavaCoreStatement implements IJavaCoreStatement {
 	}
 
 	/**
-	 * @see IJavaCoreStatement#executeQueryFroInt(String).
+	 * @see IJavaCoreStatement#executeQueryForInt(String).
 	 */
 	@Override
-	public int executeQueryFroInt(String sql) throws SQLException {
+	public int executeQueryForInt(String sql) throws SQLException {
 		try {
 			// A new statement is compiled on each call. No rows throws SQLiteDoneException, and
 			// the value is narrowed to int.
 			SQLiteStatement statement = mApplication.getDatabase().compileStatement(sql);
 			try {
-				int res = (int) statement.simpleQueryForLong();
-				return res;
+				return (int) statement.simpleQueryForLong();
 			} finally {
 				statement.close();
 			}
