@@ -106,7 +106,7 @@ public final class JavaCore {
             throw new JavaCoreRuntimeException("File manager not initialized");
         }
         FileManager.setFileManager(application.getFileManager());
-        ConnectionManager.setConnectionManeger(application.getConnectionManager());
+        ConnectionManager.setConnectionManager(application.getConnectionManager());
         ApplicationSettings.setApplicationSettings(application.getSettings());
         cUserId = FileManager.readString(USER_ID_KEY, null);
         mDataBaseAdapter = new DataBaseAdapter(this);

@@ -110,7 +110,7 @@ public class CoreRulesTest {
 		manager.execute(offline);
 		assertTrue(offline.done.await(5, SECONDS));
 		assertEquals("noConnection ", offline.calls.toString());
-		ConnectionManager.setConnectionManeger(() -> true);
+		ConnectionManager.setConnectionManager(() -> true);
 		manager.execute(online);
 		assertTrue(online.started.await(5, SECONDS));
 		manager.stop();

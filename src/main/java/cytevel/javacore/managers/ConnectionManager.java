@@ -10,7 +10,7 @@ public final class ConnectionManager {
     private ConnectionManager() {
     }
 
-    public static void setConnectionManeger(IConnectionManager connectionManager) {
+    public static void setConnectionManager(IConnectionManager connectionManager) {
         sConnectionManager = connectionManager;
     }
 
@@ -20,6 +20,6 @@ public final class ConnectionManager {
 
     public static boolean isConnected() {
         IConnectionManager cm = sConnectionManager;
-        return cm != null && cm.isConnectied();
+        return cm != null && cm.isConnected();
     }
 }
