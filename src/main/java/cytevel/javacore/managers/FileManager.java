@@ -49,12 +49,12 @@ public final class FileManager {
         return fm.getFile(path);
     }
 
-    public static FileOutputStream openFileOutputStringOnFileSystem(String path) throws FileNotFoundException {
+    public static FileOutputStream openFileOutputStreamOnFileSystem(String path) throws FileNotFoundException {
         IFileManager fm = sFileManager;
         if (fm == null) {
             throw new FileNotFoundException("File manager not initialized: " + path);
         }
-        return fm.openFileOutputStringOnFileSystem(path);
+        return fm.openFileOutputStreamOnFileSystem(path);
     }
 
     /**
@@ -62,7 +62,7 @@ public final class FileManager {
      */
     public static boolean checkImageFileOnFileSystem(String path) {
         IFileManager fm = sFileManager;
-        return fm != null && fm.checkImageFileOnFileSystems(path);
+        return fm != null && fm.checkImageFileOnFileSystem(path);
     }
 
     public static String getEmbeddedArtwork(Album album) {

@@ -21,7 +21,7 @@ public interface IFileManager {
 
     public FileOutputStream openFileOutputStream(String name) throws FileNotFoundException;
 
-    public FileOutputStream openFileOutputStringOnFileSystem(String path) throws FileNotFoundException;
+    public FileOutputStream openFileOutputStreamOnFileSystem(String path) throws FileNotFoundException;
 
     public FileInputStream openFileInputStreamOnFileSystem(String path) throws FileNotFoundException;
 
@@ -29,7 +29,7 @@ public interface IFileManager {
 
     public boolean checkImageFile(String path);
 
-    public boolean checkImageFileOnFileSystems(String path);
+    public boolean checkImageFileOnFileSystem(String path);
 
     public String getEmbeddedArtwork(Album album);
 }

@@ -105,7 +105,7 @@ public class GetPreferredArtworksTask extends AbstractStoppableTask{
 					// The name depends only on the song's server id, so saving again for the same
 					// song writes the same file.
 					String filename = JCProperties.ARTWORK_SAVE_DIR+_song.getServerId()+"_preferred";
-					out = FileManager.openFileOutputStringOnFileSystem(filename);
+					out = FileManager.openFileOutputStreamOnFileSystem(filename);
 					out.write(downloadedArtworks.get(id));
 					Artwork artwork = new Artwork(filename);
 					artwork.setId(getDataBaseAdapter().getArtworkAdapter().insertOrIgnore(artwork));

@@ -343,7 +343,7 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
                 try {
                     URL url = new URL(strUrl);
                     in = url.openStream();
-                    out = FileManager.openFileOutputStringOnFileSystem(fileName);
+                    out = FileManager.openFileOutputStreamOnFileSystem(fileName);
                     while ((readCount = in.read(buff)) != -1) {
                         delete = false;
                         out.write(buff, 0, readCount);

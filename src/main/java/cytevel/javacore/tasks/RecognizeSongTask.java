@@ -158,7 +158,7 @@ public class RecognizeSongTask extends AbstractStoppableTask {
 			OutputStream out = null;
 			try {
 				in = new URL(url).openStream();
-				out = FileManager.openFileOutputStringOnFileSystem(fileName);
+				out = FileManager.openFileOutputStreamOnFileSystem(fileName);
 				int count;
 				while ((count = in.read(buffer)) != -1) {
 					out.write(buffer, 0, count);

@@ -145,11 +145,11 @@ public class CytevelApplication extends Application implements
          * (non-Javadoc)
          * 
          * @see
-         * cytevel.javacore.managers.IFileManager#openFileOutputStringOnFileSystem
+         * cytevel.javacore.managers.IFileManager#openFileOutputStreamOnFileSystem
          * (java.lang.String)
          */
         @Override
-        public FileOutputStream openFileOutputStringOnFileSystem(String path)
+        public FileOutputStream openFileOutputStreamOnFileSystem(String path)
                 throws FileNotFoundException {
             return new FileOutputStream(getAbsolutePath(path));
         }
@@ -205,10 +205,10 @@ public class CytevelApplication extends Application implements
 
         /* 
          * (non-Javadoc)
-         * @see cytevel.javacore.managers.IFileManager#checkImageFileOnFileSystems(java.lang.String)
+         * @see cytevel.javacore.managers.IFileManager#checkImageFileOnFileSystem(java.lang.String)
          */
         @Override
-        public boolean checkImageFileOnFileSystems(String path) {
+        public boolean checkImageFileOnFileSystem(String path) {
             InputStream stream = null;
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Only the header is read and no pixels are allocated. BitmapFactory sets outWidth to
