@@ -64,13 +64,13 @@ public final class JavaCore {
 
     public interface HostCommunicationListener {
 
-        public void onMoodMapAvailabel();
+        public void onMoodMapAvailable();
 
         public void onServerIdsAvailable();
 
-        public void onUserIdAvailabale();
+        public void onUserIdAvailable();
 
-        public void onArtworksRecieved();
+        public void onArtworksReceived();
     }
 
     public interface SynchronizedListener {

@@ -164,7 +164,7 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
                     // Listeners hear about artworks only when at least one group is queued, and
                     // before any download starts.
                     for (JavaCore.HostCommunicationListener listener : mListener) {
-                        listener.onArtworksRecieved();
+                        listener.onArtworksReceived();
                     }
                 }
                 cacheArtworks();
@@ -254,7 +254,7 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
                     return;
                 }
                 for (JavaCore.HostCommunicationListener listener : mListener) {
-                    listener.onMoodMapAvailabel();
+                    listener.onMoodMapAvailable();
                 }
             }
         }

@@ -239,7 +239,7 @@ public class PlaybackTest {
                 .initShuffleServerMoodMap(moods, rule.app.getJavaCore());
         // as HostCommunicationTask tells the screens once the mood map is in
         for (JavaCore.HostCommunicationListener l : rule.app.getJavaCore().getComponentListeners()) {
-            l.onMoodMapAvailabel();
+            l.onMoodMapAvailable();
         }
         AppRule.idle();
     }

@@ -268,7 +268,7 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 	}
 	
 	@Override
-	public void onMoodMapAvailabel() {
+	public void onMoodMapAvailable() {
 		onGetMoodmapAvailabel();
 	}
 	/**
@@ -289,11 +289,11 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 		
 	}
 	@Override
-	public void onArtworksRecieved() {
+	public void onArtworksReceived() {
 		
 	}
 	@Override
-	public void onUserIdAvailabale() {
+	public void onUserIdAvailable() {
 		Message message = obtainMessage();
 		message.what = USERID_RECIEVED_MESSAGE;
 		abstractSendMessage(message);
