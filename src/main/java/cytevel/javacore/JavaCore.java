@@ -496,9 +496,9 @@ public final class JavaCore {
         }
     }
 
-    public void notifySyncFinished(boolean isDbReaplaced) {
+    public void notifySyncFinished(boolean isDbReplaced) {
         if (mSyncListener != null) {
-            mSyncListener.onSyncFinished(isDbReaplaced);
+            mSyncListener.onSyncFinished(isDbReplaced);
         }
     }
 
@@ -507,13 +507,13 @@ public final class JavaCore {
     }
 
     /**
-     * Each call builds a new search manager; ll may be null.
+     * Each call builds a new search manager; the listener may be null.
      */
-    public void loadSearchEngine(SearchManager.LoadListener ll) {
+    public void loadSearchEngine(SearchManager.LoadListener listener) {
         SearchManager manager = SearchFactory.createSearchEngine(this, 1);
         // Assign the instance immediately so we don't create a duplicate by accident
         setSearchEngine(manager);
-        manager.load(ll);
+        manager.load(listener);
     }
 
     public synchronized void setSearchEngine(SearchManager manager) {

@@ -90,9 +90,9 @@ public class SearchManager {
 	}
 
 	/**
-	 * Builds the index off the caller's thread and then calls ll, which may be null.
+	 * Builds the index off the caller's thread and then calls the listener, which may be null.
 	 */
-	public void load(final LoadListener ll) {
+	public void load(final LoadListener listener) {
 		new Thread(new Runnable() {
 
 			@Override
@@ -105,8 +105,8 @@ public class SearchManager {
 					if (mIndex == null) {
 						mIndex = new ArrayList<Entry>();
 					}
-					if (ll != null) {
-						ll.onLoad();
+					if (listener != null) {
+						listener.onLoad();
 					}
 				}
 			}
