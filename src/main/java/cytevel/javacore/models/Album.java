@@ -82,8 +82,8 @@ public class Album extends SongContainer {
 		return mTitle;
 	}
 
-	public void setArtist(Collection<Artist> Artists) {
-		mArtists = Artists;
+	public void setArtist(Collection<Artist> artists) {
+		mArtists = artists;
 	}
 
 	public Collection<Artist> getArtist() {

@@ -120,8 +120,8 @@ public class Playlist extends SongContainer {
 		return mSongCount;
 	}
 
-	public void setSongCount(int mSongCount) {
-		this.mSongCount = mSongCount;
+	public void setSongCount(int count) {
+		mSongCount = count;
 	}
 
 	@Override

@@ -25,9 +25,8 @@ public class Song extends IModel implements PostToSocialNetworkRequest.Share {
 	
 	@Override
 	public String toString() {
-		// String.valueOf keeps a null title from throwing. A missing artist or album prints as
-		// "null".
-		return new StringBuilder(String.valueOf(mTitle)).append(" ").append(getArtist()).append(" ").append(getAlbum()).toString();
+		// A missing title, artist or album prints as "null".
+		return mTitle + " " + getArtist() + " " + getAlbum();
 	}
 	
 	public Song() {
