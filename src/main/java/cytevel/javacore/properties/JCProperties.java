@@ -109,8 +109,7 @@ public final class JCProperties {
 			try {
 				@SuppressWarnings("unchecked")
 				Class<ILogger> loggerClass = (Class<ILogger>) Class.forName(logger);
-				ILogger log = loggerClass.newInstance();
-				Log.setLogger(log);
+				Log.setLogger(loggerClass.newInstance());
 			} catch (ClassNotFoundException e) {
 				throw new JavaCoreRuntimeException("unable to load logger class " + e.getMessage());
 			} catch (InstantiationException e) {
