@@ -164,7 +164,7 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
                     // Listeners hear about artworks only when at least one group is queued, and
                     // before any download starts.
                     for (JavaCore.HostCommunicationListener listener : mListener) {
-                        listener.onArtworksRecieved();
+                        listener.onArtworksReceived();
                     }
                 }
                 cacheArtworks();
@@ -254,7 +254,7 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
                     return;
                 }
                 for (JavaCore.HostCommunicationListener listener : mListener) {
-                    listener.onMoodMapAvailabel();
+                    listener.onMoodMapAvailable();
                 }
             }
         }
@@ -343,7 +343,7 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
                 try {
                     URL url = new URL(strUrl);
                     in = url.openStream();
-                    out = FileManager.openFileOutputStringOnFileSystem(fileName);
+                    out = FileManager.openFileOutputStreamOnFileSystem(fileName);
                     while ((readCount = in.read(buff)) != -1) {
                         delete = false;
                         out.write(buff, 0, readCount);
