@@ -31,10 +31,10 @@ public class UserIdRequest extends AbstractHttpRequest {
     @Override
     protected void readData(JSONObject resultObject) throws IOException,
             JSONException {
-        String challngeString = resultObject.getString("challenge");
+        String challenge = resultObject.getString("challenge");
         String userId = resultObject.getString("userId");
-        RespondeToChallengeRequest respondeToChallengeRequest = new RespondeToChallengeRequest(userId, challngeString, mDataBaseAdapter);
-        respondeToChallengeRequest.execute();
+        RespondToChallengeRequest respondRequest = new RespondToChallengeRequest(userId, challenge, mDataBaseAdapter);
+        respondRequest.execute();
     }
     
     @Override
@@ -42,14 +42,14 @@ public class UserIdRequest extends AbstractHttpRequest {
         return false;
     }
     
-    private class RespondeToChallengeRequest extends AbstractHttpRequest {
+    private class RespondToChallengeRequest extends AbstractHttpRequest {
         
-        private final String mChallengeResponse;
+        private final String mChallenge;
         private final String mUserId;
         
-        public RespondeToChallengeRequest(String userId, String challengeResponse, DataBaseAdapter dataBaseAdapter) {
+        public RespondToChallengeRequest(String userId, String challenge, DataBaseAdapter dataBaseAdapter) {
             super(dataBaseAdapter);
-            mChallengeResponse = challengeResponse;
+            mChallenge = challenge;
             mUserId = userId;
         }
 
@@ -62,7 +62,7 @@ public class UserIdRequest extends AbstractHttpRequest {
         @Override
         public void writeData(Writer writer) throws IOException {
             writer.write(",");
-            int murmurHash = MurmurHash.hash(mChallengeResponse.getBytes(), 0x1a2b3c4d);
+            int murmurHash = MurmurHash.hash(mChallenge.getBytes(), 0x1a2b3c4d);
             JSONDataAdapter.writeParam(writer, "userId", mUserId);
             writer.write(",");
             JSONDataAdapter.writeParam(writer, "response", murmurHash);
