@@ -25,11 +25,11 @@ public class GetTagsRequest extends AbstractHttpRequest {
 	 * The same list builds the request and drives parsing of the response, so it must not change
 	 * in between.
 	 */
-	public final ArrayList<String> mSongsForRecovory;
+	public final ArrayList<String> mSongsForRecovery;
 
 	public GetTagsRequest(DataBaseAdapter dataBaseAdapter, ArrayList<String> songs) {
 		super(dataBaseAdapter);
-		mSongsForRecovory = songs;
+		mSongsForRecovery = songs;
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class GetTagsRequest extends AbstractHttpRequest {
 		{
 			try {
 				// One SQLException ends processing of all remaining ids.
-				for (String serverid : mSongsForRecovory)
+				for (String serverid : mSongsForRecovery)
 				{
 					JSONObject tags = songs.optJSONObject(serverid);
 					// an id the reply leaves out keeps its local tags
@@ -107,10 +107,10 @@ public class GetTagsRequest extends AbstractHttpRequest {
 		
 		writer.write('[');
 		
-		final int c = mSongsForRecovory.size();
+		final int c = mSongsForRecovery.size();
 		for (int i = 0; i < c; ++i) {
 			// writeValue writes each id as a JSON value, with commas only between ids.
-			JSONDataAdapter.writeValue(writer, mSongsForRecovory.get(i));
+			JSONDataAdapter.writeValue(writer, mSongsForRecovery.get(i));
 			if ( i != c - 1 )
 				writer.write(",");
 		}
