@@ -88,7 +88,7 @@ public class GetPreferredArtworksTask extends AbstractStoppableTask{
 		
 	}
 	
-	public void serach(){
+	public void search(){
 		getJavaCore().getTaskManager().execute(this);
 	}
 	

@@ -1185,7 +1185,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 						CytevelService.this.sendBroadcast(intent);
 					}
 				});
-		mPreferredArtworkTask.serach();
+		mPreferredArtworkTask.search();
 	}
 
 	/**
