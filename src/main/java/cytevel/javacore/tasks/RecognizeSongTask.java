@@ -31,7 +31,7 @@ public class RecognizeSongTask extends AbstractStoppableTask {
 	public interface RecognizeSongListener {
 
 		/** song is null when the clip was not recognized */
-		void onResponseRecieved(RecognizedSong song, int requestId);
+		void onResponseReceived(RecognizedSong song, int requestId);
 
 		void onUploadComplete(int requestId);
 
@@ -117,7 +117,7 @@ public class RecognizeSongTask extends AbstractStoppableTask {
 				Log.e(TAG, e);
 			}
 		}
-		mListener.onResponseRecieved(song, mRequestId);
+		mListener.onResponseReceived(song, mRequestId);
 
 		if (song != null && song.getServerId() != null && mRunning) {
 			String path = downloadArtwork(song);

@@ -157,7 +157,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 	}
 
 	@Override
-	public void onResponseRecieved(RecognizedSong song, int requestId) {
+	public void onResponseReceived(RecognizedSong song, int requestId) {
 		// check if reponse still valid
 		if (mRequestId != requestId) {
 			return;
@@ -432,7 +432,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 		// An error on the current request is handled as an unrecognized song and goes through the
 		// same stale, cancel and state checks.
 		if (mRequestId == requestId) {
-			onResponseRecieved(null, requestId);
+			onResponseReceived(null, requestId);
 		}
 
 	}
