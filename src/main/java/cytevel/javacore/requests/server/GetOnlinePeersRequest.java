@@ -42,14 +42,13 @@ public class GetOnlinePeersRequest extends AbstractHttpRequest {
             // The public address arrives as a single int, not as a dotted string.
             _peers[i]._publicAddress =  peer.getInt("publicAddress");
             
-            JSONArray privateAddreses = peer.getJSONArray("privateAddresses");
-            _peers[i]._privateAddresses = new int[privateAddreses.length()];
+            JSONArray privateAddresses = peer.getJSONArray("privateAddresses");
             
-            int l = privateAddreses.length();
+            int l = privateAddresses.length();
             _peers[i]._privateAddresses = new int[l];
             
             for( int j = 0; j < l; ++j ) {
-                _peers[i]._privateAddresses[j] = privateAddreses.getInt(j);
+                _peers[i]._privateAddresses[j] = privateAddresses.getInt(j);
             }
            
         }

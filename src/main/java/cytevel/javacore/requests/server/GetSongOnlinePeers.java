@@ -13,9 +13,9 @@ import java.io.Writer;
  * differ.
  */
 public class GetSongOnlinePeers extends GetOnlinePeersRequest {
-    public GetSongOnlinePeers(Song mSong, DataBaseAdapter dataBaseAdapter) {
+    public GetSongOnlinePeers(Song song, DataBaseAdapter dataBaseAdapter) {
         super(dataBaseAdapter);
-        this.mSong = mSong;
+        mSong = song;
     }
 
     @Override
