@@ -13,9 +13,9 @@ public class AccountRegisterTask extends AbstractStoppableTask {
 	AccountRegisterRequest mRequest;
 	Listener mListener;
 
-	public AccountRegisterTask(final JavaCore core, final AccountRegisterRequest task) {
+	public AccountRegisterTask(final JavaCore core, final AccountRegisterRequest request) {
 		super(core);
-		mRequest = task;
+		mRequest = request;
 	}
 	
 	public void setListener(Listener listener) {

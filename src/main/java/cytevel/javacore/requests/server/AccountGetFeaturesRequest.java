@@ -31,7 +31,7 @@ public class AccountGetFeaturesRequest extends AbstractHttpRequest {
 	}
 
 	@Override
-	protected void readData(final JSONObject dataReader) throws IOException, JSONException {
+	protected void readData(final JSONObject resultObject) throws IOException, JSONException {
 	}
 
 	@Override

@@ -41,7 +41,7 @@ public class ArtworkPreference extends AbstractHttpRequest {
 	}
 
 	@Override
-	protected void readData(JSONObject dataReader) throws IOException, JSONException {
+	protected void readData(JSONObject resultObject) throws IOException, JSONException {
 	}
 
 	@Override

@@ -62,7 +62,7 @@ public class GetVenuesRequest extends AbstractHttpRequest {
 	@Override
 	protected void readData(final JSONObject resultObject) throws IOException,
 			JSONException {
-		Integer code = resultObject.getInt("code");
+		int code = resultObject.getInt("code");
 
 		switch (code) {
 		// A 100 reply carries a URL to follow instead of venue data.
@@ -111,11 +111,11 @@ public class GetVenuesRequest extends AbstractHttpRequest {
 	}
 
 	@Override
-	protected void onError(final JSONObject resultObject) throws JSONException {
+	protected void onError(final JSONObject rootObject) throws JSONException {
 		// The base handling runs before the code is inspected.
-		super.onError(resultObject);
+		super.onError(rootObject);
 
-		JSONObject errorObject = resultObject.getJSONObject("error");
+		JSONObject errorObject = rootObject.getJSONObject("error");
 		Integer code = errorObject.optInt("code");
 
 		if (code != null) {

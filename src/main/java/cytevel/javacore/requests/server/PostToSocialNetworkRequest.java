@@ -95,11 +95,11 @@ public class PostToSocialNetworkRequest extends AbstractHttpRequest {
 		private double _long;
 
 		public  FourSquare(Share share, Venue venue, double latitude,
-				double longtitude) {
+				double longitude) {
 			super(share);
 			_venue = venue;
 			_lat = latitude;
-			_long = longtitude;
+			_long = longitude;
 		}
 
 		@Override
@@ -260,10 +260,10 @@ public class PostToSocialNetworkRequest extends AbstractHttpRequest {
 	}
 
 	@Override
-	protected void onError(final JSONObject resultObject) throws JSONException {
-		super.onError(resultObject);
+	protected void onError(final JSONObject rootObject) throws JSONException {
+		super.onError(rootObject);
 		
-		JSONObject errorObject = resultObject.getJSONObject("error");
+		JSONObject errorObject = rootObject.getJSONObject("error");
 		Integer code = errorObject.optInt("code");
 		
 		if (code != null)
