@@ -59,9 +59,9 @@ public class GetMoodMapRequest extends AbstractHttpRequest {
 					mapCount);
 			for (int j = 0; j < mapCount; ++j) {
 				final JSONObject relation = relations.getJSONObject(j);
-				final int first = relation.getInt("mood");
+				final int first = relation.getInt(MOOD);
 				final float second = Float.parseFloat(relation
-						.getString("relation"));
+						.getString(RELATION_KEY_ID));
 				// If a mood id repeats within one mood's relations, the last weight wins.
 				hashMap.put(first, second);
 			}
@@ -100,9 +100,9 @@ public class GetMoodMapRequest extends AbstractHttpRequest {
 	}
 
 	@Override
-	public void readData(final JSONObject rootObject) throws IOException, JSONException {
+	public void readData(final JSONObject resultObject) throws IOException, JSONException {
 		
-		final List<PSPair<HashMap<Integer, Float>, ArrayList<Integer>>> moodmap = readGetMoodMap(rootObject);
+		final List<PSPair<HashMap<Integer, Float>, ArrayList<Integer>>> moodmap = readGetMoodMap(resultObject);
 
 		// When no mood survived, no generator is created or serialized.
 		if (!moodmap.isEmpty()) {
