@@ -46,7 +46,7 @@ public class GetCredentialsRequest extends AbstractHttpRequest {
 			JSONDataAdapter.writeValue(writer, "songs");
 			writer.write(":[]");
 			writer.write(',');
-			JSONDataAdapter.writeParam(writer, "mobile", Boolean.valueOf(true));
+			JSONDataAdapter.writeParam(writer, "mobile", true);
 		}
 	}
 
@@ -65,7 +65,7 @@ public class GetCredentialsRequest extends AbstractHttpRequest {
 			switch (value) {
 				case 300:
 					_code =  CODE_FOLLOW_LINK;
-					JSONObject data = (JSONObject) error.getJSONObject("data");
+					JSONObject data = error.getJSONObject("data");
 					_params.put(URL_KEY, data.getString("url").replace("\\", ""));
 				break;
 				
