@@ -50,13 +50,13 @@ public class CacheSong extends AbstractStoppableTask implements
 		Log.e(TAG, " task started ");
 		try {
 			while (isRunning) {
-				String where = String.format("objflags_flags & %d > 0", Integer.valueOf(1));
-				ArrayList<Playlist> spaylist = getDataBaseAdapter()
+				String where = String.format("objflags_flags & %d > 0", Playlist.NOTSYNCED_FLAGS_SYNCED);
+				ArrayList<Playlist> playlists = getDataBaseAdapter()
 						.getPlaylistAdapter().select(where, 0, -1);
 				Song song = null;
 				// Each playlist with a matching song overwrites song, so the last such playlist
 				// decides which song is taken.
-				for (Playlist p : spaylist) {
+				for (Playlist p : playlists) {
 					ArrayList<Song> songs = p.getSongs(getDataBaseAdapter(),
 							String.format("%s IS NOT NULL", "song_sp_id"),
 							0, 1);
@@ -181,7 +181,7 @@ public class CacheSong extends AbstractStoppableTask implements
 	}
 
 	private boolean downloadSong(final Song song) {
-		boolean bool = false;
+		boolean started = false;
 		// Without a server id or hash, this returns false and the listener is not told.
 		if (song.getServerId() != null && song.getHash() != null) {
 			GetSongOnlinePeers sp = new GetSongOnlinePeers(song,
@@ -199,13 +199,13 @@ public class CacheSong extends AbstractStoppableTask implements
 				getJavaCore().getSongDownloadListener().onSongDownloadStart(
 						song, sp.getPeers().length);
 				post(sp.getSessionId(), p2prinfo, peers);
-				bool = true;
+				started = true;
 			} else {
 				getJavaCore().getSongDownloadListener().onSongDownloadFinished(
 						song, false, "no online peers");
 			}
 		}
-		return bool;
+		return started;
 	}
 
 }
