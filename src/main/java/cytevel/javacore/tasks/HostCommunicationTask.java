@@ -61,7 +61,7 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
     /**
      * One second between consecutive server requests.
      */
-    private static final int SLEEP_BETWEEN_RQUESTS = 1;
+    private static final int SLEEP_BETWEEN_REQUESTS = 1;
 
     /**
      * Each key is a group of song server ids sharing one artwork; its value lists candidate URLs,
@@ -127,7 +127,7 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
         // Hashes come first so the upload never sees a song without a content hash. Zero-hash
         // songs are removed before upload.
         calculateHashes();
-        sleep(SLEEP_BETWEEN_RQUESTS);
+        sleep(SLEEP_BETWEEN_REQUESTS);
         uploadSongRequest();
 
         // A cancel during the upload retry loop skips everything below.
@@ -136,11 +136,11 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
             sleep(5);
             P2PActionManager.synchronizeDb(null,true);
             getJavaCore().synchronizedPlaylists();
-            sleep(SLEEP_BETWEEN_RQUESTS);
+            sleep(SLEEP_BETWEEN_REQUESTS);
             moodmapRequest();
-            sleep(SLEEP_BETWEEN_RQUESTS);
+            sleep(SLEEP_BETWEEN_REQUESTS);
             playlistRequest();
-            sleep(SLEEP_BETWEEN_RQUESTS);
+            sleep(SLEEP_BETWEEN_REQUESTS);
 
             mSaveDir = JCProperties.ARTWORK_SAVE_DIR;
             File saveDirFile = FileManager.getFile(mSaveDir);
@@ -157,9 +157,8 @@ public final class HostCommunicationTask extends AbstractStoppableTask {
 
                 // The key set is copied into a separate list, so the queue can be reordered and
                 // emptied independently. Its starting order is the HashMap's iteration order.
-                ArrayList<ArrayList<String>> tmpUrlMapOrder = new ArrayList<ArrayList<String>>(
+                mUrlMapOrder = new ArrayList<ArrayList<String>>(
                         mUrlMap.keySet());
-                mUrlMapOrder = tmpUrlMapOrder;
                 if (!mUrlMapOrder.isEmpty()) {
                     // Listeners hear about artworks only when at least one group is queued, and
                     // before any download starts.

@@ -196,9 +196,8 @@ public class ImportSongsTask extends AbstractStoppableTask {
         MergeUtils<Song> mergeUtils = new MergeUtils<Song>();
         int deleteSpId = getDataBaseAdapter().getDeletedSyncPoint();
         if(mInternalSongs == null){
-            String like = "song_sp_id IS NULL";
     		// Only songs without a sync point are compared against the external list.
-    		mInternalSongs = getDataBaseAdapter().getSongAdapter().select(like,512);
+    		mInternalSongs = getDataBaseAdapter().getSongAdapter().select("song_sp_id IS NULL",512);
         }
         mergeUtils.difference(
         		mExternalSongs, mInternalSongs,

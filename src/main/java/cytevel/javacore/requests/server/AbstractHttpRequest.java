@@ -90,7 +90,7 @@ public abstract class AbstractHttpRequest {
 			OutputStreamWriter writer = new OutputStreamWriter(baos, DATA_ENCODING);
 			JSONDataAdapter.writeHeaderParams(writer, getMethodName());
 			String userId = JavaCore.getUserId();
-			Log.e("AbstractHttpRequest", "user id set = " + (userId != null));
+			Log.e(TAG, "user id set = " + (userId != null));
 			if (userId != null) {
 				writer.write(',');
 				JSONDataAdapter.writeParam(writer, "userId", userId);
