@@ -61,7 +61,7 @@ public abstract  class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<
 	/**
 	 * Last element is last fetched.
 	 */
-	private int mLastFetchedValue = 0;
+	private int mLastFetchedPosition = 0;
 	/**
 	 * Also supplies the service check and the database adapter used by the background tasks.
 	 */
@@ -91,16 +91,16 @@ public abstract  class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<
 
 	/**
 	 * Section letters in sorted order. With letters A, A, B the sections are {A, B}, sectionStart
-	 * is {0:0, 1:2}, and indextToSection is {0:0, 1:0, 2:1}.
+	 * is {0:0, 1:2}, and indexToSection is {0:0, 1:0, 2:1}.
 	 */
 	private final TreeSet<String> sections = new TreeSet<String>();
-	private final HashMap<Integer, Integer> indextToSection = new HashMap<Integer, Integer>();
+	private final HashMap<Integer, Integer> indexToSection = new HashMap<Integer, Integer>();
 	private final  HashMap<Integer, Integer> sectionStart = new HashMap<Integer, Integer>();
 	/**
 	 * Constructor 
 	 */
-	public BasicArrayAdapter(final AbstractCytevelActivity context, int resource, int textedResourceId, final ListSource<ListviewItem<E>> itemSource) {
-		super(context, resource, textedResourceId);
+	public BasicArrayAdapter(final AbstractCytevelActivity context, int resource, int textViewResourceId, final ListSource<ListviewItem<E>> itemSource) {
+		super(context, resource, textViewResourceId);
 		mSource = itemSource;
 		mActivity = context;
 		mHandler = new UpdateGuiHandler();
@@ -140,10 +140,10 @@ public abstract  class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<
 				// The starting values 1 and 0 make every position miss, which forces a fetch.
 				// Position 100 loads 68..132; position 10 loads 0..42.
 				if (position < mFirstFetchedPosition ||
-						position > mLastFetchedValue) {
+						position > mLastFetchedPosition) {
 					mFirstFetchedPosition = Math.max(0, position - FETCH_SIZE);
-					mLastFetchedValue = position + FETCH_SIZE;
-					enqueTask(new FetchTask(mFirstFetchedPosition, mLastFetchedValue));
+					mLastFetchedPosition = position + FETCH_SIZE;
+					enqueueTask(new FetchTask(mFirstFetchedPosition, mLastFetchedPosition));
 				}
 			}
 		}
@@ -154,7 +154,7 @@ public abstract  class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<
 	 * Method, for enquing list of taskes (for asynchronized fetching).
 	 * @param task - aysncronized fetching task.
 	 */
-	private void enqueTask(FetchTask task) {
+	private void enqueueTask(FetchTask task) {
 		// Only one fetch runs at a time. A newer request replaces a waiting one, so only the
 		// latest window runs next.
 		synchronized (this) {
@@ -211,7 +211,7 @@ public abstract  class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<
 			} else {
 				mItemsCache.clear();
 				mFirstFetchedPosition = 1;
-				mLastFetchedValue = 0;				
+				mLastFetchedPosition = 0;				
 			}
 		}
 		notifyDataSetChanged();
@@ -225,7 +225,7 @@ public abstract  class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<
 			mSource.getIds().remove(which);
 			mItemsCache.clear();
 			mFirstFetchedPosition = 1;
-			mLastFetchedValue = 0;
+			mLastFetchedPosition = 0;
 			// With the cache empty, getItem returns the underlying list entry. remove takes out
 			// its first equal element, so the count drops by one.
 			remove(getItem(which));
@@ -244,7 +244,7 @@ public abstract  class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<
 		synchronized (lock) {
 			mItemsCache.clear();
 			mFirstFetchedPosition = 1;
-			mLastFetchedValue = 0;
+			mLastFetchedPosition = 0;
 		}
 		notifyDataSetChanged();		
 	}
@@ -335,7 +335,7 @@ public abstract  class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<
 							sections.add(pair.letter);
 							sectionStart.put(sections.size()-1, i);
 						}
-						indextToSection.put(i++, sections.size()-1);
+						indexToSection.put(i++, sections.size()-1);
 					}
 				}
 			} catch (SQLException e) {
@@ -400,7 +400,7 @@ public abstract  class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<
 	public int getSectionForPosition(int position){
 		// The position must be below the count loaded by GetCountTask, or unboxing null throws
 		// NullPointerException.
-		return indextToSection.get(position);
+		return indexToSection.get(position);
 	}
 	
 	public Object [] getSections(){

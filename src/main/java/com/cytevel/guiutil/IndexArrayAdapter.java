@@ -19,9 +19,9 @@ public class IndexArrayAdapter<E extends IModel>  extends BasicArrayAdapter<E>{
 	 * Constructor.
 	 * @param context - {@link AbstractCytevelActivity} for contexting purpose.
 	 */
-	public IndexArrayAdapter(final AbstractCytevelActivity context, int resource, int textedResourceId, final ListSource<ListviewItem<E>> itemSource) {
+	public IndexArrayAdapter(final AbstractCytevelActivity context, int resource, int textViewResourceId, final ListSource<ListviewItem<E>> itemSource) {
 		// The base constructor starts loading the row count in the background.
-		super(context, resource, textedResourceId, itemSource);
+		super(context, resource, textViewResourceId, itemSource);
 	}
 	
 	/**

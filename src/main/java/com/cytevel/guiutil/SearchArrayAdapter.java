@@ -16,8 +16,8 @@ import cytevel.javacore.models.Search;
 public class SearchArrayAdapter extends BasicArrayAdapter<Search> {
 
 	public SearchArrayAdapter(AbstractCytevelActivity context, int resource,
-			int textedResourceId, ListSource<ListviewItem<Search>> itemSource) {
-		super(context, resource, textedResourceId, itemSource);
+			int textViewResourceId, ListSource<ListviewItem<Search>> itemSource) {
+		super(context, resource, textViewResourceId, itemSource);
 	}
 
 	@Override

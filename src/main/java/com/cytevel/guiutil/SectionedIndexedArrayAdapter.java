@@ -9,13 +9,13 @@ import com.cytevel.player.activity.AbstractCytevelActivity;
 import cytevel.javacore.models.IModel;
 
 	/**
-	 * Adds no code itself, so the SectionIndexer methods must come from IndexArrayAdapter.
+	 * Adds no code itself, so the SectionIndexer methods must come from BasicArrayAdapter.
 	 */
 	public class SectionedIndexedArrayAdapter<E extends IModel> extends IndexArrayAdapter<E> implements SectionIndexer {
 
 		public SectionedIndexedArrayAdapter(AbstractCytevelActivity context, int resource,
-				int textVieweResourceId, ListSource<ListviewItem<E>> source) {
-			super(context, resource, textVieweResourceId, source);
+				int textViewResourceId, ListSource<ListviewItem<E>> source) {
+			super(context, resource, textViewResourceId, source);
 		}
 
 
