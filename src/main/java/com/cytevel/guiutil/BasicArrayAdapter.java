@@ -201,7 +201,7 @@ public abstract  class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<
 	 * Swaps two cached rows. If either row is not cached, the whole cache is dropped so the next
 	 * getView refetches. The underlying ArrayAdapter list is not reordered.
 	 */
-	public void swipe(int what, int where) {
+	public void swap(int what, int where) {
 		synchronized (lock) {	
 			ListviewItem<E> item1 = mItemsCache.get(what);
 			ListviewItem<E> item2 = mItemsCache.get(where);

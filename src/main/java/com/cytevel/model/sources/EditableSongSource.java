@@ -47,7 +47,7 @@ public class EditableSongSource extends SongSource {
 	 * Swaps two entries in the live id list only; the index structure keeps its order. Equal
 	 * positions leave the list unchanged.
 	 */
-	public void swipe(int src, int dest) {
+	public void swap(int src, int dest) {
 		int minpos = Math.min(src, dest);
 		int maxpos = src + dest - minpos;
 		List<Integer> ids = getIds();

@@ -193,8 +193,8 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
         EditableSongSource source = (EditableSongSource) (ListSource) adapter.getSource();
         // The source and the adapter are swapped with the same indices so the saved order matches
         // what is shown.
-        source.swipe(from, to);
-        adapter.swipe(from, to);
+        source.swap(from, to);
+        adapter.swap(from, to);
     }
 
     /*
