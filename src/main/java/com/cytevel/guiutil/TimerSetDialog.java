@@ -19,14 +19,14 @@ import java.util.Date;
 		private final ISleepTimeSet mTimeSetListener;
 		private Date mCurrentDate;
 		
-		public TimerSetDialog(Context context, ISleepTimeSet timeSetListener, int hour, int munite) {
+		public TimerSetDialog(Context context, ISleepTimeSet timeSetListener, int hour, int minute) {
 			super(context);
 			this.setButton("Set", this);
 			this.setButton2("Cancel", this);
 			mTimePicker = new TimePicker(context);
 			mTimePicker.setIs24HourView(true);
 			mTimePicker.setCurrentHour(hour);
-			mTimePicker.setCurrentMinute(munite);
+			mTimePicker.setCurrentMinute(minute);
 			mTimePicker.setOnTimeChangedListener(this);
 			setView(mTimePicker);	
 			mTimeSetListener = timeSetListener;		
@@ -53,8 +53,8 @@ import java.util.Date;
 		
 		private void setTitleTime(Date date) {
 			mCurrentDate = date;
-			String formated = DateFormat.format("h:mm aa", date).toString();
-			setTitle("Sleep music at " + formated);
+			String formatted = DateFormat.format("h:mm aa", date).toString();
+			setTitle("Sleep music at " + formatted);
 		}
 		
 		public void setCurrentDate(Date date) {
@@ -62,9 +62,9 @@ import java.util.Date;
 			int dist = (int) (date.getTime() - System.currentTimeMillis());
 			int hours = dist / (60 * 60 * 1000);
 			// Example: 5,400,000 ms ahead gives hours 1 and minute round(1,800,000 / 60,000) = 30.
-			int munite = (int)Math.round((dist % (60 * 60 * 1000)) / (60.0 * 1000.0));
+			int minute = (int)Math.round((dist % (60 * 60 * 1000)) / (60.0 * 1000.0));
 			mTimePicker.setCurrentHour(hours);
-			mTimePicker.setCurrentMinute(munite);
+			mTimePicker.setCurrentMinute(minute);
 		}
 
 		public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
