@@ -284,7 +284,7 @@ public abstract  class BasicArrayAdapter<E extends IModel> extends ArrayAdapter<
 			// pick it up on their next fetch.
 			for(Map.Entry<Integer, ListviewItem<E>> pair : mItemsCache.entrySet()){
 				if(pair.getValue().getWrappedObject().equals(obj)){
-					pair.getValue().setWrapperObject(obj);
+					pair.getValue().setWrappedObject(obj);
 				}
 			}
 		}

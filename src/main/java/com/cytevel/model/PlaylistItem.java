@@ -22,7 +22,7 @@ public class PlaylistItem extends ListviewItem<Playlist> {
 
 	private static final long serialVersionUID = 4493251417063676592L;
 	/**
-	 * Set once in the constructor. setWrapperObject replaces only the base model, so this field
+	 * Set once in the constructor. setWrappedObject replaces only the base model, so this field
 	 * and getWrappedObject() can differ afterwards.
 	 */
 	private final Playlist mPlaylist;
