@@ -171,7 +171,7 @@ public class SongItem extends ListviewItem<Song> {
 				ListSource<SongItem> playSource = new MusicPlayerSource(al);
 				ListSourceGenerator gen = new ListSourceGenerator(getWrappedObject(), "list",
 						mContext.getDataBaseAdapter(), playSource, 1);
-				gen.setPostion(0);
+				gen.setPosition(0);
 				mContext.getSongPlayer().setNextSongGenerator(gen);
 
 				mContext.getSongPlayer().setRepeatMode(0);

@@ -43,7 +43,7 @@ public class ListSourceGenerator implements NextSongGenerator {
      * The next getNextSong call increments before reading, so setting position p makes the next
      * fetch read index p + 1.
      */
-    public void setPostion(final int position) {
+    public void setPosition(final int position) {
         mPosition = position;
     }
 

@@ -385,7 +385,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 				playSource.fetchInitData(null);
 				ListSourceGenerator generator = new ListSourceGenerator(mCurrent, getListenType(),
 						getDataBaseAdapter(), playSource, idList.size());
-				generator.setPostion(pos);
+				generator.setPosition(pos);
 				playList = generator;
 			} catch (SQLException e) {
 				Log.e(TAG, e.getMessage(), e);
