@@ -20,7 +20,6 @@ import com.cytevel.player.listactivity.SongListActivity;
 import com.cytevel.util.ArtworkManager;
 
 import cytevel.javacore.models.Album;
-import cytevel.javacore.models.Artist;
 import cytevel.javacore.models.Song;
 
 /**
@@ -42,8 +41,8 @@ public class AlbumItem extends ListviewItem<Album> {
 
 	public void renderView(int position, ListAdapter listAdapter,
 			final AbstractCytevelActivity context, ArtworkManager.ArtworkDecodedListener listener, View convertView) {
-		double mDensity =  context.getResources().getDisplayMetrics().density;
-		Song n_s =  (context).getSongPlayer().getCurrentSong();
+		double density = context.getResources().getDisplayMetrics().density;
+		Song currentSong = context.getSongPlayer().getCurrentSong();
 		View now_playing;
 		int bColor;
 		TextView txt_album;
@@ -71,13 +70,13 @@ public class AlbumItem extends ListviewItem<Album> {
 
 		if (artworkUid != null) {
 			// 44 density-independent pixels; at density 1.5 this asks for 66 by 66 pixels.
-			Bitmap bitmap = artworkManager.getCachedBitmap(artworkUid, (int) (44*mDensity), (int) (44*mDensity));
+			Bitmap bitmap = artworkManager.getCachedBitmap(artworkUid, (int) (44*density), (int) (44*density));
 			if (bitmap != null)
 				img.setBackgroundDrawable(new BitmapDrawable(bitmap));
 			else{
 				// On a cache miss the artwork is decoded asynchronously and delivered through
 				// listener.
-				artworkManager.requestArtwork(artworkUid, (int) (44*mDensity), (int) (44*mDensity), listener);
+				artworkManager.requestArtwork(artworkUid, (int) (44*density), (int) (44*density), listener);
 			}
 		}else{
 			img.setBackgroundDrawable(context.getResources().getDrawable(R.drawable.default_cover_thumb));
@@ -87,14 +86,14 @@ public class AlbumItem extends ListviewItem<Album> {
 		String artistName;
 		// Only the first artist returned by the collection is shown.
 		if (mAlbum.getArtist().size() > 0)
-			artistName = ((Artist) mAlbum.getArtist().iterator().next()).getName();
+			artistName = mAlbum.getArtist().iterator().next().getName();
 		else
 			artistName = "Various Artists";
 		TextView txt_artist = (TextView) convertView.findViewById(R.id.artist_item);
 		txt_artist.setText(artistName);
 		// With no current song, the now-playing icon is hidden.
-		if (n_s != null) {
-			Album a = n_s.getAlbum();
+		if (currentSong != null) {
+			Album a = currentSong.getAlbum();
 			if (mAlbum.equals(a))
 				now_playing.setVisibility(View.VISIBLE);
 			else

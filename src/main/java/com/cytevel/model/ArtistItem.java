@@ -38,7 +38,7 @@ public class ArtistItem extends ListviewItem<Artist> {
 
 	public void renderView(int position, ListAdapter listAdapter,
 			final AbstractCytevelActivity context, ArtworkManager.ArtworkDecodedListener listener, View convertView) {
-		Song n_s =  (context).getSongPlayer().getCurrentSong();
+		Song currentSong = context.getSongPlayer().getCurrentSong();
 		int bColor;
 		ImageView img;
 		TextView txt_artist;
@@ -49,8 +49,8 @@ public class ArtistItem extends ListviewItem<Artist> {
 		img = (ImageView) convertView.findViewById(R.id.row_item_icon);
 		// The plain icon is set first so a recycled row does not keep the now-playing icon.
 		img.setBackgroundResource(R.drawable.songcontainer_artists_icon_selector);
-		if (n_s != null) {
-			Artist artist = n_s.getArtist();
+		if (currentSong != null) {
+			Artist artist = currentSong.getArtist();
 			if (mArtist.equals(artist))
 				img.setBackgroundResource(R.drawable.now_playing_artists_selector);
 
