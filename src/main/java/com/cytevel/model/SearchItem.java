@@ -58,10 +58,10 @@ public class SearchItem extends ListviewItem<Search> {
 	public void renderEmptySearchView(int position, ListAdapter adapter,
 			AbstractCytevelActivity context, ArtworkDecodedListener biml,
 			View v) {
-		TextView tv1 = (TextView) v.findViewById(R.id.search_line_1);
-		TextView tv2 = (TextView) v.findViewById(R.id.search_line_2);
-		tv1.setText("Loading...");
-		tv2.setText(null);
+		TextView line_1 = (TextView) v.findViewById(R.id.search_line_1);
+		TextView line_2 = (TextView) v.findViewById(R.id.search_line_2);
+		line_1.setText("Loading...");
+		line_2.setText(null);
 	}
 
 	@Override

@@ -118,17 +118,17 @@ public class SongItem extends ListviewItem<Song> {
 
 		Song cur_song = context.getSongPlayer().getCurrentSong();
 		View now_playing_icon = v.findViewById(R.id.now_playing_icon);
-		boolean flag = false;
+		boolean showIcon = false;
 
 		// The current song takes precedence over the downloading indicator. A row matching neither
 		// hides the icon.
 		if (getWrappedObject().equals(cur_song)){
 			now_playing_icon
 					.setBackgroundResource(R.drawable.now_playing_icon_selector);
-			flag = true;
+			showIcon = true;
 		}
 		else if(context.getService().isSongDownloading(getWrappedObject())){
-			flag = true;
+			showIcon = true;
 			// The background is cast to AnimationDrawable and started, so
 			// downloading_song_indicator must be an animation drawable.
 			now_playing_icon
@@ -136,7 +136,7 @@ public class SongItem extends ListviewItem<Song> {
 			((AnimationDrawable)now_playing_icon.getBackground()).start();
 		}
 		
-		if(flag)
+		if(showIcon)
 			now_playing_icon.setVisibility(View.VISIBLE);
 		else
 			now_playing_icon.setVisibility(View.GONE);
@@ -162,13 +162,13 @@ public class SongItem extends ListviewItem<Song> {
 	public void onItemClick(AbstractCytevelActivity mContext, AdapterView<?> l, View v,
 			int position, long id) {
 		// select this song play this song and move to player view
-				ArrayList<Integer> al = new ArrayList<Integer>();
+				ArrayList<Integer> ids = new ArrayList<Integer>();
 
 				// The play source holds only this song's id, and the generator starts at index 0
 				// of it.
-				al.add(getWrappedObject().getId());
+				ids.add(getWrappedObject().getId());
 
-				ListSource<SongItem> playSource = new MusicPlayerSource(al);
+				ListSource<SongItem> playSource = new MusicPlayerSource(ids);
 				ListSourceGenerator gen = new ListSourceGenerator(getWrappedObject(), "list",
 						mContext.getDataBaseAdapter(), playSource, 1);
 				gen.setPosition(0);
@@ -231,16 +231,16 @@ public class SongItem extends ListviewItem<Song> {
 	public void renderSearchView(int position,
 			ListAdapter adapter, AbstractCytevelActivity context,
 			ArtworkDecodedListener biml, View v) {
-		TextView tv1 = (TextView) v.findViewById(R.id.search_line_1);
-		TextView tv2 = (TextView) v.findViewById(R.id.search_line_2);
+		TextView line_1 = (TextView) v.findViewById(R.id.search_line_1);
+		TextView line_2 = (TextView) v.findViewById(R.id.search_line_2);
 		// Search rows use a fixed songs icon instead of artwork, so no ArtworkManager request is
 		// made here.
-		ImageView iv = (ImageView) v.findViewById(R.id.row_item_icon);
+		ImageView image = (ImageView) v.findViewById(R.id.row_item_icon);
 		CharSequence song_title = getWrappedObject().getName();
 		CharSequence artist = getWrappedObject().getArtistName();
-		tv1.setText(song_title);
-		tv2.setText(artist);
-		iv.setBackgroundResource(R.drawable.library_menu_songs_icon_selector);
+		line_1.setText(song_title);
+		line_2.setText(artist);
+		image.setBackgroundResource(R.drawable.library_menu_songs_icon_selector);
 		
 		View sep = v.findViewById(R.id.song_separator_down);
 		View last_separator = v.findViewById(R.id.last_elem_separator);
