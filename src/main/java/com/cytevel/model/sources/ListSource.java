@@ -71,7 +71,7 @@ public abstract class ListSource<E extends ListviewItem<? extends IModel>> imple
         mIndexStructure = getIndexStructure(db, null);
         mIds.clear();
         for (IndexPair indexPair : mIndexStructure) {
-            mIds.add(Integer.valueOf(indexPair.index));
+            mIds.add(indexPair.index);
         }
     }
 
