@@ -46,7 +46,7 @@ public class PlaylistItem extends ListviewItem<Playlist> {
 		playlist_icon.setVisibility(View.VISIBLE);
 
 		// flag 4 marks a system playlist
-		if ((getWrappedObject().getFlags() & 4) == 0) {
+		if ((getWrappedObject().getFlags() & Playlist.SYNCED_FLAGS_SMART) == 0) {
 			playlist_icon
 					.setBackgroundResource(R.drawable.songcontainer_playlist_icon_selector);
 		} else {
@@ -86,7 +86,7 @@ public class PlaylistItem extends ListviewItem<Playlist> {
 		// Bit 0 of getNSFlags shows the cloud icon. INVISIBLE rather than GONE keeps the icon's
 		// space, so the row does not shift.
 		if(cloud!=null)
-			cloud.setVisibility(((getWrappedObject().getNSFlags() & 1)>0?View.VISIBLE:View.INVISIBLE));
+			cloud.setVisibility(((getWrappedObject().getNSFlags() & Playlist.NOTSYNCED_FLAGS_SYNCED)>0?View.VISIBLE:View.INVISIBLE));
 		
 	}
 

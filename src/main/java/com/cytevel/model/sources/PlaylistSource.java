@@ -54,7 +54,7 @@ public class PlaylistSource extends ListSource<PlaylistItem> {
 			}
 			// exclude playlists carrying flag bit 1
 			sb.append(String.format("playlist_flags & %d = 0",
-					1));
+					Playlist.SYNCED_FLAGS_IMMUTABLE));
 		}
 
 		if (sb.length() > 0) {
@@ -68,7 +68,7 @@ public class PlaylistSource extends ListSource<PlaylistItem> {
 					"playlist_name",
 					String.format(
 							"playlists LEFT JOIN object_flags ON objflags_rowid = playlist_id AND objflags_object_type = %d",
-							2),
+							Playlist.OBJECT_TYPE),
 					(w != null) ? " WHERE " + w : "",
 					"playlist_name");
 		IJavaCoreCursor cursor = null;

@@ -157,7 +157,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 				inflater.inflate(R.menu.playlist_context_menu, menu);
 
 				// flag bit 1 marks playlists that must not be edited, deleted or renamed
-				if ((pi.getWrappedObject().getFlags() & 1) > 0) {
+				if ((pi.getWrappedObject().getFlags() & Playlist.SYNCED_FLAGS_IMMUTABLE) > 0) {
 					menu.findItem(R.id.playlist_context_edit).setEnabled(false);
 					menu.findItem(R.id.playlist_context_delete).setEnabled(
 							false);
@@ -233,7 +233,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 					try {
 						Playlist playlist = (Playlist) pi.getWrappedObject();
 						// toggles the synchable bit of the NS flags
-						boolean nsFlagsSynchable = (playlist.getNSFlags() & 1) > 0;
+						boolean nsFlagsSynchable = (playlist.getNSFlags() & Playlist.NOTSYNCED_FLAGS_SYNCED) > 0;
 
 						getDataBaseAdapter().getPlaylistAdapter()
 								.markSynchable((Playlist) pi.getWrappedObject(),
@@ -393,7 +393,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 							if (cb.isChecked()) {
 								// NS flag value 1 is the bit that the sync context action toggles.
 								playlist
-										.setNSFlags(1);
+										.setNSFlags(Playlist.NOTSYNCED_FLAGS_SYNCED);
 							}
 
 							new InsertPlaylistTask(playlist).execute((Void[]) null);

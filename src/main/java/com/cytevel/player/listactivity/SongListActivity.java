@@ -152,7 +152,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 			// View mode 1 requires mSongContainer to be a Playlist, or this cast throws.
 			Playlist playlist = (Playlist) mSongContainer;
 			// only playlists without flag 1 can be deleted or edited
-			if ((playlist.getFlags() & 1) == 0) {
+			if ((playlist.getFlags() & Playlist.SYNCED_FLAGS_IMMUTABLE) == 0) {
 				OptionMenuHelper.addDeletePlaylist(menu);
 				OptionMenuHelper.addEditPlaylist(menu);
 			}
