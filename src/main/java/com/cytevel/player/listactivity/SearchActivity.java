@@ -90,7 +90,7 @@ public class SearchActivity extends AbstractCytevelActivity implements
      * Sets the current filter to select which the search engine uses. 15
      * selects all item types.
      */
-    private int mFilter = 15;
+    private int mFilter = SearchSource.FILTER_ALL;
 
     /**
      * This is the edittext filed in which the user should type in his
@@ -283,42 +283,42 @@ public class SearchActivity extends AbstractCytevelActivity implements
             // Each filter button toggles between its own value (albums 4, artists 2, songs 1) and
             // 15 for all types. The other two buttons get their unpressed look, so at most one
             // appears pressed.
-            if (mFilter == 4) {
+            if (mFilter == SearchSource.FILTER_ALBUMS) {
                 mFilterAlbums
                         .setBackgroundResource(R.drawable.search_filter_albums_selector);
-                mFilter = 15;
+                mFilter = SearchSource.FILTER_ALL;
             } else {
                 mFilterAlbums
                         .setBackgroundResource(R.drawable.search_filter_albums_pressed_selector);
-                mFilter = 4;
+                mFilter = SearchSource.FILTER_ALBUMS;
             }
             mFilterArtists
                     .setBackgroundResource(R.drawable.search_filter_artists_selector);
             mFilterSongs
                     .setBackgroundResource(R.drawable.search_filter_songs_selector);
         } else if (v.equals(mFilterArtists)) {
-            if (mFilter == 2) {
+            if (mFilter == SearchSource.FILTER_ARTISTS) {
                 mFilterArtists
                 .setBackgroundResource(R.drawable.search_filter_artists_selector);
-                mFilter = 15;
+                mFilter = SearchSource.FILTER_ALL;
             } else {
                 mFilterArtists
                         .setBackgroundResource(R.drawable.search_filter_artists_pressed_selector);
-                mFilter = 2;
+                mFilter = SearchSource.FILTER_ARTISTS;
             }
             mFilterSongs
                     .setBackgroundResource(R.drawable.search_filter_songs_selector);
             mFilterAlbums
                     .setBackgroundResource(R.drawable.search_filter_albums_selector);
         } else if (v.equals(mFilterSongs)) {
-            if (mFilter == 1) {
+            if (mFilter == SearchSource.FILTER_SONGS) {
                 mFilterSongs
                 .setBackgroundResource(R.drawable.search_filter_songs_selector);
-                mFilter = 15;
+                mFilter = SearchSource.FILTER_ALL;
             } else {
                 mFilterSongs
                         .setBackgroundResource(R.drawable.search_filter_songs_pressed_selector);
-                mFilter = 1;
+                mFilter = SearchSource.FILTER_SONGS;
             }
             mFilterArtists
                     .setBackgroundResource(R.drawable.search_filter_artists_selector);
