@@ -193,7 +193,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 
 		case (R.id.playlist_context_rename): {
 			mSelectedPlaylist = (Playlist) pi.getWrappedObject();
-			showDialog(1);
+			showDialog(RENAME_PLAYLIST_DIALOG);
 
 			handled = true;
 			break;
@@ -274,7 +274,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 		// When the header is present it takes list position 0, so adapter items are shifted by
 		// one. For example, a tap at position 3 reads adapter item 2.
 		if (v.equals(mCreatePlaylistHeader)) {
-			showDialog(2);
+			showDialog(CREATE_PLAYLIST_DIALOG);
 		} else {
 			ListviewItem item = (ListviewItem) getListAdapter().getItem(
 					position - addon);
@@ -299,13 +299,13 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 
 		Dialog dialog;
 		switch (id) {
-		case (1): {
+		case RENAME_PLAYLIST_DIALOG: {
 			dialog = new Dialog(this);
 			dialog.setContentView(R.layout.edittextview);
 			dialog.setTitle("Rename Playlist");
 			break;
 		}
-		case (2): {
+		case CREATE_PLAYLIST_DIALOG: {
 			dialog = new Dialog(this);
 			dialog.setContentView(R.layout.edittextview);
 			dialog.setTitle("Create New Playlist");
@@ -323,7 +323,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 
 		switch (index) {
 
-		case (1): {
+		case RENAME_PLAYLIST_DIALOG: {
 			// onPrepareDialog runs on every show, so the title, text and listeners are refreshed
 			// for the playlist picked this time.
 			dialog.setTitle("Rename " + mSelectedPlaylist.getName());
@@ -355,7 +355,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 							StatusHandler.showToast("name is empty", SongContainerActivity.this);
 						}
 					} else if (v.getId() == R.id.Negative) {
-						SongContainerActivity.this.dismissDialog(1);
+						SongContainerActivity.this.dismissDialog(RENAME_PLAYLIST_DIALOG);
 					}
 				}
 			};
@@ -364,7 +364,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 			cancel.setOnClickListener(listener);
 			break;
 		}
-		case (2): {
+		case CREATE_PLAYLIST_DIALOG: {
 			final EditText et = (EditText) dialog
 					.findViewById(R.id.create_playlist_edit_text);
 
@@ -403,7 +403,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 						}
 
 					} else if (v.getId() == R.id.Negative) {
-						SongContainerActivity.this.dismissDialog(2);
+						SongContainerActivity.this.dismissDialog(CREATE_PLAYLIST_DIALOG);
 					}
 				}
 			};
@@ -446,7 +446,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 		@Override
 		public void onPostExecute(Boolean result) {
 			if (result) {
-				SongContainerActivity.this.dismissDialog(2);
+				SongContainerActivity.this.dismissDialog(CREATE_PLAYLIST_DIALOG);
 				setListAdapter(initializeAdapter());
 			} else {
 				StatusHandler.showToast("name busy",
@@ -484,7 +484,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 		@Override
 		public void onPostExecute(Boolean result) {
 			if (result) {
-				SongContainerActivity.this.dismissDialog(1);
+				SongContainerActivity.this.dismissDialog(RENAME_PLAYLIST_DIALOG);
 			} else {
 				StatusHandler.showToast("name busy", SongContainerActivity.this);
 			}

@@ -164,7 +164,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Intent intent;
 		switch (item.getItemId()) {
-		case 17: {
+		case OptionMenuHelper.MENU_EDIT_PLAYLIST: {
 			intent = new Intent(this, EditPlaylistActivity.class);
 			Bundle extras = new Bundle();
 			extras.putSerializable("playlist", mSongContainer);
@@ -172,8 +172,8 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 			startActivityForResultWithBreadCrumb(intent, SONG_REQUESTCODE);
 			break;
 		}
-		case 11: {
-			showDialog(3);
+		case OptionMenuHelper.MENU_DELETE_PLAYLIST: {
+			showDialog(DELETE_PLAYLIST_DIALOG);
 
 			break;
 		}
@@ -210,7 +210,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 		AlertDialog.Builder builder;
 
 		switch (id) {
-		case 3:
+		case DELETE_PLAYLIST_DIALOG:
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle("Delete playlist?");
 			builder.setMessage("Really delete this playlist?");
@@ -218,7 +218,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 			builder.setNegativeButton("No", null);
 			dialog = builder.create();
 			break;
-		case 8:
+		case DOWNLOAD_SONG_PROMPT:
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle("Download");
 			builder.setMessage("Do you want to download this song ?");
