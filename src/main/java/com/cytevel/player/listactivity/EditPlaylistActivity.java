@@ -236,7 +236,7 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
                 return;
             }
             // Result 1 is set and the activity closes only when the update succeeded.
-            setResult(1);
+            setResult(REFRESH_SOURCE_RESULT_CODE);
             finish();
         } else if (v.equals(mAddSongs)) {
             Bundle extras = new Bundle();

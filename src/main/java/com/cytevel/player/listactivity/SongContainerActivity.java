@@ -75,7 +75,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 		if (this.mViewMode == PLAYLIST_MODE) {
 			// Result code 1 is the value onActivityResult below treats as a signal to reload the
 			// list. onDatabaseReplaced sets it too.
-			setResult(1);
+			setResult(REFRESH_SOURCE_RESULT_CODE);
 		}
 
 		mSongsView = (ListView) findViewById(android.R.id.list);
@@ -287,7 +287,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 
 		// The list is only reloaded for request code 0 with result 1, and only once the service is
 		// bound.
-		if (requestCode == 0 && resultCode == 1) {
+		if (requestCode == DEFAULT_REQUEST_CODE && resultCode == REFRESH_SOURCE_RESULT_CODE) {
 			if (getService() != null) {
 				setListAdapter(initializeAdapter());
 			}
@@ -662,7 +662,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 	public void onDatabaseReplaced() {
 		if (getService() != null) {
 			setListAdapter(initializeAdapter());
-			setResult(1);
+			setResult(REFRESH_SOURCE_RESULT_CODE);
 		}
 	}
 

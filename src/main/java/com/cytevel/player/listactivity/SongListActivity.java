@@ -246,7 +246,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 			return;
 		}
 		// Result code 1 tells the calling activity that the playlist was changed.
-		setResult(1);
+		setResult(REFRESH_SOURCE_RESULT_CODE);
 		finish();
 	}
 
@@ -438,7 +438,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// EditPlaylistActivity reporting result 1 means the playlist changed, so the list is
 		// reloaded.
-		if (requestCode == SONG_REQUESTCODE && resultCode == 1) {
+		if (requestCode == SONG_REQUESTCODE && resultCode == REFRESH_SOURCE_RESULT_CODE) {
 			if (getService() != null) {
 				onDatabaseReplaced();
 			}
