@@ -16,6 +16,7 @@ import com.cytevel.player.R;
 import com.cytevel.player.activity.AbstractCytevelActivity;
 import com.cytevel.player.activity.BreadCrumbTrail;
 import com.cytevel.player.app.CytevelApplication;
+import com.cytevel.player.listactivity.SongContainerActivity;
 import com.cytevel.player.listactivity.SongListActivity;
 import com.cytevel.util.ArtworkManager;
 
@@ -134,7 +135,7 @@ public class AlbumItem extends ListviewItem<Album> {
 
 		final Bundle bundle = new Bundle();
 		// Keys and action must match what SongListActivity reads.
-		bundle.putInt("com.predictsystems.PlaylistActivity.VIEW_MODE", 3);
+		bundle.putInt("com.predictsystems.PlaylistActivity.VIEW_MODE", SongContainerActivity.ALBUM_MODE);
 		intent.setAction("com.predictsystems.player.VIEW_ALBUMS");
 		bundle.putSerializable("com.predictsystems.ListActivity.PARENT_ITEM", mAlbum);
 

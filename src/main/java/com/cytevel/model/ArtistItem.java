@@ -13,6 +13,7 @@ import com.cytevel.player.R;
 import com.cytevel.player.activity.AbstractCytevelActivity;
 import com.cytevel.player.activity.BreadCrumbTrail;
 import com.cytevel.player.app.CytevelApplication;
+import com.cytevel.player.listactivity.SongContainerActivity;
 import com.cytevel.player.listactivity.SongListActivity;
 import com.cytevel.util.ArtworkManager;
 
@@ -88,7 +89,7 @@ public class ArtistItem extends ListviewItem<Artist> {
 		final Bundle bundle = new Bundle();
 		// Keys and action must match what SongListActivity reads.
 		bundle.putInt("com.predictsystems.PlaylistActivity.VIEW_MODE",
-				2);
+				SongContainerActivity.ARTIST_MODE);
 		intent.setAction("com.predictsystems.player.VIEW_ARTISTS");
 		bundle.putSerializable("com.predictsystems.ListActivity.PARENT_ITEM", mArtist);
 		bundle.putSerializable("com.predictsystems.ListActivity.LIST_SOURCE",new SongContainerSource(mArtist));

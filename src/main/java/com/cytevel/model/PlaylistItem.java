@@ -13,6 +13,7 @@ import com.cytevel.player.R;
 import com.cytevel.player.activity.AbstractCytevelActivity;
 import com.cytevel.player.activity.BreadCrumbTrail;
 import com.cytevel.player.app.CytevelApplication;
+import com.cytevel.player.listactivity.SongContainerActivity;
 import com.cytevel.player.listactivity.SongListActivity;
 import com.cytevel.util.ArtworkManager.ArtworkDecodedListener;
 
@@ -99,7 +100,7 @@ public class PlaylistItem extends ListviewItem<Playlist> {
 
 		bundleExtras.putInt(
 				"com.predictsystems.PlaylistActivity.VIEW_MODE",
-				1);
+				SongContainerActivity.PLAYLIST_MODE);
 		i.setAction("com.predictsystems.player.VIEW_PLAYLISTS");
 
 		// put Playlist object in extra

@@ -148,7 +148,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if (mViewMode == 1) {
+		if (mViewMode == SongContainerActivity.PLAYLIST_MODE) {
 			// View mode 1 requires mSongContainer to be a Playlist, or this cast throws.
 			Playlist playlist = (Playlist) mSongContainer;
 			// only playlists without flag 1 can be deleted or edited
@@ -278,7 +278,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 		mListSource.setLocalOnly(CytevelApplication.isLocalOnly(getApplicationContext()));
 		ListAdapter adapter;
 		// View mode 1 uses the plain indexed adapter; every other mode gets section headers.
-		if (mViewMode == 1) {
+		if (mViewMode == SongContainerActivity.PLAYLIST_MODE) {
 			adapter = new IndexArrayAdapter<Song>(this, R.layout.song_item, R.id.song_item, (ListSource) mListSource);
 		} else {
 			adapter = new SectionedIndexedArrayAdapter<Song>(this, R.layout.song_item, R.id.song_item, (ListSource) mListSource);
