@@ -181,9 +181,9 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 			Intent intent = new Intent(this, EditPlaylistActivity.class);
 			Bundle extras = new Bundle();
 			extras.putSerializable("playlist",
-					(Playlist) (pi).getWrappedObject());
+					pi.getWrappedObject());
 			extras.putString("com.predictsystems.player.TITLE_TEXT",
-					((Playlist) (pi).getWrappedObject()).getName());
+					pi.getWrappedObject().getName());
 
 			intent.putExtras(extras);
 			startActivityWithBreadCrum(intent);
@@ -192,7 +192,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 		}
 
 		case (R.id.playlist_context_rename): {
-			mSelectedPlaylist = (Playlist) pi.getWrappedObject();
+			mSelectedPlaylist = pi.getWrappedObject();
 			showDialog(RENAME_PLAYLIST_DIALOG);
 
 			handled = true;
@@ -207,7 +207,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 				protected Void doInBackground(Void... params) {
 					try {
 						getDataBaseAdapter().getPlaylistAdapter().delete(
-								(Playlist) pi.getWrappedObject(), null);
+								pi.getWrappedObject(), null);
 					} catch (SQLException e) {
 						Log.e(TAG, e.getMessage());
 					}
@@ -231,12 +231,12 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 				@Override
 				protected Void doInBackground(Void... params) {
 					try {
-						Playlist playlist = (Playlist) pi.getWrappedObject();
+						Playlist playlist = pi.getWrappedObject();
 						// toggles the synchable bit of the NS flags
 						boolean nsFlagsSynchable = (playlist.getNSFlags() & Playlist.NOTSYNCED_FLAGS_SYNCED) > 0;
 
 						getDataBaseAdapter().getPlaylistAdapter()
-								.markSynchable((Playlist) pi.getWrappedObject(),
+								.markSynchable(pi.getWrappedObject(),
 										!nsFlagsSynchable);
 					} catch (SQLException e) {
 						Log.e(TAG, e.getMessage());

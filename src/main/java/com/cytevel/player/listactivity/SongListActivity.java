@@ -195,7 +195,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 			// song is at position 1. Subtracting one maps it back to the adapter index, e.g.
 			// position 3 becomes song index 2.
 			position -= mShuffleHeader == null ? 0 : 1;
-			current = ((Song) ((ListviewItem<Song>) getListAdapter().getItem(position)).getWrappedObject());
+			current = ((ListviewItem<Song>) getListAdapter().getItem(position)).getWrappedObject();
 			if (current == null) {
 				return;
 			}
