@@ -98,7 +98,7 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
          */
         @Override
         public void onPostExecute(ArrayList<Integer> result) {
-            IndexArrayAdapter adapter = ((IndexArrayAdapter) getListAdapter());
+            IndexArrayAdapter adapter = (IndexArrayAdapter) getListAdapter();
             // Runs on the UI thread, so the adapter can be changed here.
             if (result != null) {
                 adapter.myAddSongs(result);
@@ -163,9 +163,8 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
      * @return the matching array adapter
      */
     private ListAdapter initializeAdapter(EditableSongSource source) {
-        ListAdapter adapter = new IndexArrayAdapter<Song>(this,
+        return new IndexArrayAdapter<Song>(this,
                 R.layout.editable_song_item, R.id.song_item, (ListSource) source);
-        return adapter;
     }
 
     /*
@@ -240,7 +239,7 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
             finish();
         } else if (v.equals(mAddSongs)) {
             Bundle extras = new Bundle();
-            Intent intent = new Intent("com.cytevel.player.listactivity.SearchActivity");
+            Intent intent = new Intent(SearchActivity.ACTION);
             extras.putBoolean("edit_playlist", true);
             intent.putExtras(extras); 
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 

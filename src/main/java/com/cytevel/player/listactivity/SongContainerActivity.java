@@ -634,9 +634,8 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 		mListSource
 				.setLocalOnly(CytevelApplication.isLocalOnly(this.getApplicationContext()));
 
-		final SectionedIndexedArrayAdapter adapter = new SectionedIndexedArrayAdapter<>(
+		return new SectionedIndexedArrayAdapter<>(
 				this, itemId, textViewId, mListSource);
-		return adapter;
 	}
 
 	@Override
