@@ -37,11 +37,11 @@ public abstract class ListviewItem<E extends IModel> implements Serializable{
 	 * Each row has a normal and a search rendering. Each has an empty variant that is drawn as a
 	 * loading placeholder.
 	 */
-	public abstract void renderView (int position, ListAdapter adapter, AbstractCytevelActivity context, ArtworkDecodedListener biml, View v);
+	public abstract void renderView (int position, ListAdapter adapter, AbstractCytevelActivity context, ArtworkDecodedListener listener, View v);
 	public abstract void onItemClick(AbstractCytevelActivity mContext, AdapterView<?> l, View v, int position, long id);
-	public abstract void renderEmptyView (int position, ListAdapter adapter, AbstractCytevelActivity context, ArtworkDecodedListener biml, View v);
-	public abstract void renderSearchView (int position, ListAdapter adapter, AbstractCytevelActivity context, ArtworkDecodedListener biml, View v);
-	public abstract void renderEmptySearchView (int position, ListAdapter adapter, AbstractCytevelActivity context, ArtworkDecodedListener biml, View v);
+	public abstract void renderEmptyView (int position, ListAdapter adapter, AbstractCytevelActivity context, ArtworkDecodedListener listener, View v);
+	public abstract void renderSearchView (int position, ListAdapter adapter, AbstractCytevelActivity context, ArtworkDecodedListener listener, View v);
+	public abstract void renderEmptySearchView (int position, ListAdapter adapter, AbstractCytevelActivity context, ArtworkDecodedListener listener, View v);
 	public abstract void onSearchedItemClicked(AbstractCytevelActivity mContext, AdapterView<?> l, View v, int position, long id);
 	public abstract void onSearchAddToPlaylistClicked(AbstractCytevelActivity mContext, AdapterView<?> l, View v, int position, long id);
 

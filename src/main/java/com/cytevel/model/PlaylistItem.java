@@ -118,7 +118,7 @@ public class PlaylistItem extends ListviewItem<Playlist> {
 
 	@Override
 	public void renderEmptyView(int position, ListAdapter adapter, AbstractCytevelActivity context,
-			ArtworkDecodedListener biml, View v) {
+			ArtworkDecodedListener listener, View v) {
 		TextView playlist_title;
 		TextView playlist_count;
 
@@ -138,12 +138,12 @@ public class PlaylistItem extends ListviewItem<Playlist> {
 
 	@Override
 	public void renderSearchView(int position, ListAdapter adapter, AbstractCytevelActivity context,
-			ArtworkDecodedListener biml, View v) {
+			ArtworkDecodedListener listener, View v) {
 	}
 
 	@Override
 	public void renderEmptySearchView(int position, ListAdapter adapter, AbstractCytevelActivity context,
-			ArtworkDecodedListener biml, View v) {
+			ArtworkDecodedListener listener, View v) {
 		
 	}
 

@@ -109,7 +109,7 @@ public class RecognizedSongItem extends ListviewItem<RecognizedSong> {
 	
 	@Override
 	public void renderEmptyView(int position, ListAdapter adapter, AbstractCytevelActivity context,
-			ArtworkDecodedListener biml, View v) {
+			ArtworkDecodedListener listener, View v) {
 		final CharSequence song_title;
 		TextView album_artist;
 		
@@ -133,14 +133,14 @@ public class RecognizedSongItem extends ListviewItem<RecognizedSong> {
 
 	@Override
 	public void renderSearchView(int position, ListAdapter adapter, AbstractCytevelActivity context,
-			ArtworkDecodedListener biml, View v) {
+			ArtworkDecodedListener listener, View v) {
 		// no search, just view
 		
 	}
 
 	@Override
 	public void renderEmptySearchView(int position, ListAdapter adapter, AbstractCytevelActivity context,
-			ArtworkDecodedListener biml, View v) {
+			ArtworkDecodedListener listener, View v) {
 		
 	}
 

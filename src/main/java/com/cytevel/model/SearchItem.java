@@ -31,9 +31,9 @@ public class SearchItem extends ListviewItem<Search> {
 
 	@Override
 	public void renderView(int position, ListAdapter adapter,
-			AbstractCytevelActivity context, ArtworkDecodedListener biml,
+			AbstractCytevelActivity context, ArtworkDecodedListener listener,
 			View v) {
-		mItem.renderView(position, adapter, context, biml, v);
+		mItem.renderView(position, adapter, context, listener, v);
 
 	}
 
@@ -42,21 +42,21 @@ public class SearchItem extends ListviewItem<Search> {
 	 */
 	@Override
 	public void renderEmptyView(int position, ListAdapter adapter,
-			AbstractCytevelActivity context, ArtworkDecodedListener biml,
+			AbstractCytevelActivity context, ArtworkDecodedListener listener,
 			View v) {
 
 	}
 
 	@Override
 	public void renderSearchView(int position, ListAdapter adapter,
-			AbstractCytevelActivity context, ArtworkDecodedListener biml,
+			AbstractCytevelActivity context, ArtworkDecodedListener listener,
 			View v) {
-		mItem.renderSearchView(position, adapter, context, biml, v);
+		mItem.renderSearchView(position, adapter, context, listener, v);
 	}
 
 	@Override
 	public void renderEmptySearchView(int position, ListAdapter adapter,
-			AbstractCytevelActivity context, ArtworkDecodedListener biml,
+			AbstractCytevelActivity context, ArtworkDecodedListener listener,
 			View v) {
 		TextView line_1 = (TextView) v.findViewById(R.id.search_line_1);
 		TextView line_2 = (TextView) v.findViewById(R.id.search_line_2);

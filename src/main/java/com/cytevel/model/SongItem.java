@@ -192,7 +192,7 @@ public class SongItem extends ListviewItem<Song> {
 	@Override
 	public void renderEmptyView(int position, ListAdapter adapter,
 			AbstractCytevelActivity context,
-			ArtworkDecodedListener biml, View v) {
+			ArtworkDecodedListener listener, View v) {
 		View imageView;
 		final CharSequence song_title;
 		TextView duration;
@@ -230,7 +230,7 @@ public class SongItem extends ListviewItem<Song> {
 	@Override
 	public void renderSearchView(int position,
 			ListAdapter adapter, AbstractCytevelActivity context,
-			ArtworkDecodedListener biml, View v) {
+			ArtworkDecodedListener listener, View v) {
 		TextView line_1 = (TextView) v.findViewById(R.id.search_line_1);
 		TextView line_2 = (TextView) v.findViewById(R.id.search_line_2);
 		// Search rows use a fixed songs icon instead of artwork, so no ArtworkManager request is
@@ -261,7 +261,7 @@ public class SongItem extends ListviewItem<Song> {
 	@Override
 	public void renderEmptySearchView(int position,
 			ListAdapter adapter, AbstractCytevelActivity context,
-			ArtworkDecodedListener biml, View v) {
+			ArtworkDecodedListener listener, View v) {
 		
 	}
 
