@@ -56,7 +56,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 
 	private static final String TAG = "SongContainerActivity";
 	private Playlist mSelectedPlaylist;
-	private UpdateGuihandler mHandler;
+	private UpdateGuiHandler mHandler;
 	private EditText mPlaylistText;
 	private int mViewMode;
 	private View mCreatePlaylistHeader;
@@ -67,7 +67,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 	public void onCreate(Bundle icicle) {
 
 		super.setContentView(R.layout.songlist);
-		this.mHandler = new UpdateGuihandler();
+		this.mHandler = new UpdateGuiHandler();
 
 		Intent intent = getIntent();
 		this.mViewMode = intent.getExtras().getInt(BUNDLE_VIEWMODE);
@@ -526,9 +526,9 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 	 * This is constructed in onCreate on the main thread, so it binds to the main looper and
 	 * handleMessage may safely touch the adapter. The message code is ignored.
 	 */
-	private class UpdateGuihandler extends Handler {
+	private class UpdateGuiHandler extends Handler {
 
-		public UpdateGuihandler() {
+		public UpdateGuiHandler() {
 			super();
 		}
 

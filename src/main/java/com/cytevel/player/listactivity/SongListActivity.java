@@ -65,7 +65,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 	private int mViewMode;
 	public static final String BUNDLE_ADD_HEADER = "com.cytevel.player.SongListActivity.add_header";
 	private boolean mCytevelMode;
-	private UpdateGuihandler mHandler;
+	private UpdateGuiHandler mHandler;
 	private static final int WHAT_UPDATE_GUI = 1;
 	private static final String TAG = "SongListActivity";
 	private SongDownloadReceiver mReceiver;
@@ -74,7 +74,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 	protected void onCreate(Bundle icicle) {
 
 		setContentView(R.layout.songlist);
-		mHandler = new UpdateGuihandler();
+		mHandler = new UpdateGuiHandler();
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		mViewMode = extras.getInt("com.predictsystems.PlaylistActivity.VIEW_MODE");
@@ -309,7 +309,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 		}
 	}
 
-	private class UpdateGuihandler extends Handler {
+	private class UpdateGuiHandler extends Handler {
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
