@@ -134,11 +134,11 @@ public class ListSourceGenerator implements NextSongGenerator {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                ArrayList<SongItem> l = mSource.getListItems(mDb, mIndex,
+                ArrayList<SongItem> items = mSource.getListItems(mDb, mIndex,
                         1);
                 Song song = null;
-                if (l.size() > 0)
-                    song = l.get(0).getWrappedObject();
+                if (items.size() > 0)
+                    song = items.get(0).getWrappedObject();
 
                 // A missing item sets the current song to null, which is then passed to the
                 // listener.
