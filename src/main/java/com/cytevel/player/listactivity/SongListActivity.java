@@ -81,7 +81,6 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 		mSongContainer = (SongContainer) extras.getSerializable(SONG_CONTAINER);
 		mListSource = (SongSource) extras.getSerializable(LIST_SOURCE);
 		mAction = intent.getAction();
-		extras = intent.getExtras();
 		mCytevelMode = extras.getBoolean("com.predictsystems.player.CYTEVEL_MODE");
 		mIconId = extras.getInt("com.predictsystems.player.ICON_ID", -1);
 		mSongsView = (ListView) findViewById(android.R.id.list);
