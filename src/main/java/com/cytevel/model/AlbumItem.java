@@ -145,7 +145,7 @@ public class AlbumItem extends ListviewItem<Album> {
 		bundle.putString("com.predictsystems.bredcrumptrail.BREDCRUMPTRAIL", BreadCrumbTrail.Type.BREADCRUMB.toString());
 
 		intent.putExtras(bundle);
-		context.startActivityForResultWithBreadCrumb(intent, 0);
+		context.startActivityForResultWithBreadCrumb(intent, AbstractCytevelActivity.DEFAULT_REQUEST_CODE);
 	}
 
 	/**

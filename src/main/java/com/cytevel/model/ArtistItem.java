@@ -97,7 +97,7 @@ public class ArtistItem extends ListviewItem<Artist> {
 
 
 		intent.putExtras(bundle);
-		context.startActivityForResultWithBreadCrumb(intent, 0);
+		context.startActivityForResultWithBreadCrumb(intent, AbstractCytevelActivity.DEFAULT_REQUEST_CODE);
 	}
 
 	@Override

@@ -112,7 +112,7 @@ public class PlaylistItem extends ListviewItem<Playlist> {
 				"com.predictsystems.ListActivity.LIST_SOURCE", new SongContainerSource(mPlaylist));
 
 		i.putExtras(bundleExtras);
-		mContext.startActivityForResultWithBreadCrumb(i, 0);
+		mContext.startActivityForResultWithBreadCrumb(i, AbstractCytevelActivity.DEFAULT_REQUEST_CODE);
 	}
 
 

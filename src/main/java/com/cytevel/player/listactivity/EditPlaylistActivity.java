@@ -244,7 +244,7 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
             intent.putExtras(extras); 
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
             // Request code 0 is what onActivityResult checks for.
-            this.startActivityForResult(intent, 0);
+            this.startActivityForResult(intent, DEFAULT_REQUEST_CODE);
         }
     }
     
@@ -252,7 +252,7 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request 0 with result 1 and non-null data is handled. The data must carry a
         // "selected_item" SearchItem extra.
-        if (requestCode == 0 && resultCode == 1 && data != null) {
+        if (requestCode == DEFAULT_REQUEST_CODE && resultCode == 1 && data != null) {
             SearchItem item = (SearchItem) data.getExtras().getSerializable("selected_item");
             AddSongsTask task = new AddSongsTask(item.getItem().getWrappedObject());
             task.execute((Void[]) null);
@@ -272,7 +272,7 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
         extras.putBoolean("edit_playlist", true);
         intent.putExtras(extras); 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, DEFAULT_REQUEST_CODE);
         return false;
     }
 }
