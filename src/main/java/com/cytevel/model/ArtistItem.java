@@ -13,6 +13,7 @@ import com.cytevel.player.R;
 import com.cytevel.player.activity.AbstractCytevelActivity;
 import com.cytevel.player.activity.BreadCrumbTrail;
 import com.cytevel.player.app.CytevelApplication;
+import com.cytevel.player.listactivity.SongContainerActivity;
 import com.cytevel.player.listactivity.SongListActivity;
 import com.cytevel.util.ArtworkManager;
 
@@ -38,7 +39,7 @@ public class ArtistItem extends ListviewItem<Artist> {
 
 	public void renderView(int position, ListAdapter listAdapter,
 			final AbstractCytevelActivity context, ArtworkManager.ArtworkDecodedListener listener, View convertView) {
-		Song n_s =  (context).getSongPlayer().getCurrentSong();
+		Song currentSong = context.getSongPlayer().getCurrentSong();
 		int bColor;
 		ImageView img;
 		TextView txt_artist;
@@ -49,8 +50,8 @@ public class ArtistItem extends ListviewItem<Artist> {
 		img = (ImageView) convertView.findViewById(R.id.row_item_icon);
 		// The plain icon is set first so a recycled row does not keep the now-playing icon.
 		img.setBackgroundResource(R.drawable.songcontainer_artists_icon_selector);
-		if (n_s != null) {
-			Artist artist = n_s.getArtist();
+		if (currentSong != null) {
+			Artist artist = currentSong.getArtist();
 			if (mArtist.equals(artist))
 				img.setBackgroundResource(R.drawable.now_playing_artists_selector);
 
@@ -88,7 +89,7 @@ public class ArtistItem extends ListviewItem<Artist> {
 		final Bundle bundle = new Bundle();
 		// Keys and action must match what SongListActivity reads.
 		bundle.putInt("com.predictsystems.PlaylistActivity.VIEW_MODE",
-				2);
+				SongContainerActivity.ARTIST_MODE);
 		intent.setAction("com.predictsystems.player.VIEW_ARTISTS");
 		bundle.putSerializable("com.predictsystems.ListActivity.PARENT_ITEM", mArtist);
 		bundle.putSerializable("com.predictsystems.ListActivity.LIST_SOURCE",new SongContainerSource(mArtist));
@@ -96,7 +97,7 @@ public class ArtistItem extends ListviewItem<Artist> {
 
 
 		intent.putExtras(bundle);
-		context.startActivityForResultWithBreadCrumb(intent, 0);
+		context.startActivityForResultWithBreadCrumb(intent, AbstractCytevelActivity.DEFAULT_REQUEST_CODE);
 	}
 
 	@Override

@@ -13,6 +13,7 @@ import com.cytevel.player.R;
 import com.cytevel.player.activity.AbstractCytevelActivity;
 import com.cytevel.player.activity.BreadCrumbTrail;
 import com.cytevel.player.app.CytevelApplication;
+import com.cytevel.player.listactivity.SongContainerActivity;
 import com.cytevel.player.listactivity.SongListActivity;
 import com.cytevel.util.ArtworkManager.ArtworkDecodedListener;
 
@@ -22,7 +23,7 @@ public class PlaylistItem extends ListviewItem<Playlist> {
 
 	private static final long serialVersionUID = 4493251417063676592L;
 	/**
-	 * Set once in the constructor. setWrapperObject replaces only the base model, so this field
+	 * Set once in the constructor. setWrappedObject replaces only the base model, so this field
 	 * and getWrappedObject() can differ afterwards.
 	 */
 	private final Playlist mPlaylist;
@@ -46,7 +47,7 @@ public class PlaylistItem extends ListviewItem<Playlist> {
 		playlist_icon.setVisibility(View.VISIBLE);
 
 		// flag 4 marks a system playlist
-		if ((getWrappedObject().getFlags() & 4) == 0) {
+		if ((getWrappedObject().getFlags() & Playlist.SYNCED_FLAGS_SMART) == 0) {
 			playlist_icon
 					.setBackgroundResource(R.drawable.songcontainer_playlist_icon_selector);
 		} else {
@@ -86,7 +87,7 @@ public class PlaylistItem extends ListviewItem<Playlist> {
 		// Bit 0 of getNSFlags shows the cloud icon. INVISIBLE rather than GONE keeps the icon's
 		// space, so the row does not shift.
 		if(cloud!=null)
-			cloud.setVisibility(((getWrappedObject().getNSFlags() & 1)>0?View.VISIBLE:View.INVISIBLE));
+			cloud.setVisibility(((getWrappedObject().getNSFlags() & Playlist.NOTSYNCED_FLAGS_SYNCED)>0?View.VISIBLE:View.INVISIBLE));
 		
 	}
 
@@ -99,7 +100,7 @@ public class PlaylistItem extends ListviewItem<Playlist> {
 
 		bundleExtras.putInt(
 				"com.predictsystems.PlaylistActivity.VIEW_MODE",
-				1);
+				SongContainerActivity.PLAYLIST_MODE);
 		i.setAction("com.predictsystems.player.VIEW_PLAYLISTS");
 
 		// put Playlist object in extra
@@ -111,13 +112,13 @@ public class PlaylistItem extends ListviewItem<Playlist> {
 				"com.predictsystems.ListActivity.LIST_SOURCE", new SongContainerSource(mPlaylist));
 
 		i.putExtras(bundleExtras);
-		mContext.startActivityForResultWithBreadCrumb(i, 0);
+		mContext.startActivityForResultWithBreadCrumb(i, AbstractCytevelActivity.DEFAULT_REQUEST_CODE);
 	}
 
 
 	@Override
 	public void renderEmptyView(int position, ListAdapter adapter, AbstractCytevelActivity context,
-			ArtworkDecodedListener biml, View v) {
+			ArtworkDecodedListener listener, View v) {
 		TextView playlist_title;
 		TextView playlist_count;
 
@@ -137,12 +138,12 @@ public class PlaylistItem extends ListviewItem<Playlist> {
 
 	@Override
 	public void renderSearchView(int position, ListAdapter adapter, AbstractCytevelActivity context,
-			ArtworkDecodedListener biml, View v) {
+			ArtworkDecodedListener listener, View v) {
 	}
 
 	@Override
 	public void renderEmptySearchView(int position, ListAdapter adapter, AbstractCytevelActivity context,
-			ArtworkDecodedListener biml, View v) {
+			ArtworkDecodedListener listener, View v) {
 		
 	}
 

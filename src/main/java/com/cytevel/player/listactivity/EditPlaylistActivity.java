@@ -98,7 +98,7 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
          */
         @Override
         public void onPostExecute(ArrayList<Integer> result) {
-            IndexArrayAdapter adapter = ((IndexArrayAdapter) getListAdapter());
+            IndexArrayAdapter adapter = (IndexArrayAdapter) getListAdapter();
             // Runs on the UI thread, so the adapter can be changed here.
             if (result != null) {
                 adapter.myAddSongs(result);
@@ -163,9 +163,8 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
      * @return the matching array adapter
      */
     private ListAdapter initializeAdapter(EditableSongSource source) {
-        ListAdapter adapter = new IndexArrayAdapter<Song>(this,
+        return new IndexArrayAdapter<Song>(this,
                 R.layout.editable_song_item, R.id.song_item, (ListSource) source);
-        return adapter;
     }
 
     /*
@@ -193,8 +192,8 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
         EditableSongSource source = (EditableSongSource) (ListSource) adapter.getSource();
         // The source and the adapter are swapped with the same indices so the saved order matches
         // what is shown.
-        source.swipe(from, to);
-        adapter.swipe(from, to);
+        source.swap(from, to);
+        adapter.swap(from, to);
     }
 
     /*
@@ -236,16 +235,16 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
                 return;
             }
             // Result 1 is set and the activity closes only when the update succeeded.
-            setResult(1);
+            setResult(REFRESH_SOURCE_RESULT_CODE);
             finish();
         } else if (v.equals(mAddSongs)) {
             Bundle extras = new Bundle();
-            Intent intent = new Intent("com.cytevel.player.listactivity.SearchActivity");
+            Intent intent = new Intent(SearchActivity.ACTION);
             extras.putBoolean("edit_playlist", true);
             intent.putExtras(extras); 
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
             // Request code 0 is what onActivityResult checks for.
-            this.startActivityForResult(intent, 0);
+            this.startActivityForResult(intent, DEFAULT_REQUEST_CODE);
         }
     }
     
@@ -253,7 +252,7 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only request 0 with result 1 and non-null data is handled. The data must carry a
         // "selected_item" SearchItem extra.
-        if (requestCode == 0 && resultCode == 1 && data != null) {
+        if (requestCode == DEFAULT_REQUEST_CODE && resultCode == 1 && data != null) {
             SearchItem item = (SearchItem) data.getExtras().getSerializable("selected_item");
             AddSongsTask task = new AddSongsTask(item.getItem().getWrappedObject());
             task.execute((Void[]) null);
@@ -273,7 +272,7 @@ public class EditPlaylistActivity extends AbstractCytevelActivity implements
         extras.putBoolean("edit_playlist", true);
         intent.putExtras(extras); 
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP); 
-        startActivityForResult(intent, 0);
+        startActivityForResult(intent, DEFAULT_REQUEST_CODE);
         return false;
     }
 }

@@ -56,7 +56,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 
 	private static final String TAG = "SongContainerActivity";
 	private Playlist mSelectedPlaylist;
-	private UpdateGuihandler mHandler;
+	private UpdateGuiHandler mHandler;
 	private EditText mPlaylistText;
 	private int mViewMode;
 	private View mCreatePlaylistHeader;
@@ -67,7 +67,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 	public void onCreate(Bundle icicle) {
 
 		super.setContentView(R.layout.songlist);
-		this.mHandler = new UpdateGuihandler();
+		this.mHandler = new UpdateGuiHandler();
 
 		Intent intent = getIntent();
 		this.mViewMode = intent.getExtras().getInt(BUNDLE_VIEWMODE);
@@ -75,7 +75,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 		if (this.mViewMode == PLAYLIST_MODE) {
 			// Result code 1 is the value onActivityResult below treats as a signal to reload the
 			// list. onDatabaseReplaced sets it too.
-			setResult(1);
+			setResult(REFRESH_SOURCE_RESULT_CODE);
 		}
 
 		mSongsView = (ListView) findViewById(android.R.id.list);
@@ -157,7 +157,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 				inflater.inflate(R.menu.playlist_context_menu, menu);
 
 				// flag bit 1 marks playlists that must not be edited, deleted or renamed
-				if ((pi.getWrappedObject().getFlags() & 1) > 0) {
+				if ((pi.getWrappedObject().getFlags() & Playlist.SYNCED_FLAGS_IMMUTABLE) > 0) {
 					menu.findItem(R.id.playlist_context_edit).setEnabled(false);
 					menu.findItem(R.id.playlist_context_delete).setEnabled(
 							false);
@@ -181,9 +181,9 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 			Intent intent = new Intent(this, EditPlaylistActivity.class);
 			Bundle extras = new Bundle();
 			extras.putSerializable("playlist",
-					(Playlist) (pi).getWrappedObject());
+					pi.getWrappedObject());
 			extras.putString("com.predictsystems.player.TITLE_TEXT",
-					((Playlist) (pi).getWrappedObject()).getName());
+					pi.getWrappedObject().getName());
 
 			intent.putExtras(extras);
 			startActivityWithBreadCrum(intent);
@@ -192,8 +192,8 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 		}
 
 		case (R.id.playlist_context_rename): {
-			mSelectedPlaylist = (Playlist) pi.getWrappedObject();
-			showDialog(1);
+			mSelectedPlaylist = pi.getWrappedObject();
+			showDialog(RENAME_PLAYLIST_DIALOG);
 
 			handled = true;
 			break;
@@ -207,7 +207,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 				protected Void doInBackground(Void... params) {
 					try {
 						getDataBaseAdapter().getPlaylistAdapter().delete(
-								(Playlist) pi.getWrappedObject(), null);
+								pi.getWrappedObject(), null);
 					} catch (SQLException e) {
 						Log.e(TAG, e.getMessage());
 					}
@@ -231,12 +231,12 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 				@Override
 				protected Void doInBackground(Void... params) {
 					try {
-						Playlist playlist = (Playlist) pi.getWrappedObject();
+						Playlist playlist = pi.getWrappedObject();
 						// toggles the synchable bit of the NS flags
-						boolean nsFlagsSynchable = (playlist.getNSFlags() & 1) > 0;
+						boolean nsFlagsSynchable = (playlist.getNSFlags() & Playlist.NOTSYNCED_FLAGS_SYNCED) > 0;
 
 						getDataBaseAdapter().getPlaylistAdapter()
-								.markSynchable((Playlist) pi.getWrappedObject(),
+								.markSynchable(pi.getWrappedObject(),
 										!nsFlagsSynchable);
 					} catch (SQLException e) {
 						Log.e(TAG, e.getMessage());
@@ -274,7 +274,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 		// When the header is present it takes list position 0, so adapter items are shifted by
 		// one. For example, a tap at position 3 reads adapter item 2.
 		if (v.equals(mCreatePlaylistHeader)) {
-			showDialog(2);
+			showDialog(CREATE_PLAYLIST_DIALOG);
 		} else {
 			ListviewItem item = (ListviewItem) getListAdapter().getItem(
 					position - addon);
@@ -287,7 +287,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 
 		// The list is only reloaded for request code 0 with result 1, and only once the service is
 		// bound.
-		if (requestCode == 0 && resultCode == 1) {
+		if (requestCode == DEFAULT_REQUEST_CODE && resultCode == REFRESH_SOURCE_RESULT_CODE) {
 			if (getService() != null) {
 				setListAdapter(initializeAdapter());
 			}
@@ -299,13 +299,13 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 
 		Dialog dialog;
 		switch (id) {
-		case (1): {
+		case RENAME_PLAYLIST_DIALOG: {
 			dialog = new Dialog(this);
 			dialog.setContentView(R.layout.edittextview);
 			dialog.setTitle("Rename Playlist");
 			break;
 		}
-		case (2): {
+		case CREATE_PLAYLIST_DIALOG: {
 			dialog = new Dialog(this);
 			dialog.setContentView(R.layout.edittextview);
 			dialog.setTitle("Create New Playlist");
@@ -323,7 +323,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 
 		switch (index) {
 
-		case (1): {
+		case RENAME_PLAYLIST_DIALOG: {
 			// onPrepareDialog runs on every show, so the title, text and listeners are refreshed
 			// for the playlist picked this time.
 			dialog.setTitle("Rename " + mSelectedPlaylist.getName());
@@ -355,7 +355,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 							StatusHandler.showToast("name is empty", SongContainerActivity.this);
 						}
 					} else if (v.getId() == R.id.Negative) {
-						SongContainerActivity.this.dismissDialog(1);
+						SongContainerActivity.this.dismissDialog(RENAME_PLAYLIST_DIALOG);
 					}
 				}
 			};
@@ -364,7 +364,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 			cancel.setOnClickListener(listener);
 			break;
 		}
-		case (2): {
+		case CREATE_PLAYLIST_DIALOG: {
 			final EditText et = (EditText) dialog
 					.findViewById(R.id.create_playlist_edit_text);
 
@@ -393,7 +393,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 							if (cb.isChecked()) {
 								// NS flag value 1 is the bit that the sync context action toggles.
 								playlist
-										.setNSFlags(1);
+										.setNSFlags(Playlist.NOTSYNCED_FLAGS_SYNCED);
 							}
 
 							new InsertPlaylistTask(playlist).execute((Void[]) null);
@@ -403,7 +403,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 						}
 
 					} else if (v.getId() == R.id.Negative) {
-						SongContainerActivity.this.dismissDialog(2);
+						SongContainerActivity.this.dismissDialog(CREATE_PLAYLIST_DIALOG);
 					}
 				}
 			};
@@ -446,7 +446,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 		@Override
 		public void onPostExecute(Boolean result) {
 			if (result) {
-				SongContainerActivity.this.dismissDialog(2);
+				SongContainerActivity.this.dismissDialog(CREATE_PLAYLIST_DIALOG);
 				setListAdapter(initializeAdapter());
 			} else {
 				StatusHandler.showToast("name busy",
@@ -484,7 +484,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 		@Override
 		public void onPostExecute(Boolean result) {
 			if (result) {
-				SongContainerActivity.this.dismissDialog(1);
+				SongContainerActivity.this.dismissDialog(RENAME_PLAYLIST_DIALOG);
 			} else {
 				StatusHandler.showToast("name busy", SongContainerActivity.this);
 			}
@@ -526,9 +526,9 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 	 * This is constructed in onCreate on the main thread, so it binds to the main looper and
 	 * handleMessage may safely touch the adapter. The message code is ignored.
 	 */
-	private class UpdateGuihandler extends Handler {
+	private class UpdateGuiHandler extends Handler {
 
-		public UpdateGuihandler() {
+		public UpdateGuiHandler() {
 			super();
 		}
 
@@ -634,9 +634,8 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 		mListSource
 				.setLocalOnly(CytevelApplication.isLocalOnly(this.getApplicationContext()));
 
-		final SectionedIndexedArrayAdapter adapter = new SectionedIndexedArrayAdapter<>(
+		return new SectionedIndexedArrayAdapter<>(
 				this, itemId, textViewId, mListSource);
-		return adapter;
 	}
 
 	@Override
@@ -662,7 +661,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 	public void onDatabaseReplaced() {
 		if (getService() != null) {
 			setListAdapter(initializeAdapter());
-			setResult(1);
+			setResult(REFRESH_SOURCE_RESULT_CODE);
 		}
 	}
 

@@ -65,7 +65,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 	private int mViewMode;
 	public static final String BUNDLE_ADD_HEADER = "com.cytevel.player.SongListActivity.add_header";
 	private boolean mCytevelMode;
-	private UpdateGuihandler mHandler;
+	private UpdateGuiHandler mHandler;
 	private static final int WHAT_UPDATE_GUI = 1;
 	private static final String TAG = "SongListActivity";
 	private SongDownloadReceiver mReceiver;
@@ -74,14 +74,13 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 	protected void onCreate(Bundle icicle) {
 
 		setContentView(R.layout.songlist);
-		mHandler = new UpdateGuihandler();
+		mHandler = new UpdateGuiHandler();
 		Intent intent = getIntent();
 		Bundle extras = intent.getExtras();
 		mViewMode = extras.getInt("com.predictsystems.PlaylistActivity.VIEW_MODE");
 		mSongContainer = (SongContainer) extras.getSerializable(SONG_CONTAINER);
 		mListSource = (SongSource) extras.getSerializable(LIST_SOURCE);
 		mAction = intent.getAction();
-		extras = intent.getExtras();
 		mCytevelMode = extras.getBoolean("com.predictsystems.player.CYTEVEL_MODE");
 		mIconId = extras.getInt("com.predictsystems.player.ICON_ID", -1);
 		mSongsView = (ListView) findViewById(android.R.id.list);
@@ -148,11 +147,11 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if (mViewMode == 1) {
+		if (mViewMode == SongContainerActivity.PLAYLIST_MODE) {
 			// View mode 1 requires mSongContainer to be a Playlist, or this cast throws.
 			Playlist playlist = (Playlist) mSongContainer;
 			// only playlists without flag 1 can be deleted or edited
-			if ((playlist.getFlags() & 1) == 0) {
+			if ((playlist.getFlags() & Playlist.SYNCED_FLAGS_IMMUTABLE) == 0) {
 				OptionMenuHelper.addDeletePlaylist(menu);
 				OptionMenuHelper.addEditPlaylist(menu);
 			}
@@ -164,7 +163,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Intent intent;
 		switch (item.getItemId()) {
-		case 17: {
+		case OptionMenuHelper.MENU_EDIT_PLAYLIST: {
 			intent = new Intent(this, EditPlaylistActivity.class);
 			Bundle extras = new Bundle();
 			extras.putSerializable("playlist", mSongContainer);
@@ -172,8 +171,8 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 			startActivityForResultWithBreadCrumb(intent, SONG_REQUESTCODE);
 			break;
 		}
-		case 11: {
-			showDialog(3);
+		case OptionMenuHelper.MENU_DELETE_PLAYLIST: {
+			showDialog(DELETE_PLAYLIST_DIALOG);
 
 			break;
 		}
@@ -195,7 +194,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 			// song is at position 1. Subtracting one maps it back to the adapter index, e.g.
 			// position 3 becomes song index 2.
 			position -= mShuffleHeader == null ? 0 : 1;
-			current = ((Song) ((ListviewItem<Song>) getListAdapter().getItem(position)).getWrappedObject());
+			current = ((ListviewItem<Song>) getListAdapter().getItem(position)).getWrappedObject();
 			if (current == null) {
 				return;
 			}
@@ -210,7 +209,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 		AlertDialog.Builder builder;
 
 		switch (id) {
-		case 3:
+		case DELETE_PLAYLIST_DIALOG:
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle("Delete playlist?");
 			builder.setMessage("Really delete this playlist?");
@@ -218,7 +217,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 			builder.setNegativeButton("No", null);
 			dialog = builder.create();
 			break;
-		case 8:
+		case DOWNLOAD_SONG_PROMPT:
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle("Download");
 			builder.setMessage("Do you want to download this song ?");
@@ -246,7 +245,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 			return;
 		}
 		// Result code 1 tells the calling activity that the playlist was changed.
-		setResult(1);
+		setResult(REFRESH_SOURCE_RESULT_CODE);
 		finish();
 	}
 
@@ -278,7 +277,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 		mListSource.setLocalOnly(CytevelApplication.isLocalOnly(getApplicationContext()));
 		ListAdapter adapter;
 		// View mode 1 uses the plain indexed adapter; every other mode gets section headers.
-		if (mViewMode == 1) {
+		if (mViewMode == SongContainerActivity.PLAYLIST_MODE) {
 			adapter = new IndexArrayAdapter<Song>(this, R.layout.song_item, R.id.song_item, (ListSource) mListSource);
 		} else {
 			adapter = new SectionedIndexedArrayAdapter<Song>(this, R.layout.song_item, R.id.song_item, (ListSource) mListSource);
@@ -309,7 +308,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 		}
 	}
 
-	private class UpdateGuihandler extends Handler {
+	private class UpdateGuiHandler extends Handler {
 		@Override
 		public void handleMessage(Message message) {
 			switch (message.what) {
@@ -385,7 +384,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 				playSource.fetchInitData(null);
 				ListSourceGenerator generator = new ListSourceGenerator(mCurrent, getListenType(),
 						getDataBaseAdapter(), playSource, idList.size());
-				generator.setPostion(pos);
+				generator.setPosition(pos);
 				playList = generator;
 			} catch (SQLException e) {
 				Log.e(TAG, e.getMessage(), e);
@@ -438,7 +437,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// EditPlaylistActivity reporting result 1 means the playlist changed, so the list is
 		// reloaded.
-		if (requestCode == SONG_REQUESTCODE && resultCode == 1) {
+		if (requestCode == SONG_REQUESTCODE && resultCode == REFRESH_SOURCE_RESULT_CODE) {
 			if (getService() != null) {
 				onDatabaseReplaced();
 			}
