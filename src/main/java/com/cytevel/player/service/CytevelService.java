@@ -383,7 +383,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 
 		// Check if extenal storage is mounted
 		if (!CytevelApplication.isStorageMounted()) {
-			StatusHandler.showToast(-11, this);
+			StatusHandler.showToast(StatusHandler.DIALOG_MEDIA_MOUNTED, this);
 			// Stop application
 			exitApp();
 			return;
@@ -861,7 +861,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 		 */
 		public void notifyGui() {
 			if (this.getCurrentSong() == null) {
-				StatusHandler.showToast(-2,mService);
+				StatusHandler.showToast(StatusHandler.DIALOG_END_PLAYLIST,mService);
 			}
 		}
 
