@@ -9,8 +9,8 @@ import cytevel.javacore.models.Song;
 	public class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		private final CytevelService mService;
 
-		public SeekBarListener(CytevelService serivce) {
-			mService = serivce;
+		public SeekBarListener(CytevelService service) {
+			mService = service;
 		}
 
 		@Override
@@ -24,7 +24,7 @@ import cytevel.javacore.models.Song;
 					// fraction of max, e.g. 30 of 120 gives 0.25; others seek freely.
 					if(song.getSyncPoint() != null) {
 						double percent = (double)progress / (double)seekBar.getMax();
-						if(mService.isSkeepAllowed(percent))
+						if(mService.isSkipAllowed(percent))
 							mService.getSongPlayer().setPosition((progress));
 					}
 					else

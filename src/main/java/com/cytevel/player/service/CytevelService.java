@@ -1002,7 +1002,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 		}
 
 		@Override
-		public synchronized void playNextSong(final boolean skiped) {
+		public synchronized void playNextSong(final boolean skipped) {
 			Song currentSong = getCurrentSong();
 			if (currentSong != null) {
 				long position = this.getCurrentSongTimeStamp() / 1000;
@@ -1038,11 +1038,11 @@ public class CytevelService extends Service implements SongActionListener,Locati
 			}
 			// A skip is recorded as ACTION_SKIP_NEXT, and a song ending by itself as
 			// ACTION_FINISHED.
-			mLastAction = skiped ? ACTION_SKIP_NEXT : ACTION_FINISHED;
+			mLastAction = skipped ? ACTION_SKIP_NEXT : ACTION_FINISHED;
 			if (currentSong != null) {
 				// the play ending here is kept as a listen until the service has it
 				final Listen listen = new Listen(currentSong, getPosition(), System.currentTimeMillis() / 1000,
-						TimeZone.getDefault().getID(), getSongGeneratorType(), skiped ? "skip" : "finished",
+						TimeZone.getDefault().getID(), getSongGeneratorType(), skipped ? "skip" : "finished",
 						String.valueOf(getRepeatMode()));
 				new AsyncTask<Void, Void, Void>() {
 
@@ -1058,7 +1058,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 					}
 				}.execute((Void[]) null);
 			}
-			super.playNextSong(skiped);
+			super.playNextSong(skipped);
 		}
 
 		@Override
@@ -1312,7 +1312,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 		mSongsForDownload.remove(song);
 	}
 	
-	public synchronized void addSongForDowload(Song song) {
+	public synchronized void addSongForDownload(Song song) {
 		this.mSongsForDownload.add(song);
 	}
 	
@@ -1341,11 +1341,11 @@ public class CytevelService extends Service implements SongActionListener,Locati
 		}
 	}
 	
-	public void onPlayerBufferingUpdate(Song song, double bufferProcent) {
+	public void onPlayerBufferingUpdate(Song song, double bufferPercent) {
 		// Only songs with a sync point feed the buffering check; other songs never pause for
 		// download progress.
 		if (song.getSyncPoint() != null) {
-			mPlayerBufferPercent = bufferProcent;
+			mPlayerBufferPercent = bufferPercent;
 			bufferIfNeeded(mP2PBufferPercent, mPlayerBufferPercent);
 		}
 	}
@@ -1356,11 +1356,11 @@ public class CytevelService extends Service implements SongActionListener,Locati
 	 * downloaded and pauses when less than 0.6 is. Between 0.6 and 0.65 nothing changes, which
 	 * keeps the player from toggling on every update.
 	 */
-	private void bufferIfNeeded(double p2pBufferProcent, double playerBufferPercent) {
+	private void bufferIfNeeded(double p2pBufferPercent, double playerBufferPercent) {
 		double currentBufferSize = getStreamingBufferSize(playerBufferPercent);
-		if (playerBufferPercent + currentBufferSize  * 1.5 < p2pBufferProcent) {	// add some margin to coruspond with peers
+		if (playerBufferPercent + currentBufferSize  * 1.5 < p2pBufferPercent) {	// add some margin to coruspond with peers
 			mSongPlayer.resumeFromBuffer();
-		} else if (playerBufferPercent + currentBufferSize > p2pBufferProcent) {
+		} else if (playerBufferPercent + currentBufferSize > p2pBufferPercent) {
 			mSongPlayer.buffer();
 		}
 	}
@@ -1377,7 +1377,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 	 * True only when the given position plus its window is already downloaded; 0.3 needs more than
 	 * 0.4 downloaded.
 	 */
-	public boolean isSkeepAllowed(double percents) {
+	public boolean isSkipAllowed(double percents) {
 		double currentBufferSize = getStreamingBufferSize(percents);
 		return (percents + currentBufferSize < mP2PBufferPercent);
 	}
