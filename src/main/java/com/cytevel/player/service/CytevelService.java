@@ -41,7 +41,7 @@ import com.cytevel.player.R;
 import com.cytevel.player.activity.BreadCrumbTrail;
 import com.cytevel.player.app.ApplicationInfo;
 import com.cytevel.player.app.CytevelApplication;
-import com.cytevel.player.receiver.HeadsetReceier;
+import com.cytevel.player.receiver.HeadsetReceiver;
 import com.cytevel.player.receiver.ScannerReceiver;
 import com.cytevel.player.receiver.WidgetReceiver;
 import com.cytevel.util.ArtworkManager;
@@ -86,7 +86,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 
 	private PhoneCallListener mPhoneStateListener;
 
-	private HeadsetReceier mHeadSetReceiver;
+	private HeadsetReceiver mHeadSetReceiver;
 
 	private PowerManager.WakeLock mWakeLock;
 
@@ -292,7 +292,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 		// true also reports changes to URIs below the external audio URI.
 		cr.registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, mObserver);
 
-		mHeadSetReceiver = new HeadsetReceier();
+		mHeadSetReceiver = new HeadsetReceiver();
 		IntentFilter iFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 		this.registerReceiver(mHeadSetReceiver, iFilter);
 

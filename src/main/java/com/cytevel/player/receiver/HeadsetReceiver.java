@@ -9,7 +9,7 @@ import com.cytevel.player.service.CytevelService;
 
 import cytevel.javacore.media.SongPlayer;
 
-public class HeadsetReceier extends BroadcastReceiver {
+public class HeadsetReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
