@@ -31,7 +31,7 @@ public class MusicUtils {
     }
     
     public static void unbindFromService(Context context) {
-        ServiceConnection connection = (ServiceConnection)sConnectionMap.remove(context);
+        ServiceConnection connection = sConnectionMap.remove(context);
         if (connection != null) {
             context.unbindService(connection);
             // sService is shared by every connection, so it is cleared only after the last
@@ -49,7 +49,7 @@ public class MusicUtils {
      * finish() leaves the map entries in place; they stay until each activity calls
      * unbindFromService.
      */
-    public static void destroyAllActivites(){
+    public static void destroyAllActivities(){
         for(Activity key : sConnectionMap.keySet()){
         	key.finish();
         }

@@ -474,7 +474,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 
 		// Every activity is closed before the service stops, so no screen is left bound to a
 		// stopped player.
-		MusicUtils.destroyAllActivites();
+		MusicUtils.destroyAllActivities();
 		BreadCrumbTrail.clear();
 		this.stopSelf();
 	}
