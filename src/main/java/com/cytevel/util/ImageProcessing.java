@@ -8,7 +8,7 @@ public class ImageProcessing {
 	 * Scores how alike the colour content of two bitmaps is, from 0 (no overlap) to 1. The bitmaps
 	 * may differ in size because the score is normalised by the smaller total.
 	 */
-	public static float MultiDimHistrogramIntersection(Bitmap b1, Bitmap b2, int binSize) {
+	public static float multiDimHistogramIntersection(Bitmap b1, Bitmap b2, int binSize) {
 		int b2_w = b2.getWidth();
 		int b2_h = b2.getHeight();
 		
@@ -77,19 +77,19 @@ public class ImageProcessing {
 		if (component == 0){
 		for(int pix=0; pix < width * height; pix += 3) {
 			int pixVal = (rgb[pix] >> 16) & 0xff;
-			pixVal = (int) (pixVal / intensityInterval);
+			pixVal = pixVal / intensityInterval;
 			histogram[pixVal]++;
 		}
 		} else if (component == 1) {
 			for(int pix=0; pix < width * height; pix += 3) {
 				int pixVal = (rgb[pix] >> 8) & 0xff;
-				pixVal = (int) (pixVal / intensityInterval);
+				pixVal = pixVal / intensityInterval;
 				histogram[pixVal]++;
 			}
 		} else {
 			for(int pix=0; pix < width * height; pix += 3) {
 				int pixVal = rgb[pix] & 0xff;
-				pixVal = (int) (pixVal / intensityInterval);
+				pixVal = pixVal / intensityInterval;
 				histogram[pixVal]++;
 			}
 		}	

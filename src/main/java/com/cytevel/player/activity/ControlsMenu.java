@@ -907,7 +907,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 					// reference is below 0.9, so near copies of the current cover are dropped.
 					// Bytes that fail to decode are skipped.
 					if (rootBitmap != null) {
-						if (ImageProcessing.MultiDimHistrogramIntersection(
+						if (ImageProcessing.multiDimHistogramIntersection(
 								rootBitmap, b, BINS) < THRESHOLD) {
 							bitmaps.add(b);
 							// The index stored is the position in the downloaded data list, not
@@ -927,7 +927,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			for (int i = 0; i < bitmaps.size(); i++) {
 				ArrayList<Bitmap> remove = new ArrayList<Bitmap>();
 				for (int j = i + 1; j < bitmaps.size(); j++) {
-					float mh = ImageProcessing.MultiDimHistrogramIntersection(
+					float mh = ImageProcessing.multiDimHistogramIntersection(
 							bitmaps.get(i), bitmaps.get(j), BINS);
 					if (mh > THRESHOLD) {
 						remove.add(bitmaps.get(j));
