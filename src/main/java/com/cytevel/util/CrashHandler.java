@@ -35,7 +35,7 @@ public class CrashHandler implements UncaughtExceptionHandler {
 		builder.append(date).append(eol);
 		builder.append("Version Code: ").append(ApplicationInfo.getProductVersion()).append('\n');
 		builder.append("Version Name: ").append(ApplicationInfo.getProductVersionName()).append('\n');
-		builder.append("Revision: 6061").append('\n');
+		builder.append("Revision: ").append(ApplicationInfo.REV).append('\n');
 		builder.append("Exception: ").append(t.toString()).append(eol);
 		builder.append("Stack Trace : ").append(eol);
 		final StackTraceElement[] stack = t.getStackTrace();

@@ -159,7 +159,7 @@ public final class CrashReporter implements Runnable {
 		report.append(Build.VERSION.RELEASE);
 		
 		report.append("&source_code_revision=");
-		report.append("6061");
+		report.append(ApplicationInfo.REV);
 
 		try {
 			report.append("&bug_report=");
