@@ -249,8 +249,8 @@ public class ArtworkManager {
 		public ArtworkDecodingTask() {
 			cache = new LRUCache<String, ReferenceCountBitmap>(CACHE_SIZE) {
 				@Override
-				public synchronized void onRemove(Map.Entry<String, ReferenceCountBitmap> eldes) {
-					ReferenceCountBitmap refBitmap = eldes.getValue();
+				public synchronized void onRemove(Map.Entry<String, ReferenceCountBitmap> eldest) {
+					ReferenceCountBitmap refBitmap = eldest.getValue();
 					if (refBitmap.getRefCount() == 0) {
 						refBitmap.bitmap.recycle();
 					}

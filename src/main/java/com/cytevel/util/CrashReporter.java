@@ -117,8 +117,8 @@ public final class CrashReporter implements Runnable {
 				final String reportString = readFileAsString(FILE + report);
 				// The file is deleted only after a successful send, so failed reports stay for the
 				// next run.
-				final boolean atached = (reportString != null) && sendReport(reportString);
-				if (atached) {
+				final boolean sent = (reportString != null) && sendReport(reportString);
+				if (sent) {
 					final File reportFile = new File(FILE + report);
                   	reportFile.delete();
 				}
