@@ -55,22 +55,22 @@ import java.util.ArrayList;
 			Uri phoneStorage = Media.getContentUri("phoneStorage");
 			ArrayList<Song> androidSongs = new ArrayList<Song>();
 			Cursor androidCursor = contentResolver.query(Media.EXTERNAL_CONTENT_URI, ANDROID_COLUMNS, SONG_SELECTION, null, null);
-			Cursor phoneStorageCursror = contentResolver.query(phoneStorage, ANDROID_COLUMNS, SONG_SELECTION, null, null);
+			Cursor phoneStorageCursor = contentResolver.query(phoneStorage, ANDROID_COLUMNS, SONG_SELECTION, null, null);
 			// External songs come first, then phone storage; the same file found in both is added
 			// twice.
 			while(androidCursor != null && androidCursor.moveToNext()) {
 				androidSongs.add(fetchSongFromCursor(androidCursor));
 			}
-			while(phoneStorageCursror != null && phoneStorageCursror.moveToNext()) {
-				androidSongs.add(fetchSongFromCursor(phoneStorageCursror));
+			while(phoneStorageCursor != null && phoneStorageCursor.moveToNext()) {
+				androidSongs.add(fetchSongFromCursor(phoneStorageCursor));
 			}
 			// Cursors are closed only after synchronizeSongs returns; the songs were already
 			// copied out of them.
 			mApplication.getJavaCore().synchronizeSongs(androidSongs, this);
 			if(androidCursor != null)
 				androidCursor.close();
-			if(phoneStorageCursror != null)
-				phoneStorageCursror.close();
+			if(phoneStorageCursor != null)
+				phoneStorageCursor.close();
 		}
 		
 		private Song fetchSongFromCursor(Cursor cursor) {
@@ -98,9 +98,9 @@ import java.util.ArrayList;
 			// Broadcast first, then start the service with its sync action; both action strings
 			// must match their receivers exactly.
 			mApplication.sendBroadcast(new Intent("com.cytevel.player.activty.LIbraryActivity.MEDIA_SCANNER_FINISHED"));
-			Intent mServiceIntent = new Intent(mApplication, CytevelService.class);
-			mServiceIntent.setAction("com.predictsystems.player.service.database_synched");
-			mApplication.startService(mServiceIntent);
+			Intent serviceIntent = new Intent(mApplication, CytevelService.class);
+			serviceIntent.setAction(CytevelService.ACTION_DATABASE_SYNCH_FINISHED);
+			mApplication.startService(serviceIntent);
 		}
 
 	}
