@@ -16,7 +16,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		if(PhoneCallListener.isCallActive()){
 		}
 		
-		KeyEvent event = (KeyEvent) intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+		KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
 
 		int code = event.getKeyCode();
 		// Each press delivers a down and an up event; acting only on down keeps one press to one
@@ -28,7 +28,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		case KeyEvent.KEYCODE_MEDIA_NEXT:
 			if (isDown) {
 				Intent serviceIntent = new Intent(context, CytevelService.class);
-				serviceIntent.setAction("com.predictsystems.player.service.next");
+				serviceIntent.setAction(CytevelService.ACTION_PLAYER_NEXT);
 				context.startService(serviceIntent);
 			}
 			break;
@@ -36,7 +36,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		case KeyEvent.KEYCODE_HEADSETHOOK:
 			if (isDown) {
 				Intent serviceIntent = new Intent(context, CytevelService.class);
-				serviceIntent.setAction("com.predictsystems.player.service.play");
+				serviceIntent.setAction(CytevelService.ACTION_PLAYER_PLAY_PAUSE);
 				context.startService(serviceIntent);
 			}
 			
@@ -45,7 +45,7 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 		case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
 			if (isDown) {
 				Intent serviceIntent = new Intent(context, CytevelService.class);
-				serviceIntent.setAction("com.predictsystems.player.service.previous");
+				serviceIntent.setAction(CytevelService.ACTION_PLAYER_PREVIOUS);
 				context.startService(serviceIntent);
 			}
 			
