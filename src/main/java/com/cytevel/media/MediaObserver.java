@@ -42,7 +42,7 @@ public class MediaObserver extends ContentObserver {
 
 		// Written only once per observer instance; later changes skip the disk write.
 		if (!isFlagSet) {
-			SharedPreferences settings = mContext.getSharedPreferences("prefs.dat",0);
+			SharedPreferences settings = mContext.getSharedPreferences("prefs.dat", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putBoolean(KEY, true);
 			editor.commit();

@@ -38,7 +38,7 @@ public class ScannerReceiver extends BroadcastReceiver {
 			sMediaObserver = mediaObserver;
 			contentResolver.registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, mediaObserver);
 
-			if (prefs.getBoolean("MediaObserver.MEDIA_CAHNGED", false)) {
+			if (prefs.getBoolean(MediaObserver.KEY, false)) {
 
 			}
 
@@ -48,7 +48,7 @@ public class ScannerReceiver extends BroadcastReceiver {
 
 			// A missing flag defaults to true, so the first finished scan on a fresh install
 			// always starts an import.
-			if (prefs.getBoolean("MediaObserver.MEDIA_CAHNGED", true)) {
+			if (prefs.getBoolean(MediaObserver.KEY, true)) {
 				CytevelApplication application = (CytevelApplication) context.getApplicationContext();
 				new SongImporter(application).start();
 			}
@@ -60,14 +60,14 @@ public class ScannerReceiver extends BroadcastReceiver {
 	 */
 	public static boolean isMediaChanged(Context context) {
 		final SharedPreferences prefs = context.getSharedPreferences("prefs.dat", Context.MODE_PRIVATE);
-		return prefs.getBoolean("MediaObserver.MEDIA_CAHNGED", true);
+		return prefs.getBoolean(MediaObserver.KEY, true);
 	}
 
 	public static void setMediaChanged(Context context, boolean isChanged) {
 		final SharedPreferences prefs = context.getSharedPreferences("prefs.dat", Context.MODE_PRIVATE);
 		
 		final SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("MediaObserver.MEDIA_CAHNGED", isChanged);
+		editor.putBoolean(MediaObserver.KEY, isChanged);
 		// commit writes synchronously, so the value is stored before this method returns.
 		editor.commit();
 	}
