@@ -35,7 +35,7 @@ public class P2PActionManager {
 	
 	public static final int STREAMING_RESULT_OK = 0;
 	public static final int STREAMING_RESULT_NO_PEERS = 1;
-	public static final int STREAIMIG_RESULT_ERROR_IN_CONNECTION = 2;
+	public static final int STREAMING_RESULT_ERROR_IN_CONNECTION = 2;
 	
 	public static final String TMP_DB_FILE_PATH = "/cytevel/tmp.db";
 	public static final String RESOURCE_FEED = "/cytevel/cytevel_feed_";

@@ -27,8 +27,7 @@ public class P2PResourceCallbacks {
 	private static final String FILE_TO_DIFF = "/cytevel/cytevel_copy_";
 
 	public static String resourceFeedLocation(String resourceId, String peerId) {
-		String feed = getFeedLocation(resourceId, peerId);
-		return feed;
+		return getFeedLocation(resourceId, peerId);
 	}
 
 	/**
