@@ -23,7 +23,7 @@ public class ConnectionManager implements IConnectionManager {
 	 * Returns true if any allowed network type is connected. With the "wifi_only" preference set,
 	 * only Wi-Fi is checked, so a mobile connection alone gives false.
 	 */
-	public boolean isConnectied() {
+	public boolean isConnected() {
 		final int[] connections;
 		final boolean wifiOnly = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("wifi_only", false);
 		if (wifiOnly) {

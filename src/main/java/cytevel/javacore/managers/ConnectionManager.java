@@ -20,6 +20,6 @@ public final class ConnectionManager {
 
     public static boolean isConnected() {
         IConnectionManager cm = sConnectionManager;
-        return cm != null && cm.isConnectied();
+        return cm != null && cm.isConnected();
     }
 }

@@ -5,5 +5,5 @@ package cytevel.javacore.managers;
  */
 public interface IConnectionManager {
 
-    public boolean isConnectied();
+    public boolean isConnected();
 }

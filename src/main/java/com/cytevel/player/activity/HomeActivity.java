@@ -133,7 +133,7 @@ public class HomeActivity extends AbstractCytevelActivity implements View.OnClic
 	 */
 	private boolean isCaptureAvailable() {
 		return JavaCore.getUserId() != null &&
-		((CytevelApplication)getApplication()).getConnectionManager().isConnectied();
+		((CytevelApplication)getApplication()).getConnectionManager().isConnected();
 	}
 	
 
