@@ -22,7 +22,7 @@ import com.cytevel.player.activity.BreadCrumbTrail;
 import com.cytevel.player.activity.ControlsMenu;
 import com.cytevel.util.ArtworkManager;
 import com.cytevel.util.ArtworkManager.ArtworkDecodedListener;
-import com.cytevel.util.Formater;
+import com.cytevel.util.Formatter;
 
 import cytevel.javacore.models.Song;
 
@@ -109,7 +109,7 @@ public class SongItem extends ListviewItem<Song> {
 		
 		duration = (TextView) v.findViewById(R.id.song_item_duration);
 		if(duration!=null)
-			duration.setText(Formater.formatSongDuration((int)(getWrappedObject().getDuration().longValue()/1000))); 
+			duration.setText(Formatter.formatSongDuration((int)(getWrappedObject().getDuration().longValue()/1000))); 
 		
 		// When the artist view exists, getArtist() must not be null.
 		album_artist = (TextView)v.findViewById(R.id.artist_item);

@@ -50,7 +50,7 @@ import com.cytevel.player.receiver.SearchArtworkReceiver;
 import com.cytevel.player.service.CytevelService;
 import com.cytevel.player.view.ControlSeekBar;
 import com.cytevel.util.ArtworkManager;
-import com.cytevel.util.Formater;
+import com.cytevel.util.Formatter;
 import com.cytevel.util.ImageProcessing;
 
 import cytevel.javacore.db.DataBaseAdapter;
@@ -543,9 +543,9 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			mStreamingProgress = 0;
 			mSongSeekBar.setMax(songDuration);
 			mSongSeekBar.setProgress(0);
-			mSongDurationView.setText(Formater
+			mSongDurationView.setText(Formatter
 					.formatSongDuration(songDuration));
-			mSongPositionView.setText(Formater.formatSongDuration(0));
+			mSongPositionView.setText(Formatter.formatSongDuration(0));
 
 			// Now update the UI of controls
 			mControlHandler.updateControls(song);
@@ -662,7 +662,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 		if (getSongPlayer().getState() == 2
 				|| getSongPlayer().getState() == 4) {
 			int position = (int) (getSongPlayer().getPosition() / 1000);
-			mSongPositionView.setText(Formater.formatSongDuration(position));
+			mSongPositionView.setText(Formatter.formatSongDuration(position));
 			mSongSeekBar.setProgress(position);
 		}
 

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 
 import com.cytevel.player.R;
 import com.cytevel.player.service.CytevelService;
-import com.cytevel.util.Formater;
+import com.cytevel.util.Formatter;
 
 import cytevel.javacore.JavaCore;
 import cytevel.javacore.media.SongActionListener;
@@ -177,7 +177,7 @@ public class ControlsNavigation implements View.OnClickListener, SongActionListe
 				Intent i = new Intent("com.cytevel.SHARE");
 				Bundle b = new Bundle();
 				b.putSerializable("song", mSongPlayer.getCurrentSong());
-				b.putString("message", Formater.formatShareSong(mSongPlayer.getCurrentSong()));
+				b.putString("message", Formatter.formatShareSong(mSongPlayer.getCurrentSong()));
 				i.putExtras(b);
 				mActivity.startActivity(i);
 			} else {

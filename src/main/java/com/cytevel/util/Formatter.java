@@ -2,7 +2,7 @@ package com.cytevel.util;
 
 import cytevel.javacore.requests.server.PostToSocialNetworkRequest;
 
-public class Formater {
+public class Formatter {
 
 	/**
 	 * Build String that present song duration time in minutes and seconds
