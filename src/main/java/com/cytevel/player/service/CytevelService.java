@@ -196,8 +196,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 		boolean isPlaying = false;
 		if (this.getSongPlayer() != null) {
 			// State 2 is the state resume() sets, and it selects the pause button.
-			isPlaying = this.getSongPlayer().getState() == 2 ? true
-					: false;
+			isPlaying = this.getSongPlayer().getState() == 2;
 		}
 
 		ComponentName service = new ComponentName(this,
