@@ -41,7 +41,7 @@ public class AudioCapture implements Runnable{
  /**
   * Set only inside run(), to 11025 or, if that rate is unsupported, 8000; it stays 0 until then.
   */
- private int RECORD_FREQUENCY;
+ private int mRecordFrequency;
 
 	/**
 	 * Constructor to start recording thread.  
@@ -90,16 +90,16 @@ public class AudioCapture implements Runnable{
 			// The assignment inside the call records 8000 as the rate actually used when 11025 is
 			// rejected.
 			bufferSize = AudioRecord.getMinBufferSize(
-					RECORD_FREQUENCY = RECORD_FREQUENCY_8000, 
+					mRecordFrequency = RECORD_FREQUENCY_8000, 
 					AudioFormat.CHANNEL_CONFIGURATION_MONO, 
 					AudioFormat.ENCODING_PCM_16BIT);
 		}else{
-			RECORD_FREQUENCY = RECORD_FREQUENCY_11025;
+			mRecordFrequency = RECORD_FREQUENCY_11025;
 		}
 			
 		 AudioRecord audioRecord = new AudioRecord(
 				 MediaRecorder.AudioSource.MIC,
-				 RECORD_FREQUENCY,
+				 mRecordFrequency,
 				 AudioFormat.CHANNEL_CONFIGURATION_MONO,
 				 AudioFormat.ENCODING_PCM_16BIT,
 				 bufferSize
@@ -161,7 +161,7 @@ public class AudioCapture implements Runnable{
 		
 		// A cancelled take is dropped; the listener is not called.
 		if(mOnRecordFinishListener!=null && !isCanceled)
-			mOnRecordFinishListener.OnRecordFinish(bos,RECORD_FREQUENCY);
+			mOnRecordFinishListener.OnRecordFinish(bos,mRecordFrequency);
 
 		IOUtil.close(bos);
 	}
@@ -227,9 +227,9 @@ public class AudioCapture implements Runnable{
 	public interface RecordVolumeListener{
 		/**
 		 * Executed on Volume Level
-		 * @param Volume
+		 * @param volume
 		 */
-		void onRecordVolume(double Volume);
+		void onRecordVolume(double volume);
 	}
 	
 	/**
@@ -241,7 +241,7 @@ public class AudioCapture implements Runnable{
 		 * Executed after stop recording.
 		 * @param byte array with recording
 		 */
-		void OnRecordFinish(ByteArrayOutputStream os, int RECORD_FREQUENCY);
+		void OnRecordFinish(ByteArrayOutputStream os, int frequency);
 	}
 	
 	private class FileAudioRecorder implements OnRecordFinishListener{
@@ -252,7 +252,7 @@ public class AudioCapture implements Runnable{
 		 * Picks one above the highest existing number; with RecordSample_3.raw and
 		 * RecordSample_7.raw present, this writes RecordSample_8.raw.
 		 */
-		public void OnRecordFinish(ByteArrayOutputStream baos,int RECORD_FREQUENCY)
+		public void OnRecordFinish(ByteArrayOutputStream baos,int frequency)
 		{
 			// A failed take has nothing to write.
 			if (baos == null)
