@@ -65,7 +65,7 @@ public class CytevelApplication extends Application implements
     private class AndroidFileManager implements IFileManager {
 
         /**
-         * The mContext is needed to use shared pref and access the internal
+         * The context is needed to use shared pref and access the internal
          * file system. 
          * 
          */
@@ -75,7 +75,7 @@ public class CytevelApplication extends Application implements
          * Default constructor.
          * 
          * @param c
-         *            the mContext of the caller
+         *            the context of the caller
          */
         public AndroidFileManager(Context c) {
             mContext = c;
@@ -271,7 +271,7 @@ public class CytevelApplication extends Application implements
     private class AndroidSettings implements IApplicationSettings {
 
         /**
-         * the mContext
+         * the context
          */
         private final Context context;
 
@@ -279,7 +279,7 @@ public class CytevelApplication extends Application implements
          * Default constructor.
          * 
          * @param c
-         *            the mContext of this application
+         *            the context of this application
          */
         public AndroidSettings(Context c) {
             context = c;
@@ -414,7 +414,7 @@ public class CytevelApplication extends Application implements
      * get the current show local setting
      * 
      * @param context
-     *            the mContext of the application
+     *            the context of the application
      */
     public static boolean isLocalOnly(Context context) {
         // Defaults to false when the preference has never been set.
