@@ -318,7 +318,7 @@ function call(text) {
 	}
 }
 
-// Binary uploads (/work/shared/upload-protocol.md): the bytes as the body, the rest in the query
+// Binary uploads: the bytes as the body, the rest in the query
 // (userId, type, uploadId, offset, length). type "preview" or "fingerprint" is a slice of a song
 // the service asked for (one of an upload it does not know is taken and dropped); any other type
 // ("recognize") is a recorded clip, named by uploadId, that song_recognize then names as songId.
