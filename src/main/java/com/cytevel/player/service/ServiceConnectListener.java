@@ -8,7 +8,7 @@ public interface ServiceConnectListener {
 
 	/**
 	 * Notify that service has connected
-	 * @param mService Service
+	 * @param service Service
 	 */
-	void onServiceConnect(CytevelService mService);
+	void onServiceConnect(CytevelService service);
 }
