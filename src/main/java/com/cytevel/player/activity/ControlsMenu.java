@@ -50,7 +50,7 @@ import com.cytevel.player.receiver.SearchArtworkReceiver;
 import com.cytevel.player.service.CytevelService;
 import com.cytevel.player.view.ControlSeekBar;
 import com.cytevel.util.ArtworkManager;
-import com.cytevel.util.Formater;
+import com.cytevel.util.Formatter;
 import com.cytevel.util.ImageProcessing;
 
 import cytevel.javacore.db.DataBaseAdapter;
@@ -543,9 +543,9 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			mStreamingProgress = 0;
 			mSongSeekBar.setMax(songDuration);
 			mSongSeekBar.setProgress(0);
-			mSongDurationView.setText(Formater
+			mSongDurationView.setText(Formatter
 					.formatSongDuration(songDuration));
-			mSongPositionView.setText(Formater.formatSongDuration(0));
+			mSongPositionView.setText(Formatter.formatSongDuration(0));
 
 			// Now update the UI of controls
 			mControlHandler.updateControls(song);
@@ -662,7 +662,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 		if (getSongPlayer().getState() == 2
 				|| getSongPlayer().getState() == 4) {
 			int position = (int) (getSongPlayer().getPosition() / 1000);
-			mSongPositionView.setText(Formater.formatSongDuration(position));
+			mSongPositionView.setText(Formatter.formatSongDuration(position));
 			mSongSeekBar.setProgress(position);
 		}
 
@@ -907,7 +907,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 					// reference is below 0.9, so near copies of the current cover are dropped.
 					// Bytes that fail to decode are skipped.
 					if (rootBitmap != null) {
-						if (ImageProcessing.MultiDimHistrogramIntersection(
+						if (ImageProcessing.multiDimHistogramIntersection(
 								rootBitmap, b, BINS) < THRESHOLD) {
 							bitmaps.add(b);
 							// The index stored is the position in the downloaded data list, not
@@ -927,7 +927,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			for (int i = 0; i < bitmaps.size(); i++) {
 				ArrayList<Bitmap> remove = new ArrayList<Bitmap>();
 				for (int j = i + 1; j < bitmaps.size(); j++) {
-					float mh = ImageProcessing.MultiDimHistrogramIntersection(
+					float mh = ImageProcessing.multiDimHistogramIntersection(
 							bitmaps.get(i), bitmaps.get(j), BINS);
 					if (mh > THRESHOLD) {
 						remove.add(bitmaps.get(j));

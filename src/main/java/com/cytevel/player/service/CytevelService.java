@@ -41,7 +41,7 @@ import com.cytevel.player.R;
 import com.cytevel.player.activity.BreadCrumbTrail;
 import com.cytevel.player.app.ApplicationInfo;
 import com.cytevel.player.app.CytevelApplication;
-import com.cytevel.player.receiver.HeadsetReceier;
+import com.cytevel.player.receiver.HeadsetReceiver;
 import com.cytevel.player.receiver.ScannerReceiver;
 import com.cytevel.player.receiver.WidgetReceiver;
 import com.cytevel.util.ArtworkManager;
@@ -86,7 +86,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 
 	private PhoneCallListener mPhoneStateListener;
 
-	private HeadsetReceier mHeadSetReceiver;
+	private HeadsetReceiver mHeadSetReceiver;
 
 	private PowerManager.WakeLock mWakeLock;
 
@@ -196,8 +196,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 		boolean isPlaying = false;
 		if (this.getSongPlayer() != null) {
 			// State 2 is the state resume() sets, and it selects the pause button.
-			isPlaying = this.getSongPlayer().getState() == 2 ? true
-					: false;
+			isPlaying = this.getSongPlayer().getState() == 2;
 		}
 
 		ComponentName service = new ComponentName(this,
@@ -292,7 +291,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 		// true also reports changes to URIs below the external audio URI.
 		cr.registerContentObserver(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, true, mObserver);
 
-		mHeadSetReceiver = new HeadsetReceier();
+		mHeadSetReceiver = new HeadsetReceiver();
 		IntentFilter iFilter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
 		this.registerReceiver(mHeadSetReceiver, iFilter);
 
@@ -383,7 +382,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 
 		// Check if extenal storage is mounted
 		if (!CytevelApplication.isStorageMounted()) {
-			StatusHandler.showToast(-11, this);
+			StatusHandler.showToast(StatusHandler.DIALOG_MEDIA_MOUNTED, this);
 			// Stop application
 			exitApp();
 			return;
@@ -474,7 +473,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 
 		// Every activity is closed before the service stops, so no screen is left bound to a
 		// stopped player.
-		MusicUtils.destroyAllActivites();
+		MusicUtils.destroyAllActivities();
 		BreadCrumbTrail.clear();
 		this.stopSelf();
 	}
@@ -861,7 +860,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 		 */
 		public void notifyGui() {
 			if (this.getCurrentSong() == null) {
-				StatusHandler.showToast(-2,mService);
+				StatusHandler.showToast(StatusHandler.DIALOG_END_PLAYLIST,mService);
 			}
 		}
 
@@ -1002,7 +1001,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 		}
 
 		@Override
-		public synchronized void playNextSong(final boolean skiped) {
+		public synchronized void playNextSong(final boolean skipped) {
 			Song currentSong = getCurrentSong();
 			if (currentSong != null) {
 				long position = this.getCurrentSongTimeStamp() / 1000;
@@ -1038,11 +1037,11 @@ public class CytevelService extends Service implements SongActionListener,Locati
 			}
 			// A skip is recorded as ACTION_SKIP_NEXT, and a song ending by itself as
 			// ACTION_FINISHED.
-			mLastAction = skiped ? ACTION_SKIP_NEXT : ACTION_FINISHED;
+			mLastAction = skipped ? ACTION_SKIP_NEXT : ACTION_FINISHED;
 			if (currentSong != null) {
 				// the play ending here is kept as a listen until the service has it
 				final Listen listen = new Listen(currentSong, getPosition(), System.currentTimeMillis() / 1000,
-						TimeZone.getDefault().getID(), getSongGeneratorType(), skiped ? "skip" : "finished",
+						TimeZone.getDefault().getID(), getSongGeneratorType(), skipped ? "skip" : "finished",
 						String.valueOf(getRepeatMode()));
 				new AsyncTask<Void, Void, Void>() {
 
@@ -1058,7 +1057,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 					}
 				}.execute((Void[]) null);
 			}
-			super.playNextSong(skiped);
+			super.playNextSong(skipped);
 		}
 
 		@Override
@@ -1312,7 +1311,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 		mSongsForDownload.remove(song);
 	}
 	
-	public synchronized void addSongForDowload(Song song) {
+	public synchronized void addSongForDownload(Song song) {
 		this.mSongsForDownload.add(song);
 	}
 	
@@ -1341,11 +1340,11 @@ public class CytevelService extends Service implements SongActionListener,Locati
 		}
 	}
 	
-	public void onPlayerBufferingUpdate(Song song, double bufferProcent) {
+	public void onPlayerBufferingUpdate(Song song, double bufferPercent) {
 		// Only songs with a sync point feed the buffering check; other songs never pause for
 		// download progress.
 		if (song.getSyncPoint() != null) {
-			mPlayerBufferPercent = bufferProcent;
+			mPlayerBufferPercent = bufferPercent;
 			bufferIfNeeded(mP2PBufferPercent, mPlayerBufferPercent);
 		}
 	}
@@ -1356,11 +1355,11 @@ public class CytevelService extends Service implements SongActionListener,Locati
 	 * downloaded and pauses when less than 0.6 is. Between 0.6 and 0.65 nothing changes, which
 	 * keeps the player from toggling on every update.
 	 */
-	private void bufferIfNeeded(double p2pBufferProcent, double playerBufferPercent) {
+	private void bufferIfNeeded(double p2pBufferPercent, double playerBufferPercent) {
 		double currentBufferSize = getStreamingBufferSize(playerBufferPercent);
-		if (playerBufferPercent + currentBufferSize  * 1.5 < p2pBufferProcent) {	// add some margin to coruspond with peers
+		if (playerBufferPercent + currentBufferSize  * 1.5 < p2pBufferPercent) {	// add some margin to coruspond with peers
 			mSongPlayer.resumeFromBuffer();
-		} else if (playerBufferPercent + currentBufferSize > p2pBufferProcent) {
+		} else if (playerBufferPercent + currentBufferSize > p2pBufferPercent) {
 			mSongPlayer.buffer();
 		}
 	}
@@ -1377,7 +1376,7 @@ public class CytevelService extends Service implements SongActionListener,Locati
 	 * True only when the given position plus its window is already downloaded; 0.3 needs more than
 	 * 0.4 downloaded.
 	 */
-	public boolean isSkeepAllowed(double percents) {
+	public boolean isSkipAllowed(double percents) {
 		double currentBufferSize = getStreamingBufferSize(percents);
 		return (percents + currentBufferSize < mP2PBufferPercent);
 	}
