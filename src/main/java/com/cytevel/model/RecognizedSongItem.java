@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.cytevel.player.R;
 import com.cytevel.player.activity.AbstractCytevelActivity;
-import com.cytevel.player.activity.RecognoziedSongDetailsActivity;
+import com.cytevel.player.activity.RecognizedSongDetailsActivity;
 import com.cytevel.util.ArtworkManager;
 import com.cytevel.util.ArtworkManager.ArtworkDecodedListener;
 
@@ -98,7 +98,7 @@ public class RecognizedSongItem extends ListviewItem<RecognizedSong> {
 	public void onItemClick(AbstractCytevelActivity mContext, AdapterView<?> l, View v,
 			int position, long id) {
 		Intent intent = new Intent(mContext,
-				RecognoziedSongDetailsActivity.class);
+				RecognizedSongDetailsActivity.class);
 		Bundle bundle = new Bundle();
 		// The whole RecognizedSong travels as the "song" Serializable extra.
 		bundle.putSerializable("song", mSong);

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.cytevel.player.activity.HomeActivity;
 import com.cytevel.player.activity.IdentifyMusicActivity;
-import com.cytevel.player.activity.RecognoziedSongDetailsActivity;
+import com.cytevel.player.activity.RecognizedSongDetailsActivity;
 import com.cytevel.player.listactivity.SongContainerActivity;
 import com.cytevel.player.service.CytevelService;
 
@@ -144,12 +144,12 @@ public class IdentifyTest {
 
         Intent[] details = new Intent[1];
         assertTrue(AppRule.waitFor(60000, () -> (details[0] = shadowOf(capture).getNextStartedActivity()) != null));
-        assertEquals(RecognoziedSongDetailsActivity.class.getName(), details[0].getComponent().getClassName());
+        assertEquals(RecognizedSongDetailsActivity.class.getName(), details[0].getComponent().getClassName());
         assertEquals(2, player.getState());
         // the clip is taken: the microphone is free again
         assertEquals(AudioRecord.STATE_UNINITIALIZED, recorder.getState());
 
-        Activity shown = Robolectric.buildActivity(RecognoziedSongDetailsActivity.class, details[0]).setup().get();
+        Activity shown = Robolectric.buildActivity(RecognizedSongDetailsActivity.class, details[0]).setup().get();
         String title = text(shown, R.id.metainfo_song);
         assertTrue(title, stateOfMusicService(shown).contains("\"title\":\"" + title + "\""));
         ImageView artwork = shown.findViewById(R.id.albumpicture);

@@ -219,7 +219,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 
 		case SONG_RECOGNIZED: {
 			Intent intent = new Intent(this,
-					RecognoziedSongDetailsActivity.class);
+					RecognizedSongDetailsActivity.class);
 			RecognizedSong song = null;
 
 			song = (RecognizedSong) msg.getData().getSerializable("song");

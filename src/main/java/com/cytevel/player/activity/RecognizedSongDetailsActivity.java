@@ -19,7 +19,7 @@ import cytevel.javacore.models.RecognizedSong;
  * may still be downloading when the screen opens; the capture screen broadcasts its path when it
  * arrives. A song without a title shows the not-recognized layout instead.
  */
-public class RecognoziedSongDetailsActivity extends AbstractCytevelActivity {
+public class RecognizedSongDetailsActivity extends AbstractCytevelActivity {
 
 	public static final String ACTION_ARTWORK_DOWNLOADED = "com.predictsystems.player.activity.Recognize.ARTWORK_DOWNLOADED";
 
