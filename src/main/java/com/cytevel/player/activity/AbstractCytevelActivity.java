@@ -203,7 +203,7 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {
 		    case 15: {		    	
-		    	StatusHandler.showToast(-14, this);		    	
+		    	StatusHandler.showToast(StatusHandler.DIALOG_VERSION, this);		    	
 		    	break;	
 		    }
 		    case 1: {

@@ -493,7 +493,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 		// The flag is static, so a warning set by setWarningOnDisplay is shown once by whichever
 		// instance starts next, then cleared.
 		if (showWarning) {
-			StatusHandler.showToast(-4, this);
+			StatusHandler.showToast(StatusHandler.DIALOG_FIRST_START, this);
 			showWarning = false;
 		}
 		super.onStart();
@@ -707,7 +707,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			if (song != null)
 				updateGuiControls(song);
 			else
-				StatusHandler.showToast(-2, this);
+				StatusHandler.showToast(StatusHandler.DIALOG_END_PLAYLIST, this);
 			break;
 
 		case SONG_STOPPED:

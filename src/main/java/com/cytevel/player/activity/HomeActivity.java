@@ -116,7 +116,7 @@ public class HomeActivity extends AbstractCytevelActivity implements View.OnClic
 			// Capture needs a user id and a connection. Without them a status toast is shown and
 			// nothing opens.
 			if(!isCaptureAvailable()) {
-				StatusHandler.showToast(-13, this);
+				StatusHandler.showToast(StatusHandler.DIALOG_WAITING_FOR_SERVER, this);
 				return;
 			}
 			

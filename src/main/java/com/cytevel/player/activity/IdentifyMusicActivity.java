@@ -250,7 +250,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 		case UNABLE_RECORDING: {
 			mState = ERROR;
 			onClick(mCaptureRecordingView);
-			StatusHandler.showToast(-10, this);
+			StatusHandler.showToast(StatusHandler.DIALOG_UNABLE_RECORDING, this);
 			break;
 		}
 		case NO_CONNECTION: {

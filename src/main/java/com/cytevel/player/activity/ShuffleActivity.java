@@ -179,7 +179,7 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
      protected void onPostExecute(NextSongGenerator result) {
          // Runs on the UI thread, so the player and the next activity are set up here.
          if(result == null) {
-             StatusHandler.showToast(-3, context);
+             StatusHandler.showToast(StatusHandler.DIALOG_SYNC_DB, context);
          } else {
              getSongPlayer().setNextSongGenerator(result);
              getSongPlayer().setRepeatMode(0);
