@@ -202,15 +202,15 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 	    switch (item.getItemId()) {
-		    case 15: {		    	
+		    case OptionMenuHelper.MENU_VERSION: {		    	
 		    	StatusHandler.showToast(StatusHandler.DIALOG_VERSION, this);		    	
 		    	break;	
 		    }
-		    case 1: {
+		    case OptionMenuHelper.MENU_EXIT: {
 		    	mService.exitApp();
 		    	break;
 		    }
-		    case 2: {
+		    case OptionMenuHelper.MENU_NOW_PLAYING: {
 		    	Intent intent = new Intent("com.predictsystems.player.VIEW_CONTROLS_MENU");
 	        	Bundle bundle = new Bundle();
 	        	bundle.putString("com.predictsystems.bredcrumptrail.BREDCRUMPTRAIL", BreadCrumbTrail.Type.NOW_PLAYING.toString());
@@ -220,7 +220,7 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 	        	startActivity(intent);
 		    	break;
 		    }
-		    case 7: {
+		    case OptionMenuHelper.MENU_SETTINGS: {
 		    	Intent i = new Intent(this, Preferences.class);
 		        startActivityForResult(i, DEFAULT_REQUEST_CODE);		        
 		        break;

@@ -144,9 +144,9 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// Item 16 is the artwork search handled in onOptionsItemSelected. It is enabled only for a
-		// current song with no embedded artwork, a known artwork and a server id.
-		MenuItem item = menu.findItem(16);
+		// The artwork search is enabled only for a current song with no embedded artwork, a known
+		// artwork and a server id.
+		MenuItem item = menu.findItem(OptionMenuHelper.MENU_SEARCH_ARTWORKS);
 
 		final Song song = getService().getSongPlayer().getCurrentSong();
 
@@ -216,19 +216,18 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 13:
+		case OptionMenuHelper.MENU_FROM_ALBUM:
 			navigateToAlbum();
 			break;
-		case 14:
+		case OptionMenuHelper.MENU_FROM_ARTISTS:
 			navigateToArtist();
 			break;
-		case 16:
+		case OptionMenuHelper.MENU_SEARCH_ARTWORKS:
 			showProgressDialog();
 			getService().searchAlternativeArtworks();
 			break;
-		// Menu id 6 reuses the SHARE_MESSAGE constant. It opens the playlist picker, dialog
-		// SHOW_TOAST_MESSAGE, only in player state 2.
-		case SHARE_MESSAGE:
+		// Opens the playlist picker, dialog SHOW_TOAST_MESSAGE, only in player state 2.
+		case OptionMenuHelper.MENU_ADD_TO_PLAYLIST:
 			if (getSongPlayer() != null
 					&& getSongPlayer().getState() == 2)
 				showDialog(SHOW_TOAST_MESSAGE);
