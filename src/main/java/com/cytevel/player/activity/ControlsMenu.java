@@ -226,11 +226,11 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			showProgressDialog();
 			getService().searchAlternativeArtworks();
 			break;
-		// Opens the playlist picker, dialog SHOW_TOAST_MESSAGE, only in player state 2.
+		// Opens the playlist picker only in player state 2.
 		case OptionMenuHelper.MENU_ADD_TO_PLAYLIST:
 			if (getSongPlayer() != null
 					&& getSongPlayer().getState() == 2)
-				showDialog(SHOW_TOAST_MESSAGE);
+				showDialog(ADD_CURRENT_TO_PLAYLIST_DIALOG);
 			break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -283,9 +283,9 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 	public void onPrepareDialog(int id, final Dialog dialog) {
 		final Dialog d = dialog;
 		switch (id) {
-		// Dialog 2 is the create-playlist dialog. It closes on cancel or after a successful
-		// insert, not when the name is rejected.
-		case 2:
+		// The create-playlist dialog closes on cancel or after a successful insert, not when the
+		// name is rejected.
+		case CREATE_PLAYLIST_DIALOG:
 			final EditText et = (EditText) dialog
 					.findViewById(R.id.create_playlist_edit_text);
 			et.setText("Untitiled");
@@ -322,7 +322,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 							StatusHandler.showToast("name is empty", menu);
 						}
 					} else if (v.getId() == R.id.Negative) {
-						dismissDialog(2);
+						dismissDialog(CREATE_PLAYLIST_DIALOG);
 					}
 
 				}
@@ -330,7 +330,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			ok.setOnClickListener(listener);
 			cancel.setOnClickListener(listener);
 			break;
-		case SHOW_TOAST_MESSAGE:
+		case ADD_CURRENT_TO_PLAYLIST_DIALOG:
 			mPlaylistDialog = dialog;
 			if(getService()==null)
 				return;
@@ -346,8 +346,8 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 					// Row 0 is the "Create New Playlist" entry added by DialogPlaylistSource.
 					// Every other row adds the current song to that playlist.
 					if (position == 0) {
-						showDialog(2);
-						dismissDialog(ControlsMenu.SHOW_TOAST_MESSAGE);
+						showDialog(CREATE_PLAYLIST_DIALOG);
+						dismissDialog(ADD_CURRENT_TO_PLAYLIST_DIALOG);
 					} else {
 						@SuppressWarnings("unchecked")
 						IndexArrayAdapter<Playlist> adapter = (IndexArrayAdapter<Playlist>) parent
@@ -361,7 +361,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			});
 			listview.setAdapter(mPlaylistAdapter);
 			break;
-		case SHARE_MESSAGE:
+		case TO_ARTIST_ALBUMS_DIALOG:
 			ListView menulistview = (ListView) dialog
 					.findViewById(android.R.id.list);
 
@@ -402,7 +402,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 					if (getSongPlayer() != null
 							&& (getSongPlayer().getState() == 2 || getSongPlayer()
 									.getState() == 4))
-						showDialog(SHOW_TOAST_MESSAGE);
+						showDialog(ADD_CURRENT_TO_PLAYLIST_DIALOG);
 				}
 			});
 			adapter.add(new DialogEntry(R.string.menu_from_album,
@@ -442,17 +442,17 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 	public Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case 2:
+		case CREATE_PLAYLIST_DIALOG:
 			dialog = new Dialog(this);
 			dialog.setContentView(R.layout.edittextview);
 			dialog.setTitle("Create New Playlist");
 			break;
-		case SHOW_TOAST_MESSAGE:
+		case ADD_CURRENT_TO_PLAYLIST_DIALOG:
 			dialog = new Dialog(this);
 			dialog.setContentView(R.layout.control_dialog);
 			dialog.setTitle("Playlists");
 			break;
-		case SHARE_MESSAGE:
+		case TO_ARTIST_ALBUMS_DIALOG:
 			dialog = new Dialog(this);
 
 			dialog.setContentView(R.layout.control_dialog);
@@ -603,8 +603,8 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 				public void onItemClick(AdapterView<?> parent, View clickedView,
 						int position, long rowId) {
 					if (position == 0) {
-						showDialog(2);
-						dismissDialog(ControlsMenu.SHOW_TOAST_MESSAGE);
+						showDialog(CREATE_PLAYLIST_DIALOG);
+						dismissDialog(ADD_CURRENT_TO_PLAYLIST_DIALOG);
 					} else {
 						@SuppressWarnings("unchecked")
 						IndexArrayAdapter<Playlist> adapter = (IndexArrayAdapter<Playlist>) parent
@@ -648,7 +648,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 		}
 
 		try {
-			dismissDialog(2);
+			dismissDialog(CREATE_PLAYLIST_DIALOG);
 		} catch (IllegalArgumentException e) {
 			// the dialog was never shown
 		}
@@ -1041,7 +1041,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 		@Override
 		public void onPostExecute(Void result) {
 			// The playlist picker closes even when the insert failed; the failure is only logged.
-			dismissDialog(SHOW_TOAST_MESSAGE);
+			dismissDialog(ADD_CURRENT_TO_PLAYLIST_DIALOG);
 		}
 
 	}
@@ -1074,7 +1074,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			StatusHandler.showToast(result ? "success" : "name busy",
 					ControlsMenu.this);
 			if (result == true)
-				dismissDialog(2);
+				dismissDialog(CREATE_PLAYLIST_DIALOG);
 		}
 	}
 
@@ -1241,7 +1241,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 	}
 
 	public boolean onLongClick(View v) {
-		showDialog(SHARE_MESSAGE);
+		showDialog(TO_ARTIST_ALBUMS_DIALOG);
 		return true;
 	}
 
