@@ -787,7 +787,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 							mAdapter.getBitmapIndex(position));
 					
 				}
-				setResult(1);
+				setResult(REFRESH_SOURCE_RESULT_CODE);
 			}
 		});
 		mArtworkDialog.show();

@@ -347,8 +347,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 
 		mRecorder = null;
 		mRunner = null;
-		// 0 is IDLE.
-		mState = 0;
+		mState = IDLE;
 
 		resume();
 	}

@@ -61,7 +61,7 @@ public class LibraryActivity extends AbstractCytevelActivity implements View.OnC
     	
     	// All four list screens are started with request code 0. A result code of 1 triggers a
     	// recount, and any other result code leaves the counts as they are.
-    	if(requestCode == 0 && resultCode == 1) {
+    	if(requestCode == DEFAULT_REQUEST_CODE && resultCode == REFRESH_SOURCE_RESULT_CODE) {
     		updateGui();
     	}
     }
@@ -128,7 +128,7 @@ public class LibraryActivity extends AbstractCytevelActivity implements View.OnC
     		pack.putSerializable("com.predictsystems.ListActivity.LIST_SOURCE", new SongSource());
     		intent.putExtras(pack);
     		
-    		startActivityForResultWithBreadCrumb(intent, 0);
+    		startActivityForResultWithBreadCrumb(intent, DEFAULT_REQUEST_CODE);
     		break;
     	}
     	case R.id.library_artists_item: {
@@ -139,7 +139,7 @@ public class LibraryActivity extends AbstractCytevelActivity implements View.OnC
     		pack.putInt("com.predictsystems.PlaylistActivity.VIEW_MODE", 2);
     		intent.putExtras(pack);
     		
-    		startActivityForResultWithBreadCrumb(intent, 0);
+    		startActivityForResultWithBreadCrumb(intent, DEFAULT_REQUEST_CODE);
     		break;
     	}
     	case R.id.library_albums_item: {
@@ -148,7 +148,7 @@ public class LibraryActivity extends AbstractCytevelActivity implements View.OnC
     		Bundle pack = new Bundle();
     		pack.putInt("com.predictsystems.PlaylistActivity.VIEW_MODE", 3);
     		intent.putExtras(pack);
-    		startActivityForResultWithBreadCrumb(intent, 0);
+    		startActivityForResultWithBreadCrumb(intent, DEFAULT_REQUEST_CODE);
     		break;
     	}		
     	case R.id.library_playlists_item: {
@@ -160,7 +160,7 @@ public class LibraryActivity extends AbstractCytevelActivity implements View.OnC
     		
     		intent.putExtras(pack);
     		
-    		startActivityForResultWithBreadCrumb(intent, 0);
+    		startActivityForResultWithBreadCrumb(intent, DEFAULT_REQUEST_CODE);
     		break;
     	}
     }
@@ -222,11 +222,10 @@ public class LibraryActivity extends AbstractCytevelActivity implements View.OnC
 		@Override
 		protected void onPostExecute(String[] result) {
 
-			// Indices follow SONG_COUNT, ARTIST_COUNT, ALBUM_COUNT and PLAYLIST_COUNT.
-			mSongsCount.setText(result[0]);
-			mArtistCount.setText(result[1]);
-			mAlbumCount.setText(result[2]);
-			mPlaylistCount.setText(result[3]);
+			mSongsCount.setText(result[SONG_COUNT]);
+			mArtistCount.setText(result[ARTIST_COUNT]);
+			mAlbumCount.setText(result[ALBUM_COUNT]);
+			mPlaylistCount.setText(result[PLAYLIST_COUNT]);
 		}
 
 	}
