@@ -426,7 +426,7 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 	}
 	
 	public int getControlsThumbType() {
-		return 1;
+		return ControlsNavigation.THUMB_VIEW;
 	}
 	
 	

@@ -1188,7 +1188,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 	}
 
 	public int getControlsThumbType() {
-		return 2;
+		return ControlsNavigation.NOW_PLAYING_VIEW;
 	}
 
 	private void setCoverArt(Bitmap bitmap) {
@@ -1216,8 +1216,8 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			isDefaultArtwork = true;
 		}
 
-		// Last action 2 slides the images right; any other action slides them left.
-		int dir = getSongPlayer().getLastAction() == 2 ? 1
+		// A skip back slides the images right; any other action slides them left.
+		int dir = getSongPlayer().getLastAction() == CytevelService.InstinctiveSongPlayer.ACTION_SKIP_PREV ? 1
 				: -1;
 
 		if (flip) {

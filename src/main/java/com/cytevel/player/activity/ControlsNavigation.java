@@ -21,7 +21,7 @@ import cytevel.javacore.models.Song;
  * the now-playing screen. Which one depends on the view mode and the song generator.
  */
 public class ControlsNavigation implements View.OnClickListener, SongActionListener {
-	public static final int NOW_PALYING_VIEW = 2;
+	public static final int NOW_PLAYING_VIEW = 2;
 	public static final int THUMB_VIEW = 1;
 	private final AbstractCytevelActivity mActivity;
 	private final ImageView mPauseButton;
@@ -70,7 +70,7 @@ public class ControlsNavigation implements View.OnClickListener, SongActionListe
 		mSimilarToLayout = mActivity.findViewById( R.id.similartolayout );
 		// In the now-playing view, the generator sets the button's role: "smart shuffle" shows the
 		// similar panel, and anything else shows the repeat icon.
-		if ( mViewMode == NOW_PALYING_VIEW ) {
+		if ( mViewMode == NOW_PLAYING_VIEW ) {
 			if ( mSongPlayer.getSongGeneratorType().equals( "smart shuffle" ) ) {
 				mSimilarToLayout.setVisibility( View.VISIBLE );
 				mRepeatSimilarButton.setImageResource( R.drawable.controls_similarto_visible_icon_selector );
@@ -111,7 +111,7 @@ public class ControlsNavigation implements View.OnClickListener, SongActionListe
 	}
 
 	private void clickSimilar() {
-		if ( mViewMode == NOW_PALYING_VIEW ) {
+		if ( mViewMode == NOW_PLAYING_VIEW ) {
 			if ( mSongPlayer.getSongGeneratorType().equals( "smart shuffle" ) ) {
 				int visibility = mSimilarToLayout.getVisibility();
 				// Only INVISIBLE counts as hidden. Hiding uses INVISIBLE, so the panel keeps its
