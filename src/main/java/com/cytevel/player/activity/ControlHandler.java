@@ -113,7 +113,7 @@ public class ControlHandler implements SongActionListener, GestureOverlayView.On
 		updateControls( song );
 	}
 
-	public void onSongStopped(Song son) {
+	public void onSongStopped(Song song) {
 	}
 	
 	@Override

@@ -684,12 +684,12 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 	}
 
 	@Override
-	protected String getTitle(Bundle increment) {
+	protected String getTitle(Bundle b) {
 		// mTitle is static: a null bundle returns the last title computed by any instance.
-		if (increment == null) {
+		if (b == null) {
 			return mTitle;
 		} else {
-			mTitle = super.getTitle(increment);
+			mTitle = super.getTitle(b);
 			return mTitle;
 		}
 	}

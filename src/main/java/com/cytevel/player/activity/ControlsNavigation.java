@@ -197,7 +197,7 @@ public class ControlsNavigation implements View.OnClickListener, SongActionListe
 	}
 
 	@Override
-	public void onSongLoaded(Song son) {
+	public void onSongLoaded(Song song) {
 		mHandler.sendEmptyMessage( 1 );
 	}
 

@@ -280,12 +280,12 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 		abstractSendMessage(message);
 	}
 	@Override
-	public void onSongStreamingUpdate(Song performSong, long uniqueHash,
-			long buffer) {
+	public void onSongStreamingUpdate(Song song, long offset,
+			long length) {
 		
 	}
 	@Override
-	public void onStreamingStatus(boolean isPerformSong, Song uniqueHash) {
+	public void onStreamingStatus(boolean success, Song song) {
 		
 	}
 	@Override
