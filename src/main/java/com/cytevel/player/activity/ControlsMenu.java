@@ -159,8 +159,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 	private void navigateToArtist() {
 		if (getSongPlayer() != null && getSongPlayer().getCurrentSong() != null) {
 			Song song = getSongPlayer().getCurrentSong();
-			Intent intent;
-			intent = new Intent(this, SongListActivity.class);
+			Intent intent = new Intent(this, SongListActivity.class);
 			Bundle extras = new Bundle();
 			intent.setAction("com.predictsystems.player.VIEW_ARTISTS");
 			extras.putInt("com.predictsystems.PlaylistActivity.VIEW_MODE", 2);
@@ -180,8 +179,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 	private void navigateToAlbum() {
 		if (getSongPlayer() != null && getSongPlayer().getCurrentSong() != null) {
 			Song song = getSongPlayer().getCurrentSong();
-			Intent intent;
-			intent = new Intent(this, SongListActivity.class);
+			Intent intent = new Intent(this, SongListActivity.class);
 			Bundle extras = new Bundle();
 			intent.setAction("com.predictsystems.player.VIEW_ALBUMS");
 			extras.putInt("com.predictsystems.PlaylistActivity.VIEW_MODE", 3);
@@ -281,7 +279,6 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 	@Override
 	public void onPrepareDialog(int id, final Dialog dialog) {
-		final Dialog d = dialog;
 		switch (id) {
 		// The create-playlist dialog closes on cancel or after a successful insert, not when the
 		// name is rejected.
@@ -352,7 +349,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 						@SuppressWarnings("unchecked")
 						IndexArrayAdapter<Playlist> adapter = (IndexArrayAdapter<Playlist>) parent
 								.getAdapter();
-						Playlist playlist = (Playlist) adapter.getItem(position)
+						Playlist playlist = adapter.getItem(position)
 								.getWrappedObject();
 						new InsertSong(playlist, getSongPlayer()
 								.getCurrentSong()).execute((Void[]) null);
@@ -378,9 +375,9 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 					TextView textView = (TextView) view
 							.findViewById(R.id.playlist_item);
 					textView.setText(entry.textId);
-					View separator = (View) view
+					View separator = view
 							.findViewById(R.id.song_separator_down);
-					View last_separator = (View) view
+					View last_separator = view
 							.findViewById(R.id.last_elem_separator);
 					// Position 2 is the last of the three action entries, so it gets the closing
 					// separator.
@@ -427,7 +424,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 					ControlsMenu.DialogEntry entry = (ControlsMenu.DialogEntry) parent
 							.getItemAtPosition(position);
 					entry.onClick();
-					d.dismiss();
+					dialog.dismiss();
 				}
 			});
 			break;
@@ -609,7 +606,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 						@SuppressWarnings("unchecked")
 						IndexArrayAdapter<Playlist> adapter = (IndexArrayAdapter<Playlist>) parent
 								.getAdapter();
-						Playlist playlist = (Playlist) adapter.getItem(position)
+						Playlist playlist = adapter.getItem(position)
 								.getWrappedObject();
 						new InsertSong(playlist, getSongPlayer()
 								.getCurrentSong()).execute((Void[]) null);
@@ -1073,7 +1070,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			// dialog stays open.
 			StatusHandler.showToast(result ? "success" : "name busy",
 					ControlsMenu.this);
-			if (result == true)
+			if (result)
 				dismissDialog(CREATE_PLAYLIST_DIALOG);
 		}
 	}

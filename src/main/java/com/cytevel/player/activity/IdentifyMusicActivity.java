@@ -165,7 +165,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 
 		// Set once a result or connection failure has been handled, so later responses are
 		// ignored.
-		if (mCanceled == true) {
+		if (mCanceled) {
 			return;
 		}
 
@@ -220,9 +220,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 		case SONG_RECOGNIZED: {
 			Intent intent = new Intent(this,
 					RecognizedSongDetailsActivity.class);
-			RecognizedSong song = null;
-
-			song = (RecognizedSong) msg.getData().getSerializable("song");
+			RecognizedSong song = (RecognizedSong) msg.getData().getSerializable("song");
 			// Marks this recording as done and stops the tick thread, so no further responses or
 			// ticks change the screen.
 			mCanceled = true;
@@ -449,7 +447,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 	// resumes the player only if it was paused here and is still paused (state 4)
 	private void resume() {
 		if (getService() != null
-				&& isPlayerPaused == true
+				&& isPlayerPaused
 				&& getSongPlayer().getState() == 4) {
 
 			isPlayerPaused = false;

@@ -43,11 +43,11 @@ public class ControlSeekBar extends SeekBar{
 		if (mAdditional != null) {
 			// Resize the additional view to the filled part of the bar
 
-			float density = (float)((((float)getProgress()) / ((float)getMax())));
+			float fraction = (float) getProgress() / getMax();
 
 			// The +1 keeps the view at least 1 px wide at zero progress; a 400 px bar at 0.25
 			// gives 101 px.
-			int backgroundWidth = (int) Math.max(getWidth() * density + 1, 0);
+			int backgroundWidth = (int) Math.max(getWidth() * fraction + 1, 0);
 			// New params keep only the height and drop any layout rules, so the view must sit in a
 			// RelativeLayout.
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(backgroundWidth,
