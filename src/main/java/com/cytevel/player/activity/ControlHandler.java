@@ -90,7 +90,7 @@ public class ControlHandler implements SongActionListener, GestureOverlayView.On
 	 * Needs an array of at least two elements. A null entry blanks its row, and a null array
 	 * leaves both rows unchanged.
 	 */
-	protected void setSimialarSongs(Song[] songs) {
+	protected void setSimilarSongs(Song[] songs) {
 		if (songs != null) {
 			if (songs[0] == null) {
 				mFirstSongTitle.setText("");

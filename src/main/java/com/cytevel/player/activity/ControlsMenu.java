@@ -712,7 +712,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 		case SET_SIMILAR_SONGS:
 			Song[] similar = (Song[]) msg.getData().getSerializable(
 					"similar_songs");
-			mControlHandler.setSimialarSongs(similar);
+			mControlHandler.setSimilarSongs(similar);
 			break;
 		case SHOW_TOAST_MESSAGE:
 			int id = msg.getData().getInt("MessageId");
