@@ -103,7 +103,7 @@ public class RecognizedSongItem extends ListviewItem<RecognizedSong> {
 		// The whole RecognizedSong travels as the "song" Serializable extra.
 		bundle.putSerializable("song", mSong);
 		intent.putExtras(bundle);
-		mContext.startActivityWithBreadCrum(intent);
+		mContext.startActivityWithBreadCrumb(intent);
 
 	}
 	

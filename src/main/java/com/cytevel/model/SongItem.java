@@ -186,7 +186,7 @@ public class SongItem extends ListviewItem<Song> {
 
 				intent.putExtras(bundleExtras);
 
-				mContext.startActivityWithBreadCrum(intent);
+				mContext.startActivityWithBreadCrumb(intent);
 	}
 
 	@Override

@@ -281,7 +281,7 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 	protected abstract int getTitleIconId();		
 	protected boolean isBreadCrumbItemClickable() {return true;}	
 	
-	public void startActivityWithBreadCrum(Intent i) {		
+	public void startActivityWithBreadCrumb(Intent i) {		
 		// Forwards this screen's trail type so the started activity joins the same trail. Extras
 		// already on the intent are kept.
 		if (mBredCrumpType != null) {

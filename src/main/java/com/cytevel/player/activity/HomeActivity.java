@@ -105,12 +105,12 @@ public class HomeActivity extends AbstractCytevelActivity implements View.OnClic
 		case R.id.home_library_item:
 			intent = new Intent( LIBRARY );
 			intent.putExtras( bundleExtras );
-			startActivityWithBreadCrum( intent );
+			startActivityWithBreadCrumb( intent );
 			break;
 		case R.id.home_shuffle_item:				
 			intent = new Intent( SHUFFLE );
 			intent.putExtras( bundleExtras );
-			startActivityWithBreadCrum( intent );
+			startActivityWithBreadCrumb( intent );
 			break;
 		case R.id.home_capture_item:
 			// Capture needs a user id and a connection. Without them a status toast is shown and
@@ -122,7 +122,7 @@ public class HomeActivity extends AbstractCytevelActivity implements View.OnClic
 			
 			intent = new Intent( "com.predictsystems.player.IDENTIFY_MUSIC" );
 			intent.putExtras( bundleExtras );
-			startActivityWithBreadCrum( intent );
+			startActivityWithBreadCrumb( intent );
 			break;
 		}
 	}

@@ -238,7 +238,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("song", song);
 				intent.putExtras(bundle);
-				startActivityWithBreadCrum(intent);
+				startActivityWithBreadCrumb(intent);
 			} else {
 				mCaptureRecordingView.setVisibility(View.INVISIBLE);
 				mCaptureNotRecognized.setVisibility(View.VISIBLE);
@@ -315,7 +315,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 
 			intent.putExtras(bundle);
 
-			startActivityWithBreadCrum(intent);
+			startActivityWithBreadCrumb(intent);
 		}
 	}
 

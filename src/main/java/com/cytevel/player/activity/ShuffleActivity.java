@@ -103,7 +103,7 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 			bundle.putInt("com.predictsystems.player.ICON_ID", R.drawable.breadcrumb_play_songs_like_icon_selector);
 			bundle.putBoolean("com.cytevel.player.SongListActivity.add_header", false);
 			intent.putExtras(bundle);
-			startActivityWithBreadCrum(intent);
+			startActivityWithBreadCrumb(intent);
 			break;
 		case R.id.shuffle_smart_item:
 			NextSongGenerator generator = SongGeneratorFactory.newInstinctiveGenerator();
@@ -113,7 +113,7 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 			Bundle b = new Bundle();
 			b.putString("com.predictsystems.player.TITLE_TEXT", getResources().getString(R.string.controls_cytevel_shuffle_title));
 			controlsIntent.putExtras(b);
-			startActivityWithBreadCrum(controlsIntent);
+			startActivityWithBreadCrumb(controlsIntent);
 			break;
 		case R.id.shuffle_otherslike_item:
 			// This item is visible only when a current song exists and enabled only when that song
@@ -130,7 +130,7 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 			// it.
 			bundle2.putBoolean("com.predictsystems.controlmenu.PLAY", true);
 			controlIntent.putExtras(bundle2);
-			startActivityWithBreadCrum(controlIntent);
+			startActivityWithBreadCrumb(controlIntent);
 			break;
 		}
 	}
@@ -187,7 +187,7 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
              Bundle b = new Bundle();
              b.putString("com.predictsystems.player.TITLE_TEXT", getResources().getString(R.string.controls_random_shuffle_title));
              controlsIntent.putExtras(b);
-             startActivityWithBreadCrum(controlsIntent);
+             startActivityWithBreadCrumb(controlsIntent);
          }
      }
  }

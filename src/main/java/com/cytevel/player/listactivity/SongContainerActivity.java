@@ -186,7 +186,7 @@ public class SongContainerActivity extends AbstractCytevelActivity implements Di
 					((Playlist) (pi).getWrappedObject()).getName());
 
 			intent.putExtras(extras);
-			startActivityWithBreadCrum(intent);
+			startActivityWithBreadCrumb(intent);
 			handled = true;
 			break;
 		}

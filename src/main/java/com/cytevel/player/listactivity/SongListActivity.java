@@ -419,7 +419,7 @@ public class SongListActivity extends AbstractCytevelActivity implements DialogI
 				// Repeat mode is reset to 0 whenever a new generator replaces the current one.
 				getSongPlayer().setRepeatMode(0);
 				Intent intent = new Intent(context, ControlsMenu.class);
-				startActivityWithBreadCrum(intent);
+				startActivityWithBreadCrumb(intent);
 			}
 
 		}
