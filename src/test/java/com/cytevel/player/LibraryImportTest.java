@@ -218,7 +218,7 @@ public class LibraryImportTest {
 
         library.recreate();
         library.get().finish();
-        assertEquals(1, BreadCrumbTrail.getBredCrumpTrail(BreadCrumbTrail.Type.BREADCRUMB).getItems().size());
+        assertEquals(1, BreadCrumbTrail.getBreadCrumbTrail(BreadCrumbTrail.Type.BREADCRUMB).getItems().size());
     }
 
     private static List<String> rows(ListView list) {

@@ -51,7 +51,7 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 	private ListView  mListView;
 	private ControlsNavigation mControlsNavigation;
 	private MusicUtils.CytevelServiceConnection mConnection;
-	protected BreadCrumbTrail.Type mBredCrumpType;
+	protected BreadCrumbTrail.Type mBreadCrumbType;
 	private DatabaseReplacedReceiver mDbReplacedreceiver;
 	private BreadCrumbTrailItem mBreadCrumbTrailItem;
 	protected int[] mIconIdList;
@@ -111,19 +111,19 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 			addBreadCrumb = false;
 		}
 		
-		BreadCrumbTrail bredCrumpTrail = null;
+		BreadCrumbTrail breadCrumbTrail = null;
 		if (addBreadCrumb) {
-			bredCrumpTrail = addCurrentToBreadCrumb(getIntent());
+			breadCrumbTrail = addCurrentToBreadCrumb(getIntent());
 		} else {
 			Bundle b = getIntent().getExtras();
 			if (b != null) {
 				String str =  b.getString("com.predictsystems.bredcrumptrail.BREDCRUMPTRAIL");
 				if (str != null) {
-					mBredCrumpType = BreadCrumbTrail.Type.valueOf(str);
-					bredCrumpTrail = BreadCrumbTrail.getBredCrumpTrail(mBredCrumpType);
+					mBreadCrumbType = BreadCrumbTrail.Type.valueOf(str);
+					breadCrumbTrail = BreadCrumbTrail.getBreadCrumbTrail(mBreadCrumbType);
 					// The intent outlives the configuration change, so it finds the item that the
 					// torn down instance added, for finish to remove.
-					for (BreadCrumbTrailItem item : bredCrumpTrail.getItems()) {
+					for (BreadCrumbTrailItem item : breadCrumbTrail.getItems()) {
 						if (item.getIntent() == getIntent()) {
 							mBreadCrumbTrailItem = item;
 						}
@@ -132,8 +132,8 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 			}				
 		}
 		
-		if (bredCrumpTrail != null) {
-			BreadCrumbTrail.fillBredCrumpTrail(this, bredCrumpTrail);
+		if (breadCrumbTrail != null) {
+			BreadCrumbTrail.fillBreadCrumbTrail(this, breadCrumbTrail);
 		}
 	}
 	
@@ -284,31 +284,31 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 	public void startActivityWithBreadCrumb(Intent i) {		
 		// Forwards this screen's trail type so the started activity joins the same trail. Extras
 		// already on the intent are kept.
-		if (mBredCrumpType != null) {
+		if (mBreadCrumbType != null) {
 			Bundle b = i.getExtras();
 			if (b == null) {
 				b = new Bundle();
 			}
-		    b.putString("com.predictsystems.bredcrumptrail.BREDCRUMPTRAIL", mBredCrumpType.toString());
+		    b.putString("com.predictsystems.bredcrumptrail.BREDCRUMPTRAIL", mBreadCrumbType.toString());
 		    i.putExtras(b);
 		}
 		super.startActivity(i);
 	}
 	
 	public void startActivityForResultWithBreadCrumb(Intent i, int reg_code) {
-		if (mBredCrumpType != null) {
+		if (mBreadCrumbType != null) {
 			Bundle b = i.getExtras();
 			if (b == null) {
 				b = new Bundle();
 			}
-		    b.putString("com.predictsystems.bredcrumptrail.BREDCRUMPTRAIL", mBredCrumpType.toString());
+		    b.putString("com.predictsystems.bredcrumptrail.BREDCRUMPTRAIL", mBreadCrumbType.toString());
 		    i.putExtras(b);
 		}
 		
 		super.startActivityForResult(i, reg_code);
 	}
 	
-	protected void removeBredCrumpTrail() {
+	protected void removeBreadCrumbTrail() {
 		// getExtras returns a copy, so the cleared key must be written back with putExtras.
 		Bundle b = getIntent().getExtras();
 		if (b != null) {
@@ -329,7 +329,7 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 
 	
 	private BreadCrumbTrail addCurrentToBreadCrumb(Intent i) {
-		BreadCrumbTrail bredCrumpTrail = null;
+		BreadCrumbTrail breadCrumbTrail = null;
 		Bundle b = i.getExtras();
 		if (b == null) {
 			return null;
@@ -337,30 +337,30 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 		
 		String str =  b.getString("com.predictsystems.bredcrumptrail.BREDCRUMPTRAIL");
 		if (str != null) {
-			mBredCrumpType = BreadCrumbTrail.Type.valueOf(str);
-			bredCrumpTrail = BreadCrumbTrail.getBredCrumpTrail(mBredCrumpType);
+			mBreadCrumbType = BreadCrumbTrail.Type.valueOf(str);
+			breadCrumbTrail = BreadCrumbTrail.getBreadCrumbTrail(mBreadCrumbType);
 			// Fetching NOW_PLAYING returns a copy filed under the type of the trail that last
 			// added ControlsMenu. Taking the copy's type makes later removal and forwarding act on
 			// that trail.
-			if (mBredCrumpType.equals(BreadCrumbTrail.Type.NOW_PLAYING)) {
-				mBredCrumpType = bredCrumpTrail.getType();
+			if (mBreadCrumbType.equals(BreadCrumbTrail.Type.NOW_PLAYING)) {
+				mBreadCrumbType = breadCrumbTrail.getType();
 			}
 				
 			mBreadCrumbTrailItem = new BreadCrumbTrailItem(getIntent(), getClass(), getTitle(b), this.getTitleIconId());
 			mBreadCrumbTrailItem.setClickable(this.isBreadCrumbItemClickable());
 			// Appends only after an existing item, and not when the last item has the same icon
 			// id, so relaunching the same screen does not stack a duplicate.
-			if (bredCrumpTrail.getItems().size() > 0) {
+			if (breadCrumbTrail.getItems().size() > 0) {
 				if (isInBreadCrumb()) {
-					BreadCrumbTrailItem lastItem = bredCrumpTrail.getItems().get(bredCrumpTrail.getItems().size() - 1);					
+					BreadCrumbTrailItem lastItem = breadCrumbTrail.getItems().get(breadCrumbTrail.getItems().size() - 1);					
 					if (lastItem.getIconId() != mBreadCrumbTrailItem.getIconId()) {
-						bredCrumpTrail.addItem(mBreadCrumbTrailItem);						
+						breadCrumbTrail.addItem(mBreadCrumbTrailItem);						
 					}
 				}								
 			};
 		}
 		
-		return bredCrumpTrail;	
+		return breadCrumbTrail;	
 	}
 	
 	
@@ -369,9 +369,9 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 	}
 	
 	private boolean removeCurrentFromBreadCrumb() {
-		if (mBredCrumpType != null) {
-			BreadCrumbTrail bredCrumpTrail = BreadCrumbTrail.getBredCrumpTrail(mBredCrumpType);
-			List<BreadCrumbTrailItem> items = bredCrumpTrail.getItems();
+		if (mBreadCrumbType != null) {
+			BreadCrumbTrail breadCrumbTrail = BreadCrumbTrail.getBreadCrumbTrail(mBreadCrumbType);
+			List<BreadCrumbTrailItem> items = breadCrumbTrail.getItems();
 						
 			// BreadCrumbTrailItem does not override equals, so indexOf finds only the exact item
 			// this activity added.

@@ -30,9 +30,9 @@ public class BreadCrumbTrail implements Cloneable{
 	/**
 	 * This map is shared by all activities; only retainToLibrary and retainToHome synchronize.
 	 */
-	private static HashMap<Type, BreadCrumbTrail> mBreadCrumTrailMap = new HashMap<Type, BreadCrumbTrail>();
+	private static HashMap<Type, BreadCrumbTrail> mBreadCrumbTrailMap = new HashMap<Type, BreadCrumbTrail>();
 	private static Type mNowPlayingType;
-	private ArrayList<BreadCrumbTrailItem> mBredCrumpTrail = new  ArrayList<BreadCrumbTrailItem>();
+	private ArrayList<BreadCrumbTrailItem> mBreadCrumbTrail = new  ArrayList<BreadCrumbTrailItem>();
 	private Type  mType;
 	
 	
@@ -41,8 +41,8 @@ public class BreadCrumbTrail implements Cloneable{
 	 * also overwrites the trail that last added ControlsMenu with a fresh copy of the snapshot,
 	 * and returns that copy.
 	 */
-	public static BreadCrumbTrail getBredCrumpTrail(Type type) {		
-		if (!mBreadCrumTrailMap.containsKey(type)) {						
+	public static BreadCrumbTrail getBreadCrumbTrail(Type type) {		
+		if (!mBreadCrumbTrailMap.containsKey(type)) {						
 			Intent  i = new Intent("com.predictsystems.player.HOME_VIEW");
         	i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         	
@@ -50,10 +50,10 @@ public class BreadCrumbTrail implements Cloneable{
 																null, 
 																R.drawable.breadcrumb_home_icon_selector);
 			item.setClickable(true);
-			BreadCrumbTrail bredCrumpTrail  = new BreadCrumbTrail();
-			bredCrumpTrail.addItem(item);
-			bredCrumpTrail.setType(type);
-			mBreadCrumTrailMap.put(type, bredCrumpTrail);
+			BreadCrumbTrail breadCrumbTrail  = new BreadCrumbTrail();
+			breadCrumbTrail.addItem(item);
+			breadCrumbTrail.setType(type);
+			mBreadCrumbTrailMap.put(type, breadCrumbTrail);
 		}
 		
 		//Clone the main bredcrump to make a mark for the now playing to remove
@@ -61,26 +61,26 @@ public class BreadCrumbTrail implements Cloneable{
 			try {
 				// Until some trail adds ControlsMenu, mNowPlayingType is null. The copy then goes
 				// under the null key, which HashMap allows and deleteControlsMenu skips.
-				mBreadCrumTrailMap.put(mNowPlayingType, (BreadCrumbTrail) mBreadCrumTrailMap.get(Type.NOW_PLAYING).clone());
-				return mBreadCrumTrailMap.get(mNowPlayingType);
+				mBreadCrumbTrailMap.put(mNowPlayingType, (BreadCrumbTrail) mBreadCrumbTrailMap.get(Type.NOW_PLAYING).clone());
+				return mBreadCrumbTrailMap.get(mNowPlayingType);
 			} catch (CloneNotSupportedException e) {
 				e.printStackTrace();
 			}
 		}
 		
-		return mBreadCrumTrailMap.get(type);
+		return mBreadCrumbTrailMap.get(type);
 	}
 	
 	
 	public void addItem(BreadCrumbTrailItem item) {
-		mBredCrumpTrail.add(item);
+		mBreadCrumbTrail.add(item);
 		//Clone the main bredcrump to make a mark for the now playing to remove
 		try {
 			// Adding ControlsMenu snapshots the whole trail, that item included, as NOW_PLAYING
 			// and remembers which trail it came from.
 			if (item.getActivityClass().equals(ControlsMenu.class)) {
 				mNowPlayingType = getType();
-				mBreadCrumTrailMap.put(Type.NOW_PLAYING, (BreadCrumbTrail) this.clone());
+				mBreadCrumbTrailMap.put(Type.NOW_PLAYING, (BreadCrumbTrail) this.clone());
 			}
 		} catch (CloneNotSupportedException e) {
 			e.printStackTrace();
@@ -89,7 +89,7 @@ public class BreadCrumbTrail implements Cloneable{
 	
 	
 	public ArrayList<BreadCrumbTrailItem> getItems() {
-		return mBredCrumpTrail;
+		return mBreadCrumbTrail;
 	}
 	
 	
@@ -136,11 +136,11 @@ public class BreadCrumbTrail implements Cloneable{
 	
 	
 	public static synchronized void retainToLibrary() {
-		BreadCrumbTrail bredCrumpTrail = BreadCrumbTrail.getBredCrumpTrail(BreadCrumbTrail.Type.BREADCRUMB);
+		BreadCrumbTrail breadCrumbTrail = BreadCrumbTrail.getBreadCrumbTrail(BreadCrumbTrail.Type.BREADCRUMB);
 		Bundle b = new Bundle();
 		b.putString("com.predictsystems.bredcrumptrail.BREDCRUMPTRAIL", Type.BREADCRUMB.toString());
 		// Keeps only the first item. The trail needs at least one item, or subList throws.
-		bredCrumpTrail.mBredCrumpTrail = new ArrayList<BreadCrumbTrailItem>(bredCrumpTrail.mBredCrumpTrail.subList(0, 1));
+		breadCrumbTrail.mBreadCrumbTrail = new ArrayList<BreadCrumbTrailItem>(breadCrumbTrail.mBreadCrumbTrail.subList(0, 1));
 		
 		Intent i_library = new Intent("com.predictsystems.activity.Library");
 		i_library.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -149,14 +149,14 @@ public class BreadCrumbTrail implements Cloneable{
 		BreadCrumbTrailItem library = new BreadCrumbTrailItem(i_library, LibraryActivity.class, null, R.drawable.breadcrumb_library_icon_selector);
 		library.setClickable(true);
 		
-		bredCrumpTrail.mBredCrumpTrail.add(library);		
+		breadCrumbTrail.mBreadCrumbTrail.add(library);		
 	}
 	
 	public static synchronized void retainToHome() {
-		BreadCrumbTrail bredCrumpTrail = BreadCrumbTrail.getBredCrumpTrail(BreadCrumbTrail.Type.BREADCRUMB);
+		BreadCrumbTrail breadCrumbTrail = BreadCrumbTrail.getBreadCrumbTrail(BreadCrumbTrail.Type.BREADCRUMB);
 		Bundle b = new Bundle();
 		b.putString("com.predictsystems.bredcrumptrail.BREDCRUMPTRAIL", Type.BREADCRUMB.toString());
-		bredCrumpTrail.mBredCrumpTrail = new ArrayList<BreadCrumbTrailItem>(bredCrumpTrail.mBredCrumpTrail.subList(0, 1));				
+		breadCrumbTrail.mBreadCrumbTrail = new ArrayList<BreadCrumbTrailItem>(breadCrumbTrail.mBreadCrumbTrail.subList(0, 1));				
 	}
 	
 	private static void fillBreadCrumbSeparator(AbstractCytevelActivity abstractActivity, int count)  {
@@ -186,9 +186,9 @@ public class BreadCrumbTrail implements Cloneable{
 	}
 	
 	
-	public static void fillBredCrumpTrail(final AbstractCytevelActivity abstractActivity, final BreadCrumbTrail bredCrumpTrail) {
-		LinearLayout bredCrumpLayout = (LinearLayout) abstractActivity.findViewById(R.id.breadcrumb_main_layout);		
-		if (bredCrumpLayout != null) {	
+	public static void fillBreadCrumbTrail(final AbstractCytevelActivity abstractActivity, final BreadCrumbTrail breadCrumbTrail) {
+		LinearLayout breadCrumbLayout = (LinearLayout) abstractActivity.findViewById(R.id.breadcrumb_main_layout);		
+		if (breadCrumbLayout != null) {	
 
 			View.OnClickListener clickableListener = new View.OnClickListener() {		
 				
@@ -196,10 +196,10 @@ public class BreadCrumbTrail implements Cloneable{
 					// A view's id is its item index. Later items are popped and that item's intent
 					// is relaunched; with four items, clicking id 1 removes items 3 and 2.
 					int index = v.getId();
-					while (bredCrumpTrail.getItems().size() - 1 > index) {
-						bredCrumpTrail.getItems().remove(bredCrumpTrail.getItems().size() - 1);
+					while (breadCrumbTrail.getItems().size() - 1 > index) {
+						breadCrumbTrail.getItems().remove(breadCrumbTrail.getItems().size() - 1);
 					}
-					BreadCrumbTrailItem  item = bredCrumpTrail.getItems().get(bredCrumpTrail.getItems().size() - 1);
+					BreadCrumbTrailItem  item = breadCrumbTrail.getItems().get(breadCrumbTrail.getItems().size() - 1);
 					if (item != null) {
 						// setFlags replaces every flag already on the stored intent.
 						item.getIntent().setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -210,9 +210,9 @@ public class BreadCrumbTrail implements Cloneable{
 			};			
 			
 			int separotorCount = 0;			
-			final int itemsCount = bredCrumpTrail.getItems().size();
+			final int itemsCount = breadCrumbTrail.getItems().size();
 			for (int i = 0; i < itemsCount; i++) {
-				BreadCrumbTrailItem item = bredCrumpTrail.getItems().get(i);
+				BreadCrumbTrailItem item = breadCrumbTrail.getItems().get(i);
 				ImageView imageView = null;
 				if (item.getIconId() > 0) {
 					//Create ImageView and set it in the bred crumb layout
@@ -236,10 +236,10 @@ public class BreadCrumbTrail implements Cloneable{
 				if (imageView != null || textView != null) {
 					separotorCount++;	
 					if (imageView != null) {
-						bredCrumpLayout.addView(imageView);	
+						breadCrumbLayout.addView(imageView);	
 					}						
 					if (textView != null) {
-						bredCrumpLayout.addView(textView);	
+						breadCrumbLayout.addView(textView);	
 					}					
 				}
 			}
@@ -254,12 +254,12 @@ public class BreadCrumbTrail implements Cloneable{
 		//If the invoker is the NOW playing, don't delete it from the bredcrump list
 		//but delete it from the rest
 		if (!invoker.equals(Type.NOW_PLAYING)) {
-			for(BreadCrumbTrail.Type  type : mBreadCrumTrailMap.keySet()) {
+			for(BreadCrumbTrail.Type  type : mBreadCrumbTrailMap.keySet()) {
 				if (type == null || type.equals(invoker)){
 					continue;
 				}
 				
-				List<BreadCrumbTrailItem> items = mBreadCrumTrailMap.get(type).getItems();
+				List<BreadCrumbTrailItem> items = mBreadCrumbTrailMap.get(type).getItems();
 				if (items.isEmpty()) {
 					continue;
 				}
@@ -279,7 +279,7 @@ public class BreadCrumbTrail implements Cloneable{
 	 * @param items the new items
 	 */
 	public void setItems (ArrayList<BreadCrumbTrailItem> items) {
-		mBredCrumpTrail = items;
+		mBreadCrumbTrail = items;
 	}
 	
 	
@@ -301,7 +301,7 @@ public class BreadCrumbTrail implements Cloneable{
 	 * Clear.
 	 */
 	public static void clear() {
-		mBreadCrumTrailMap.clear();
+		mBreadCrumbTrailMap.clear();
 	}
 
 	/**

@@ -131,7 +131,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 	
 	private int mStreamingProgress;
 	
-	private boolean mIsBreadCrumItemClickable = true; 
+	private boolean mIsBreadCrumbItemClickable = true; 
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -247,7 +247,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 		
 		// The "play songs like" entry is not clickable in the bread crumb trail
 		if(extras.getInt("com.predictsystems.player.ICON_ID") == R.drawable.breadcrumb_play_songs_like_icon_selector)
-			mIsBreadCrumItemClickable = false;
+			mIsBreadCrumbItemClickable = false;
 		
 		super.onCreate(icicle);
 		if (type != null) {
@@ -981,7 +981,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 	@Override
 	protected boolean isBreadCrumbItemClickable() {
-		return mIsBreadCrumItemClickable;
+		return mIsBreadCrumbItemClickable;
 	}
 
 	public void onSongPaused(Song song) {

@@ -34,7 +34,7 @@ public class HomeActivity extends AbstractCytevelActivity implements View.OnClic
     	setContentView( R.layout.home );
         super.onCreate( savedInstanceState );
        
-        BreadCrumbTrail.fillBredCrumpTrail( this, BreadCrumbTrail.getBredCrumpTrail( BreadCrumbTrail.Type.BREADCRUMB ) );
+        BreadCrumbTrail.fillBreadCrumbTrail( this, BreadCrumbTrail.getBreadCrumbTrail( BreadCrumbTrail.Type.BREADCRUMB ) );
         findViewById( R.id.home_library_item ).setOnClickListener(this);
         findViewById( R.id.home_shuffle_item ).setOnClickListener(this);
         findViewById( R.id.home_capture_item ).setOnClickListener(this);
