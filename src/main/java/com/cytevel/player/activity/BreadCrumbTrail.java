@@ -95,14 +95,14 @@ public class BreadCrumbTrail implements Cloneable{
 	
 	private static TextView createTextView(final AbstractCytevelActivity abstractActivity, BreadCrumbTrailItem item, int id, View.OnClickListener clickListener, boolean lastItem) {
 		int normalItemWidth  = abstractActivity.getResources().getDrawable(R.drawable.breadcrumb_separator_icon).getIntrinsicWidth();
-		int normalSeperatorWidth  = normalItemWidth  / 2 ;
+		int normalSeparatorWidth  = normalItemWidth  / 2 ;
 		
 		TextView textView = new TextView(abstractActivity);
 		textView.setText(item.getTitle());
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		llp.gravity = Gravity.CENTER_VERTICAL;
 		textView.setLayoutParams(llp);
-		llp.setMargins(normalSeperatorWidth, 0, 0, 0);
+		llp.setMargins(normalSeparatorWidth, 0, 0, 0);
 		textView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 		// A marquee scrolls only while the view is selected.
 		textView.setSelected(true);		
@@ -168,7 +168,7 @@ public class BreadCrumbTrail implements Cloneable{
 		for (int i = 0; i < count; i++) {
 						
 			//Create ImageView and set it in the bred crumb layout
-			ImageView imageVeiw = new ImageView(abstractActivity);
+			ImageView imageView = new ImageView(abstractActivity);
 			LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 			int multiple = 1;
 			if (i == 0) {
@@ -179,9 +179,9 @@ public class BreadCrumbTrail implements Cloneable{
 			// 48 px item and a 20 px separator, the margins are 38 and then 28.
 			llp.setMargins(normalItemWidth - drawable.getIntrinsicWidth() / multiple, 0, 0, 0);
 			
-			imageVeiw.setLayoutParams(llp);
-			imageVeiw.setBackgroundDrawable(drawable);		
-			layout.addView(imageVeiw);		
+			imageView.setLayoutParams(llp);
+			imageView.setBackgroundDrawable(drawable);		
+			layout.addView(imageView);		
 		}
 	}
 	
@@ -209,7 +209,7 @@ public class BreadCrumbTrail implements Cloneable{
 				
 			};			
 			
-			int separotorCount = 0;			
+			int separatorCount = 0;			
 			final int itemsCount = breadCrumbTrail.getItems().size();
 			for (int i = 0; i < itemsCount; i++) {
 				BreadCrumbTrailItem item = breadCrumbTrail.getItems().get(i);
@@ -234,7 +234,7 @@ public class BreadCrumbTrail implements Cloneable{
 				
 				// An item with neither icon nor title adds no view and no separator.
 				if (imageView != null || textView != null) {
-					separotorCount++;	
+					separatorCount++;	
 					if (imageView != null) {
 						breadCrumbLayout.addView(imageView);	
 					}						
@@ -246,7 +246,7 @@ public class BreadCrumbTrail implements Cloneable{
 			
 			// One separator goes between each pair of shown items. With none shown the count is -1
 			// and nothing is drawn.
-			fillBreadCrumbSeparator(abstractActivity, separotorCount -1);					
+			fillBreadCrumbSeparator(abstractActivity, separatorCount -1);					
 		}			
 	}
 	
