@@ -34,7 +34,7 @@ public class LibraryActivity extends AbstractCytevelActivity implements View.OnC
     private TextView mAlbumCount;
     private TextView mPlaylistCount;
     
-    private MediaChangedReciever mReciever;
+    private MediaChangedReceiver mReceiver;
     private View mProcessingMediaLayout;
     private TextView mCount;
     
@@ -83,20 +83,20 @@ public class LibraryActivity extends AbstractCytevelActivity implements View.OnC
 		mProcessingMediaLayout.setVisibility(View.GONE);
 		// A fresh receiver is created on every resume and unregistered in onPause, so
 		// registrations pair up. Its highest-seen count restarts at 0.
-		mReciever = new MediaChangedReciever();
+		mReceiver = new MediaChangedReceiver();
 		
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_MEDIA_CHANGED);
 		filter.addAction(ACTION_MEDIA_SCANNER_FINISHED);
 		
-		registerReceiver(mReciever, filter);
+		registerReceiver(mReceiver, filter);
 		updateGui();
 		super.onResume();
 	}
 	
 	@Override
 	public void onPause() {
-		unregisterReceiver(mReciever);
+		unregisterReceiver(mReceiver);
 		super.onPause();
 	}
     
@@ -236,7 +236,7 @@ public class LibraryActivity extends AbstractCytevelActivity implements View.OnC
 		updateGui();
 	}
 	
-	private class MediaChangedReciever extends BroadcastReceiver {
+	private class MediaChangedReceiver extends BroadcastReceiver {
 		
 		private int lastCount = 0;
 		
