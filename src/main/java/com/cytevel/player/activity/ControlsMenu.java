@@ -111,7 +111,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 	private Dialog mArtworkDialog;
 
-	private PrefferedArtworkImageAdapter mAdapter;
+	private PreferredArtworkImageAdapter mAdapter;
 
 	private ProgressDialog mProgressDialog;
 
@@ -752,7 +752,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 					&& mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
-				mAdapter = new PrefferedArtworkImageAdapter(song, data);
+				mAdapter = new PreferredArtworkImageAdapter(song, data);
 				showArtworkDialog(song);
 			}
 		}
@@ -768,7 +768,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View clickedView,
 					int position, long rowId) {
-				PrefferedArtworkImageAdapter adapter = (PrefferedArtworkImageAdapter) parent
+				PreferredArtworkImageAdapter adapter = (PreferredArtworkImageAdapter) parent
 						.getAdapter();
 				// The choice is still saved when the song has changed meanwhile, but the visible
 				// cover is only replaced for the song the dialog was opened for.
@@ -811,7 +811,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 		private final static int DURATION = 500;
 
-		public void flip(final ImageView outgoing, final ImageView incomming,
+		public void flip(final ImageView outgoing, final ImageView incoming,
 				final int dir) {
 			// The outgoing view slides one width toward d and the incoming one enters from the
 			// opposite side. Both take 500 ms.
@@ -829,7 +829,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 			translateIn.setDuration(DURATION);
 			translateIn.initialize(outgoing.getWidth(), outgoing.getHeight(),
-					outgoing.getWidth(), incomming.getHeight());
+					outgoing.getWidth(), incoming.getHeight());
 			translateIn.setRepeatCount(0);
 
 			translateOut.setAnimationListener(new Animation.AnimationListener() {
@@ -842,13 +842,13 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 				// Visibility is swapped only when the outgoing animation ends, so both views stay
 				// drawn while sliding.
 				public void onAnimationEnd(Animation animation) {
-					incomming.setVisibility(View.VISIBLE);
+					incoming.setVisibility(View.VISIBLE);
 					outgoing.setVisibility(View.GONE);
 				}
 			});
 
 			outgoing.startAnimation(translateOut);
-			incomming.startAnimation(translateIn);
+			incoming.startAnimation(translateIn);
 
 		}
 	}
@@ -859,7 +859,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 	private static final float THRESHOLD = 0.9f;
 
-	private class PrefferedArtworkImageAdapter extends BaseAdapter {
+	private class PreferredArtworkImageAdapter extends BaseAdapter {
 
 		private final ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 
@@ -867,7 +867,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 		protected Song _song;
 
-		public PrefferedArtworkImageAdapter(Song song, ArrayList<byte[]> data) {
+		public PreferredArtworkImageAdapter(Song song, ArrayList<byte[]> data) {
 
 			_song = song;
 
@@ -1008,7 +1008,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 		public boolean _showProgress = false;
 
-		public PrefferedArtworkImageAdapter _adapter;
+		public PreferredArtworkImageAdapter _adapter;
 
 		public Song _song;
 	}
@@ -1203,13 +1203,13 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 		// Two image views alternate. The incoming one is whichever is not currently shown. On the
 		// first call mAlbumPicture is null, so mAlbumPicture1 is used and no animation runs.
-		final ImageView incomming = mAlbumPicture1.equals(mAlbumPicture) ? mAlbumPicture2
+		final ImageView incoming = mAlbumPicture1.equals(mAlbumPicture) ? mAlbumPicture2
 				: mAlbumPicture1;
 		if (bitmap != null) {
-			incomming.setImageBitmap(bitmap);
+			incoming.setImageBitmap(bitmap);
 			isDefaultArtwork = false;
 		} else {
-			incomming.setImageResource(R.drawable.android_cytevel_thumb);
+			incoming.setImageResource(R.drawable.android_cytevel_thumb);
 			isDefaultArtwork = true;
 		}
 
@@ -1218,10 +1218,10 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 				: -1;
 
 		if (flip) {
-			mFlipper.flip(mAlbumPicture, incomming, dir);
+			mFlipper.flip(mAlbumPicture, incoming, dir);
 		}
 
-		mAlbumPicture = incomming;
+		mAlbumPicture = incoming;
 	}
 
 	public void onArtworkDecoded(String path, int width, int height) {
