@@ -93,7 +93,7 @@ public class BreadCrumbTrail implements Cloneable{
 	}
 	
 	
-	private static TextView createTextView(final AbstractCytevelActivity abstractActivity, BreadCrumbTrailItem item, int id, View.OnClickListener clickListener, boolean lastItem) {
+	private static TextView createTextView(final AbstractCytevelActivity abstractActivity, BreadCrumbTrailItem item, int id, View.OnClickListener clickListener, boolean beforeLast) {
 		int normalItemWidth  = abstractActivity.getResources().getDrawable(R.drawable.breadcrumb_separator_icon).getIntrinsicWidth();
 		int normalSeparatorWidth  = normalItemWidth  / 2 ;
 		
@@ -120,9 +120,9 @@ public class BreadCrumbTrail implements Cloneable{
 		parser.close();
 		
 		textView.setId(id);
-		// The caller passes lastItem true for every item except the final one, so only earlier
+		// The caller passes beforeLast true for every item except the final one, so only earlier
 		// clickable entries react.
-		if (item.isClickable() && lastItem) {
+		if (item.isClickable() && beforeLast) {
 			textView.setClickable(true);	
 			textView.setFocusable(true);
 			textView.setOnClickListener(clickListener);
