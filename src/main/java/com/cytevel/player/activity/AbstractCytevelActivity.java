@@ -233,8 +233,8 @@ public abstract class AbstractCytevelActivity extends Activity implements Servic
 	public void onServiceConnect(CytevelService service) {
 		mService = service;
 
-		final View mControlThumbs = findViewById(R.id.control_thumbs_layout);
-		if (mControlThumbs != null) {
+		final View controlThumbs = findViewById(R.id.control_thumbs_layout);
+		if (controlThumbs != null) {
 			mControlsNavigation = new ControlsNavigation(this, getControlsThumbType());
 			getSongPlayer().addOnSongChangedListener(mControlsNavigation);
 		}

@@ -73,10 +73,10 @@ public class CreateAccount extends AbstractCytevelActivity implements View.OnCli
 	@Override
 	public void onClick(View v) {
 		if( v.equals( mSignUp ) ) {
-			String pas = mPassword.getText().toString();
-			String cpas = mConfirmPassword.getText().toString();
+			String password = mPassword.getText().toString();
+			String confirmPassword = mConfirmPassword.getText().toString();
 			// An empty or mismatched password stops here, before any request is built.
-			if ( pas.length() == 0 || !pas.equals( cpas )) {
+			if ( password.length() == 0 || !password.equals( confirmPassword )) {
 				StatusHandler.showToast( "Password is empty or did not match", this );
 				return;
 			}
@@ -92,7 +92,7 @@ public class CreateAccount extends AbstractCytevelActivity implements View.OnCli
 				return;
 			}
 			
-			AccountRegisterRequest request = new AccountRegisterRequest( getDataBaseAdapter(), mUsername.getText().toString(), pas, mEmail.getText().toString(), false );
+			AccountRegisterRequest request = new AccountRegisterRequest( getDataBaseAdapter(), mUsername.getText().toString(), password, mEmail.getText().toString(), false );
 			AccountRegisterTask task = new AccountRegisterTask( getService().getJavaCore(), request );
 			// The result is passed on as a Message: what is 1 on success and 0 otherwise, and the
 			// error text is stored under "error" for abstractHandleMessage.
