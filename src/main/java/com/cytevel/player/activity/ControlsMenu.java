@@ -111,7 +111,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 	private Dialog mArtworkDialog;
 
-	private PrefferedArtworkImageAdapter mAdapter;
+	private PreferredArtworkImageAdapter mAdapter;
 
 	private ProgressDialog mProgressDialog;
 
@@ -131,7 +131,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 	
 	private int mStreamingProgress;
 	
-	private boolean mIsBreadCrumItemClickable = true; 
+	private boolean mIsBreadCrumbItemClickable = true; 
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
@@ -144,9 +144,9 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		// Item 16 is the artwork search handled in onOptionsItemSelected. It is enabled only for a
-		// current song with no embedded artwork, a known artwork and a server id.
-		MenuItem item = menu.findItem(16);
+		// The artwork search is enabled only for a current song with no embedded artwork, a known
+		// artwork and a server id.
+		MenuItem item = menu.findItem(OptionMenuHelper.MENU_SEARCH_ARTWORKS);
 
 		final Song song = getService().getSongPlayer().getCurrentSong();
 
@@ -159,8 +159,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 	private void navigateToArtist() {
 		if (getSongPlayer() != null && getSongPlayer().getCurrentSong() != null) {
 			Song song = getSongPlayer().getCurrentSong();
-			Intent intent;
-			intent = new Intent(this, SongListActivity.class);
+			Intent intent = new Intent(this, SongListActivity.class);
 			Bundle extras = new Bundle();
 			intent.setAction("com.predictsystems.player.VIEW_ARTISTS");
 			extras.putInt("com.predictsystems.PlaylistActivity.VIEW_MODE", 2);
@@ -180,8 +179,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 	private void navigateToAlbum() {
 		if (getSongPlayer() != null && getSongPlayer().getCurrentSong() != null) {
 			Song song = getSongPlayer().getCurrentSong();
-			Intent intent;
-			intent = new Intent(this, SongListActivity.class);
+			Intent intent = new Intent(this, SongListActivity.class);
 			Bundle extras = new Bundle();
 			intent.setAction("com.predictsystems.player.VIEW_ALBUMS");
 			extras.putInt("com.predictsystems.PlaylistActivity.VIEW_MODE", 3);
@@ -216,22 +214,21 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case 13:
+		case OptionMenuHelper.MENU_FROM_ALBUM:
 			navigateToAlbum();
 			break;
-		case 14:
+		case OptionMenuHelper.MENU_FROM_ARTISTS:
 			navigateToArtist();
 			break;
-		case 16:
+		case OptionMenuHelper.MENU_SEARCH_ARTWORKS:
 			showProgressDialog();
 			getService().searchAlternativeArtworks();
 			break;
-		// Menu id 6 reuses the SHARE_MESSAGE constant. It opens the playlist picker, dialog
-		// SHOW_TOAST_MESSAGE, only in player state 2.
-		case SHARE_MESSAGE:
+		// Opens the playlist picker only in player state 2.
+		case OptionMenuHelper.MENU_ADD_TO_PLAYLIST:
 			if (getSongPlayer() != null
 					&& getSongPlayer().getState() == 2)
-				showDialog(SHOW_TOAST_MESSAGE);
+				showDialog(ADD_CURRENT_TO_PLAYLIST_DIALOG);
 			break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -250,7 +247,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 		
 		// The "play songs like" entry is not clickable in the bread crumb trail
 		if(extras.getInt("com.predictsystems.player.ICON_ID") == R.drawable.breadcrumb_play_songs_like_icon_selector)
-			mIsBreadCrumItemClickable = false;
+			mIsBreadCrumbItemClickable = false;
 		
 		super.onCreate(icicle);
 		if (type != null) {
@@ -282,11 +279,10 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 	@Override
 	public void onPrepareDialog(int id, final Dialog dialog) {
-		final Dialog d = dialog;
 		switch (id) {
-		// Dialog 2 is the create-playlist dialog. It closes on cancel or after a successful
-		// insert, not when the name is rejected.
-		case 2:
+		// The create-playlist dialog closes on cancel or after a successful insert, not when the
+		// name is rejected.
+		case CREATE_PLAYLIST_DIALOG:
 			final EditText et = (EditText) dialog
 					.findViewById(R.id.create_playlist_edit_text);
 			et.setText("Untitiled");
@@ -323,7 +319,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 							StatusHandler.showToast("name is empty", menu);
 						}
 					} else if (v.getId() == R.id.Negative) {
-						dismissDialog(2);
+						dismissDialog(CREATE_PLAYLIST_DIALOG);
 					}
 
 				}
@@ -331,7 +327,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			ok.setOnClickListener(listener);
 			cancel.setOnClickListener(listener);
 			break;
-		case SHOW_TOAST_MESSAGE:
+		case ADD_CURRENT_TO_PLAYLIST_DIALOG:
 			mPlaylistDialog = dialog;
 			if(getService()==null)
 				return;
@@ -347,13 +343,13 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 					// Row 0 is the "Create New Playlist" entry added by DialogPlaylistSource.
 					// Every other row adds the current song to that playlist.
 					if (position == 0) {
-						showDialog(2);
-						dismissDialog(ControlsMenu.SHOW_TOAST_MESSAGE);
+						showDialog(CREATE_PLAYLIST_DIALOG);
+						dismissDialog(ADD_CURRENT_TO_PLAYLIST_DIALOG);
 					} else {
 						@SuppressWarnings("unchecked")
 						IndexArrayAdapter<Playlist> adapter = (IndexArrayAdapter<Playlist>) parent
 								.getAdapter();
-						Playlist playlist = (Playlist) adapter.getItem(position)
+						Playlist playlist = adapter.getItem(position)
 								.getWrappedObject();
 						new InsertSong(playlist, getSongPlayer()
 								.getCurrentSong()).execute((Void[]) null);
@@ -362,7 +358,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			});
 			listview.setAdapter(mPlaylistAdapter);
 			break;
-		case SHARE_MESSAGE:
+		case TO_ARTIST_ALBUMS_DIALOG:
 			ListView menulistview = (ListView) dialog
 					.findViewById(android.R.id.list);
 
@@ -379,9 +375,9 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 					TextView textView = (TextView) view
 							.findViewById(R.id.playlist_item);
 					textView.setText(entry.textId);
-					View separator = (View) view
+					View separator = view
 							.findViewById(R.id.song_separator_down);
-					View last_separator = (View) view
+					View last_separator = view
 							.findViewById(R.id.last_elem_separator);
 					// Position 2 is the last of the three action entries, so it gets the closing
 					// separator.
@@ -403,7 +399,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 					if (getSongPlayer() != null
 							&& (getSongPlayer().getState() == 2 || getSongPlayer()
 									.getState() == 4))
-						showDialog(SHOW_TOAST_MESSAGE);
+						showDialog(ADD_CURRENT_TO_PLAYLIST_DIALOG);
 				}
 			});
 			adapter.add(new DialogEntry(R.string.menu_from_album,
@@ -428,7 +424,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 					ControlsMenu.DialogEntry entry = (ControlsMenu.DialogEntry) parent
 							.getItemAtPosition(position);
 					entry.onClick();
-					d.dismiss();
+					dialog.dismiss();
 				}
 			});
 			break;
@@ -443,17 +439,17 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 	public Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case 2:
+		case CREATE_PLAYLIST_DIALOG:
 			dialog = new Dialog(this);
 			dialog.setContentView(R.layout.edittextview);
 			dialog.setTitle("Create New Playlist");
 			break;
-		case SHOW_TOAST_MESSAGE:
+		case ADD_CURRENT_TO_PLAYLIST_DIALOG:
 			dialog = new Dialog(this);
 			dialog.setContentView(R.layout.control_dialog);
 			dialog.setTitle("Playlists");
 			break;
-		case SHARE_MESSAGE:
+		case TO_ARTIST_ALBUMS_DIALOG:
 			dialog = new Dialog(this);
 
 			dialog.setContentView(R.layout.control_dialog);
@@ -493,7 +489,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 		// The flag is static, so a warning set by setWarningOnDisplay is shown once by whichever
 		// instance starts next, then cleared.
 		if (showWarning) {
-			StatusHandler.showToast(-4, this);
+			StatusHandler.showToast(StatusHandler.DIALOG_FIRST_START, this);
 			showWarning = false;
 		}
 		super.onStart();
@@ -604,13 +600,13 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 				public void onItemClick(AdapterView<?> parent, View clickedView,
 						int position, long rowId) {
 					if (position == 0) {
-						showDialog(2);
-						dismissDialog(ControlsMenu.SHOW_TOAST_MESSAGE);
+						showDialog(CREATE_PLAYLIST_DIALOG);
+						dismissDialog(ADD_CURRENT_TO_PLAYLIST_DIALOG);
 					} else {
 						@SuppressWarnings("unchecked")
 						IndexArrayAdapter<Playlist> adapter = (IndexArrayAdapter<Playlist>) parent
 								.getAdapter();
-						Playlist playlist = (Playlist) adapter.getItem(position)
+						Playlist playlist = adapter.getItem(position)
 								.getWrappedObject();
 						new InsertSong(playlist, getSongPlayer()
 								.getCurrentSong()).execute((Void[]) null);
@@ -649,7 +645,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 		}
 
 		try {
-			dismissDialog(2);
+			dismissDialog(CREATE_PLAYLIST_DIALOG);
 		} catch (IllegalArgumentException e) {
 			// the dialog was never shown
 		}
@@ -685,12 +681,12 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 	}
 
 	@Override
-	protected String getTitle(Bundle increment) {
+	protected String getTitle(Bundle b) {
 		// mTitle is static: a null bundle returns the last title computed by any instance.
-		if (increment == null) {
+		if (b == null) {
 			return mTitle;
 		} else {
-			mTitle = super.getTitle(increment);
+			mTitle = super.getTitle(b);
 			return mTitle;
 		}
 	}
@@ -707,7 +703,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			if (song != null)
 				updateGuiControls(song);
 			else
-				StatusHandler.showToast(-2, this);
+				StatusHandler.showToast(StatusHandler.DIALOG_END_PLAYLIST, this);
 			break;
 
 		case SONG_STOPPED:
@@ -716,7 +712,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 		case SET_SIMILAR_SONGS:
 			Song[] similar = (Song[]) msg.getData().getSerializable(
 					"similar_songs");
-			mControlHandler.setSimialarSongs(similar);
+			mControlHandler.setSimilarSongs(similar);
 			break;
 		case SHOW_TOAST_MESSAGE:
 			int id = msg.getData().getInt("MessageId");
@@ -756,7 +752,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 					&& mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
 				mProgressDialog = null;
-				mAdapter = new PrefferedArtworkImageAdapter(song, data);
+				mAdapter = new PreferredArtworkImageAdapter(song, data);
 				showArtworkDialog(song);
 			}
 		}
@@ -772,7 +768,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View clickedView,
 					int position, long rowId) {
-				PrefferedArtworkImageAdapter adapter = (PrefferedArtworkImageAdapter) parent
+				PreferredArtworkImageAdapter adapter = (PreferredArtworkImageAdapter) parent
 						.getAdapter();
 				// The choice is still saved when the song has changed meanwhile, but the visible
 				// cover is only replaced for the song the dialog was opened for.
@@ -788,7 +784,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 							mAdapter.getBitmapIndex(position));
 					
 				}
-				setResult(1);
+				setResult(REFRESH_SOURCE_RESULT_CODE);
 			}
 		});
 		mArtworkDialog.show();
@@ -815,7 +811,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 		private final static int DURATION = 500;
 
-		public void flip(final ImageView outgoing, final ImageView incomming,
+		public void flip(final ImageView outgoing, final ImageView incoming,
 				final int dir) {
 			// The outgoing view slides one width toward d and the incoming one enters from the
 			// opposite side. Both take 500 ms.
@@ -833,7 +829,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 			translateIn.setDuration(DURATION);
 			translateIn.initialize(outgoing.getWidth(), outgoing.getHeight(),
-					outgoing.getWidth(), incomming.getHeight());
+					outgoing.getWidth(), incoming.getHeight());
 			translateIn.setRepeatCount(0);
 
 			translateOut.setAnimationListener(new Animation.AnimationListener() {
@@ -846,13 +842,13 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 				// Visibility is swapped only when the outgoing animation ends, so both views stay
 				// drawn while sliding.
 				public void onAnimationEnd(Animation animation) {
-					incomming.setVisibility(View.VISIBLE);
+					incoming.setVisibility(View.VISIBLE);
 					outgoing.setVisibility(View.GONE);
 				}
 			});
 
 			outgoing.startAnimation(translateOut);
-			incomming.startAnimation(translateIn);
+			incoming.startAnimation(translateIn);
 
 		}
 	}
@@ -863,7 +859,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 	private static final float THRESHOLD = 0.9f;
 
-	private class PrefferedArtworkImageAdapter extends BaseAdapter {
+	private class PreferredArtworkImageAdapter extends BaseAdapter {
 
 		private final ArrayList<Bitmap> bitmaps = new ArrayList<Bitmap>();
 
@@ -871,7 +867,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 		protected Song _song;
 
-		public PrefferedArtworkImageAdapter(Song song, ArrayList<byte[]> data) {
+		public PreferredArtworkImageAdapter(Song song, ArrayList<byte[]> data) {
 
 			_song = song;
 
@@ -985,7 +981,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 	@Override
 	protected boolean isBreadCrumbItemClickable() {
-		return mIsBreadCrumItemClickable;
+		return mIsBreadCrumbItemClickable;
 	}
 
 	public void onSongPaused(Song song) {
@@ -1012,7 +1008,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 		public boolean _showProgress = false;
 
-		public PrefferedArtworkImageAdapter _adapter;
+		public PreferredArtworkImageAdapter _adapter;
 
 		public Song _song;
 	}
@@ -1042,7 +1038,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 		@Override
 		public void onPostExecute(Void result) {
 			// The playlist picker closes even when the insert failed; the failure is only logged.
-			dismissDialog(SHOW_TOAST_MESSAGE);
+			dismissDialog(ADD_CURRENT_TO_PLAYLIST_DIALOG);
 		}
 
 	}
@@ -1074,8 +1070,8 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 			// dialog stays open.
 			StatusHandler.showToast(result ? "success" : "name busy",
 					ControlsMenu.this);
-			if (result == true)
-				dismissDialog(2);
+			if (result)
+				dismissDialog(CREATE_PLAYLIST_DIALOG);
 		}
 	}
 
@@ -1189,7 +1185,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 	}
 
 	public int getControlsThumbType() {
-		return 2;
+		return ControlsNavigation.NOW_PLAYING_VIEW;
 	}
 
 	private void setCoverArt(Bitmap bitmap) {
@@ -1207,25 +1203,25 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 
 		// Two image views alternate. The incoming one is whichever is not currently shown. On the
 		// first call mAlbumPicture is null, so mAlbumPicture1 is used and no animation runs.
-		final ImageView incomming = mAlbumPicture1.equals(mAlbumPicture) ? mAlbumPicture2
+		final ImageView incoming = mAlbumPicture1.equals(mAlbumPicture) ? mAlbumPicture2
 				: mAlbumPicture1;
 		if (bitmap != null) {
-			incomming.setImageBitmap(bitmap);
+			incoming.setImageBitmap(bitmap);
 			isDefaultArtwork = false;
 		} else {
-			incomming.setImageResource(R.drawable.android_cytevel_thumb);
+			incoming.setImageResource(R.drawable.android_cytevel_thumb);
 			isDefaultArtwork = true;
 		}
 
-		// Last action 2 slides the images right; any other action slides them left.
-		int dir = getSongPlayer().getLastAction() == 2 ? 1
+		// A skip back slides the images right; any other action slides them left.
+		int dir = getSongPlayer().getLastAction() == CytevelService.InstinctiveSongPlayer.ACTION_SKIP_PREV ? 1
 				: -1;
 
 		if (flip) {
-			mFlipper.flip(mAlbumPicture, incomming, dir);
+			mFlipper.flip(mAlbumPicture, incoming, dir);
 		}
 
-		mAlbumPicture = incomming;
+		mAlbumPicture = incoming;
 	}
 
 	public void onArtworkDecoded(String path, int width, int height) {
@@ -1242,7 +1238,7 @@ public class ControlsMenu extends AbstractCytevelActivity implements
 	}
 
 	public boolean onLongClick(View v) {
-		showDialog(SHARE_MESSAGE);
+		showDialog(TO_ARTIST_ALBUMS_DIALOG);
 		return true;
 	}
 

@@ -34,7 +34,7 @@ public class HomeActivity extends AbstractCytevelActivity implements View.OnClic
     	setContentView( R.layout.home );
         super.onCreate( savedInstanceState );
        
-        BreadCrumbTrail.fillBredCrumpTrail( this, BreadCrumbTrail.getBredCrumpTrail( BreadCrumbTrail.Type.BREADCRUMB ) );
+        BreadCrumbTrail.fillBreadCrumbTrail( this, BreadCrumbTrail.getBreadCrumbTrail( BreadCrumbTrail.Type.BREADCRUMB ) );
         findViewById( R.id.home_library_item ).setOnClickListener(this);
         findViewById( R.id.home_shuffle_item ).setOnClickListener(this);
         findViewById( R.id.home_capture_item ).setOnClickListener(this);
@@ -105,24 +105,24 @@ public class HomeActivity extends AbstractCytevelActivity implements View.OnClic
 		case R.id.home_library_item:
 			intent = new Intent( LIBRARY );
 			intent.putExtras( bundleExtras );
-			startActivityWithBreadCrum( intent );
+			startActivityWithBreadCrumb( intent );
 			break;
 		case R.id.home_shuffle_item:				
 			intent = new Intent( SHUFFLE );
 			intent.putExtras( bundleExtras );
-			startActivityWithBreadCrum( intent );
+			startActivityWithBreadCrumb( intent );
 			break;
 		case R.id.home_capture_item:
 			// Capture needs a user id and a connection. Without them a status toast is shown and
 			// nothing opens.
 			if(!isCaptureAvailable()) {
-				StatusHandler.showToast(-13, this);
+				StatusHandler.showToast(StatusHandler.DIALOG_WAITING_FOR_SERVER, this);
 				return;
 			}
 			
 			intent = new Intent( "com.predictsystems.player.IDENTIFY_MUSIC" );
 			intent.putExtras( bundleExtras );
-			startActivityWithBreadCrum( intent );
+			startActivityWithBreadCrumb( intent );
 			break;
 		}
 	}

@@ -165,7 +165,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 
 		// Set once a result or connection failure has been handled, so later responses are
 		// ignored.
-		if (mCanceled == true) {
+		if (mCanceled) {
 			return;
 		}
 
@@ -219,10 +219,8 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 
 		case SONG_RECOGNIZED: {
 			Intent intent = new Intent(this,
-					RecognoziedSongDetailsActivity.class);
-			RecognizedSong song = null;
-
-			song = (RecognizedSong) msg.getData().getSerializable("song");
+					RecognizedSongDetailsActivity.class);
+			RecognizedSong song = (RecognizedSong) msg.getData().getSerializable("song");
 			// Marks this recording as done and stops the tick thread, so no further responses or
 			// ticks change the screen.
 			mCanceled = true;
@@ -240,7 +238,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 				Bundle bundle = new Bundle();
 				bundle.putSerializable("song", song);
 				intent.putExtras(bundle);
-				startActivityWithBreadCrum(intent);
+				startActivityWithBreadCrumb(intent);
 			} else {
 				mCaptureRecordingView.setVisibility(View.INVISIBLE);
 				mCaptureNotRecognized.setVisibility(View.VISIBLE);
@@ -250,7 +248,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 		case UNABLE_RECORDING: {
 			mState = ERROR;
 			onClick(mCaptureRecordingView);
-			StatusHandler.showToast(-10, this);
+			StatusHandler.showToast(StatusHandler.DIALOG_UNABLE_RECORDING, this);
 			break;
 		}
 		case NO_CONNECTION: {
@@ -317,7 +315,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 
 			intent.putExtras(bundle);
 
-			startActivityWithBreadCrum(intent);
+			startActivityWithBreadCrumb(intent);
 		}
 	}
 
@@ -347,8 +345,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 
 		mRecorder = null;
 		mRunner = null;
-		// 0 is IDLE.
-		mState = 0;
+		mState = IDLE;
 
 		resume();
 	}
@@ -450,7 +447,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 	// resumes the player only if it was paused here and is still paused (state 4)
 	private void resume() {
 		if (getService() != null
-				&& isPlayerPaused == true
+				&& isPlayerPaused
 				&& getSongPlayer().getState() == 4) {
 
 			isPlayerPaused = false;

@@ -103,7 +103,7 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 			bundle.putInt("com.predictsystems.player.ICON_ID", R.drawable.breadcrumb_play_songs_like_icon_selector);
 			bundle.putBoolean("com.cytevel.player.SongListActivity.add_header", false);
 			intent.putExtras(bundle);
-			startActivityWithBreadCrum(intent);
+			startActivityWithBreadCrumb(intent);
 			break;
 		case R.id.shuffle_smart_item:
 			NextSongGenerator generator = SongGeneratorFactory.newInstinctiveGenerator();
@@ -113,7 +113,7 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 			Bundle b = new Bundle();
 			b.putString("com.predictsystems.player.TITLE_TEXT", getResources().getString(R.string.controls_cytevel_shuffle_title));
 			controlsIntent.putExtras(b);
-			startActivityWithBreadCrum(controlsIntent);
+			startActivityWithBreadCrumb(controlsIntent);
 			break;
 		case R.id.shuffle_otherslike_item:
 			// This item is visible only when a current song exists and enabled only when that song
@@ -130,7 +130,7 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 			// it.
 			bundle2.putBoolean("com.predictsystems.controlmenu.PLAY", true);
 			controlIntent.putExtras(bundle2);
-			startActivityWithBreadCrum(controlIntent);
+			startActivityWithBreadCrumb(controlIntent);
 			break;
 		}
 	}
@@ -179,7 +179,7 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
      protected void onPostExecute(NextSongGenerator result) {
          // Runs on the UI thread, so the player and the next activity are set up here.
          if(result == null) {
-             StatusHandler.showToast(-3, context);
+             StatusHandler.showToast(StatusHandler.DIALOG_SYNC_DB, context);
          } else {
              getSongPlayer().setNextSongGenerator(result);
              getSongPlayer().setRepeatMode(0);
@@ -187,7 +187,7 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
              Bundle b = new Bundle();
              b.putString("com.predictsystems.player.TITLE_TEXT", getResources().getString(R.string.controls_random_shuffle_title));
              controlsIntent.putExtras(b);
-             startActivityWithBreadCrum(controlsIntent);
+             startActivityWithBreadCrumb(controlsIntent);
          }
      }
  }
@@ -280,12 +280,12 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 		abstractSendMessage(message);
 	}
 	@Override
-	public void onSongStreamingUpdate(Song performSong, long uniqueHash,
-			long buffer) {
+	public void onSongStreamingUpdate(Song song, long offset,
+			long length) {
 		
 	}
 	@Override
-	public void onStreamingStatus(boolean isPerformSong, Song uniqueHash) {
+	public void onStreamingStatus(boolean success, Song song) {
 		
 	}
 	@Override
