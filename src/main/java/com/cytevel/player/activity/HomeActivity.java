@@ -24,7 +24,7 @@ import org.xmlpull.v1.XmlPullParserException;
 public class HomeActivity extends AbstractCytevelActivity implements View.OnClickListener {
     public static final String LIBRARY = "com.predictsystems.activity.Library";
 	public static final String SHUFFLE = "com.predictsystems.activity.Shuffle";
-	public static final int USERID_RECIEVED_MESSAGE = 1;
+	public static final int USERID_RECEIVED_MESSAGE = 1;
 	private ColorStateList enabledColorStateList;
 	private ColorStateList disabledColorStateList;
 	private TextView mCaptureText;

@@ -117,7 +117,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 	@Override
 	public void onServiceConnect(CytevelService service) {
 		super.onServiceConnect(service);
-		GetCountAsynchTask task = new GetCountAsynchTask();
+		GetCountAsyncTask task = new GetCountAsyncTask();
 		task.execute();
 	}
 
@@ -386,7 +386,7 @@ public class IdentifyMusicActivity extends AbstractCytevelActivity
 	/**
 	 * Loads the number of recognized songs. On SQLException the text is set to null.
 	 */
-	private class GetCountAsynchTask extends AsyncTask<Void, Void, String> {
+	private class GetCountAsyncTask extends AsyncTask<Void, Void, String> {
 
 		@Override
 		protected String doInBackground(Void... params) {

@@ -72,7 +72,7 @@ public class LibraryActivity extends AbstractCytevelActivity implements View.OnC
     	// and then calls this again.
     	if (getService() != null) {
     		
-    		GetCountAsynchTask task = new GetCountAsynchTask();
+    		GetCountAsyncTask task = new GetCountAsyncTask();
     		task.execute();
     	}
 	}
@@ -167,7 +167,7 @@ public class LibraryActivity extends AbstractCytevelActivity implements View.OnC
 		
 	}
 	
-	private class GetCountAsynchTask extends AsyncTask<Void, Void, String[]> {
+	private class GetCountAsyncTask extends AsyncTask<Void, Void, String[]> {
 
 		private static final int SONG_COUNT = 0;
 		private static final int ARTIST_COUNT = 1;

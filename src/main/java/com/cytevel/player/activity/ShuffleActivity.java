@@ -36,8 +36,8 @@ import java.util.List;
  */
 public class ShuffleActivity extends AbstractCytevelActivity implements View.OnClickListener, SongActionListener, JavaCore.HostCommunicationListener {
 	
-	public final static int MOODMAP_RECIEVED_MESSAGE = 1;
-	public final static int USERID_RECIEVED_MESSAGE  = 2;
+	public final static int MOODMAP_RECEIVED_MESSAGE = 1;
+	public final static int USERID_RECEIVED_MESSAGE  = 2;
 	public final static int SONG_CHANGED_MESSAGE  = 3;
 
 	private static final String TAG = "ShuffleActivity";
@@ -245,9 +245,9 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 	}
 	@Override
 	public void abstractHandleMessage(Message msg) {
-		// USERID_RECIEVED_MESSAGE has no case here, so it is ignored.
+		// USERID_RECEIVED_MESSAGE has no case here, so it is ignored.
 		switch (msg.what) {
-		case MOODMAP_RECIEVED_MESSAGE:
+		case MOODMAP_RECEIVED_MESSAGE:
 			validateItems();
 			break;
 
@@ -269,14 +269,14 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 	
 	@Override
 	public void onMoodMapAvailable() {
-		onGetMoodmapAvailabel();
+		onGetMoodmapAvailable();
 	}
 	/**
 	 * Mood map arrival re-validates the items through the handler.
 	 */
-	public void onGetMoodmapAvailabel() {
+	public void onGetMoodmapAvailable() {
 		Message message = obtainMessage();
-		message.what = MOODMAP_RECIEVED_MESSAGE;
+		message.what = MOODMAP_RECEIVED_MESSAGE;
 		abstractSendMessage(message);
 	}
 	@Override
@@ -295,7 +295,7 @@ public class ShuffleActivity extends AbstractCytevelActivity implements View.OnC
 	@Override
 	public void onUserIdAvailable() {
 		Message message = obtainMessage();
-		message.what = USERID_RECIEVED_MESSAGE;
+		message.what = USERID_RECEIVED_MESSAGE;
 		abstractSendMessage(message);
 	}
 	@Override
